@@ -1,0 +1,9 @@
+package com.talnorix.ydtimsdk;
+
+public final class R {  
+
+    public static final class string {
+
+        public static final int lib_name = 0x7f0803ce;
+    }
+}
