@@ -191,7 +191,7 @@ public final class AlbumFile {
                     e.printStackTrace();
                 } finally {
                     // Released in finally so the retriever is freed even when parsing fails.
-                    mmr.release();
+                    try { mmr.release(); } catch (Exception e) { e.printStackTrace(); }
                 }
             } break;
         }

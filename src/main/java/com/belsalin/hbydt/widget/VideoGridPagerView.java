@@ -1717,7 +1717,7 @@ public class VideoGridPagerView extends RelativeLayout {
                         } finally {
                             // The retriever is released on every path; a failed probe also counts
                             // as a bad file.
-                            mmr.release();
+                            try { mmr.release(); } catch (Exception e) { e.printStackTrace(); }
                         }
                     }
                 }

@@ -16,6 +16,7 @@ import java.util.Locale;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
+import com.belsalin.netsdk.BaseNetControl;
 import net.ixvaza.streaming.rtp.AbstractSocket;
 
 import org.xmlpull.v1.XmlPullParser;

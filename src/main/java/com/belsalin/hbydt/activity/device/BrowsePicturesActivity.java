@@ -362,7 +362,7 @@ public class BrowsePicturesActivity extends BaseActivity {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     } finally {
-                        mmr.release();
+                        try { mmr.release(); } catch (Exception e) { e.printStackTrace(); }
                     }
                 }
             }
@@ -712,7 +712,7 @@ public class BrowsePicturesActivity extends BaseActivity {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     } finally {
-                        mmr.release();
+                        try { mmr.release(); } catch (Exception e) { e.printStackTrace(); }
                     }
                 } else {
                     mProgressBar.setVisibility(View.GONE);

@@ -1,4 +1,4 @@
-package net.ixvaza.streaming.hbsms;
+package com.belsalin.netsdk;
 
 /**
  * Constants of the HBSMS network protocol: error codes, data and frame types, command codes,
@@ -214,6 +214,13 @@ public class NetParamDef {
          * 0x10015 焦距+
          */
         FOCUS_FAR(0x10015, "Focus_Add"),
+        TURN_RIGHT_UP(0x10012, "RightUp"),
+        TURN_RIGHT_DOWN(0x10013, "RightDown"),
+        ZOOM_IN(0x10016, "Zoom_Add"),
+        ZOOM_OUT(0x10017, "Zoom_Dec"),
+        IRIS_OPEN(0x10018, "Iris_Add"),
+        IRIS_CLOSE(0x10019, "Iris_Dec"),
+        PAN_AUTO(0x1001a, "Auto"),
         /**
          * 0x10028 全停
          */

@@ -1,4 +1,4 @@
-package net.ixvaza.streaming.hbsms;
+package com.belsalin.netsdk;
 
 import android.os.Environment;
 import android.util.Log;

@@ -1,0 +1,8 @@
+// Stand-in: data class of the local cloud replacement (com.belsalin.ydtsdk), fields as the app reads them.
+package com.belsalin.ydtsdk;
+
+public class YdtDownloadFileInfo {
+    public int nErrorCode;
+    public byte[] fileContent;
+    public String fileExt = "";
+}

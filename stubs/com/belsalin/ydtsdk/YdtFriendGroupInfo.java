@@ -1,0 +1,6 @@
+// Stand-in: data class of the local cloud replacement (com.belsalin.ydtsdk), fields as the app reads them.
+package com.belsalin.ydtsdk;
+
+public class YdtFriendGroupInfo {
+    public int nErrorCode;
+}

@@ -1,0 +1,7 @@
+// Stand-in: data class of the local cloud replacement (com.belsalin.ydtsdk), fields as the app reads them.
+package com.belsalin.ydtsdk;
+
+public class YdtNetStreamUrlInfo {
+    public int nErrorCode;
+    public String url = "";
+}

@@ -1,0 +1,9 @@
+// Stand-in: data class of the local cloud replacement (com.belsalin.ydtsdk), fields as the app reads them.
+package com.belsalin.ydtsdk;
+
+public class YdtSmsServerInfo {
+    public int nErrorCode;
+    public String smsServerIp = "";
+    public int smsPort;
+    public int deviceStatus;
+}

@@ -1,0 +1,12 @@
+// Stand-in: audio settings of the local phone-camera broadcast replacement (Session).
+package net.ixvaza.streaming.audio;
+
+public class AudioQuality {
+    public int samplingRate;
+    public int bitRate;
+
+    public AudioQuality(int samplingRate, int bitRate) {
+        this.samplingRate = samplingRate;
+        this.bitRate = bitRate;
+    }
+}
