@@ -14,6 +14,8 @@ public class ShareAction {
     private UMShareListener mListener;
     private UMImage mImage;
     private String mText;
+    private String mTargetUrl;
+    private String mTitle;
 
     public ShareAction(Activity activity) {
     }
@@ -35,6 +37,16 @@ public class ShareAction {
 
     public ShareAction withText(String text) {
         mText = text;
+        return this;
+    }
+
+    public ShareAction withTargetUrl(String url) {
+        mTargetUrl = url;
+        return this;
+    }
+
+    public ShareAction withTitle(String title) {
+        mTitle = title;
         return this;
     }
 

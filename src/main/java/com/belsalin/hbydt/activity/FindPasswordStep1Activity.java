@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belsalin.hbydt.R;
-import com.belsalin.hbydt.application.CrashApplication;
 import com.belsalin.hbydt.widget.PromptDialog;
 import com.belsalin.ydtsdk.CommonMethod;
 import com.belsalin.ydtsdk.YdtSDK;
@@ -45,7 +44,6 @@ public class FindPasswordStep1Activity extends Activity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ydt_find_password_step1);
         PushAgent.getInstance(this).onAppStart();
-        CrashApplication.getCrashApplicationInstance().addActivity(this);
         mHandler = new Handler();
         mPromptDialog = new PromptDialog(this);
         mPromptDialog.setDialogMessage(getResources().getString(R.string.geting_authcode));
@@ -86,7 +84,6 @@ public class FindPasswordStep1Activity extends Activity implements View.OnClickL
     @Override protected void onDestroy()
     {
         super.onDestroy();
-        CrashApplication.getCrashApplicationInstance().deleteActivity(this);
     }
 
     @Override public void onClick(View view)

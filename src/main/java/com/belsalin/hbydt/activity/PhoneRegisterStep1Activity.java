@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belsalin.hbydt.R;
-import com.belsalin.hbydt.application.CrashApplication;
 import com.belsalin.hbydt.widget.PromptDialog;
 import com.belsalin.ydtsdk.CommonMethod;
 import com.belsalin.ydtsdk.YdtSDK;
@@ -43,7 +42,6 @@ public class PhoneRegisterStep1Activity extends Activity implements View.OnClick
 		setContentView(R.layout.activity_ydt_phone_register_step1);
 
 		PushAgent.getInstance(this).onAppStart();
-		CrashApplication.getCrashApplicationInstance().addActivity(this);
 
 		// Created on the main thread, so anything posted to it from the worker thread runs on the
 		// UI thread.
@@ -119,7 +117,6 @@ public class PhoneRegisterStep1Activity extends Activity implements View.OnClick
 	protected void onDestroy() {
 
 		super.onDestroy();
-		CrashApplication.getCrashApplicationInstance().deleteActivity(this);
 	}
 
 	@Override

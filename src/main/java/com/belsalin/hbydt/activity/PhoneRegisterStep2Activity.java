@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belsalin.hbydt.R;
-import com.belsalin.hbydt.application.CrashApplication;
 import com.belsalin.hbydt.widget.PromptDialog;
 import com.belsalin.ydtsdk.CommonMethod;
 import com.belsalin.ydtsdk.YdtSDK;
@@ -60,7 +59,6 @@ public class PhoneRegisterStep2Activity extends Activity implements View.OnClick
 		setContentView(R.layout.activity_ydt_phone_register_step2);
 
 		PushAgent.getInstance(this).onAppStart();
-		CrashApplication.getCrashApplicationInstance().addActivity(this);
 
 		mInterval = 60;
 		mUpdateTextHandler = new Handler();
@@ -103,7 +101,6 @@ public class PhoneRegisterStep2Activity extends Activity implements View.OnClick
 	protected void onDestroy() {
 
 		super.onDestroy();
-		CrashApplication.getCrashApplicationInstance().deleteActivity(this);
 	}
 
 	private void initUI() {

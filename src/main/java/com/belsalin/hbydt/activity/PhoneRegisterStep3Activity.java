@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belsalin.hbydt.R;
-import com.belsalin.hbydt.application.CrashApplication;
+import com.belsalin.hbydt.activity.login.LoginYdtActivity;
 import com.belsalin.hbydt.widget.PromptDialog;
 import com.belsalin.ydtsdk.CommonMethod;
 import com.belsalin.ydtsdk.YdtSDK;
@@ -70,7 +70,6 @@ public class PhoneRegisterStep3Activity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ydt_phone_register_step3);
         PushAgent.getInstance(this).onAppStart();
-        CrashApplication.getCrashApplicationInstance().addActivity(this);
         
         Intent intent = getIntent();
         if(null != intent) {
@@ -262,7 +261,7 @@ public class PhoneRegisterStep3Activity extends Activity {
         switch(result) {
             case 0:
                 closePromptDialog(true, 0);
-                Intent intent = new Intent(PhoneRegisterStep3Activity.this, LoginActivity.class);
+                Intent intent = new Intent(PhoneRegisterStep3Activity.this, LoginYdtActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("accountName", mUserName);
                 bundle.putString("accountPsw", mPassword);

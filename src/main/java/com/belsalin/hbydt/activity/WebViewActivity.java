@@ -13,7 +13,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.belsalin.hbydt.R;
-import com.belsalin.hbydt.application.CrashApplication;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.PushAgent;
 
@@ -42,7 +41,6 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
         PushAgent.getInstance(this).onAppStart();
-        CrashApplication.getCrashApplicationInstance().addActivity(this);
         
         mBackLastPage = (LinearLayout)findViewById(R.id.back_layout);
         mTitleText = (TextView)findViewById(R.id.title);
@@ -92,7 +90,6 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        CrashApplication.getCrashApplicationInstance().deleteActivity(this);
     }
     
   

@@ -14,6 +14,10 @@ public final class Log {
         return sFlag;
     }
 
+    public static int v(String tag, String msg) {
+        return android.util.Log.v(tag, String.valueOf(msg));
+    }
+
     public static int d(String tag, String msg) {
         return android.util.Log.d(tag, String.valueOf(msg));
     }
