@@ -46,7 +46,7 @@ public class FindPasswordStep1Activity extends Activity implements View.OnClickL
         PushAgent.getInstance(this).onAppStart();
         mHandler = new Handler();
         mPromptDialog = new PromptDialog(this);
-        mPromptDialog.setDialogMessage(getResources().getString(R.string.geting_authcode));
+        mPromptDialog.setPromptText(getResources().getString(R.string.geting_authcode));
         mTitle = (TextView)findViewById(R.id.title);
         mBack = (LinearLayout)findViewById(R.id.back_layout);
         mTitle.setText(getResources().getString(R.string.title_find_password));

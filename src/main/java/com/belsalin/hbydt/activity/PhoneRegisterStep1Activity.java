@@ -47,7 +47,7 @@ public class PhoneRegisterStep1Activity extends Activity implements View.OnClick
 		// UI thread.
 		mHandler = new Handler();
 		mPromptDialog = new PromptDialog(PhoneRegisterStep1Activity.this);
-		mPromptDialog.setDialogMessage(getResources().getString(R.string.geting_authcode));
+		mPromptDialog.setPromptText(getResources().getString(R.string.geting_authcode));
 
 		mTitle = (TextView) findViewById(R.id.title);
 		mBack = (LinearLayout) findViewById(R.id.back_layout);

@@ -156,7 +156,7 @@ public class PhoneRegisterStep2Activity extends Activity implements View.OnClick
 
 	private void regetAuthcode() {
 
-		mProgressDialog.setDialogMessage(getResources().getString(R.string.geting_authcode));
+		mProgressDialog.setPromptText(getResources().getString(R.string.geting_authcode));
 		mProgressDialog.show();
 		new Thread(new Runnable() {
 			@Override
@@ -189,7 +189,7 @@ public class PhoneRegisterStep2Activity extends Activity implements View.OnClick
 			return;
 		}
 
-		mProgressDialog.setDialogMessage(getResources().getString(R.string.registering_user));
+		mProgressDialog.setPromptText(getResources().getString(R.string.registering_user));
 		mProgressDialog.show();
 		
 		if (mIsRegister == true) {

@@ -120,7 +120,7 @@ public class PhoneRegisterStep3Activity extends Activity {
      */
     private void initUI() {
         mProgressDialog = new PromptDialog(this);
-        mProgressDialog.setDialogMessage(getResources().getString(R.string.seting_password));
+        mProgressDialog.setPromptText(getResources().getString(R.string.seting_password));
         mBack = (LinearLayout)findViewById(R.id.back_layout);
         mTitle = (TextView)findViewById(R.id.title);
         if(mIsRegister) {

@@ -229,7 +229,11 @@ public final class AlbumItem {
         } finally {
             // Runs on every path so the retriever's native resources are freed even after a
             // failure.
-            mediaMetadataRetriever.release();
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return duration;
     }
