@@ -38,8 +38,10 @@ public class PushAgent {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
+    /** One agent per application (the test host makes a new application for each test). */
     public static synchronized PushAgent getInstance(Context context) {
-        if (sInstance == null) {
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (sInstance == null || sInstance.mContext != app) {
             sInstance = new PushAgent(context);
         }
         return sInstance;

@@ -1,0 +1,151 @@
+package com.belsalin.hbydt.application;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.belsalin.hbydt.AppTestBase;
+import com.belsalin.hbydt.activity.device.AlarmListActivity;
+import com.belsalin.hbydt.activity.login.LoadingActivity;
+import com.belsalin.hbydt.manager.account.Account;
+import com.belsalin.hbydt.manager.callback.FinishCallback;
+import com.belsalin.netsdk.HBNetCtrl;
+import com.belsalin.ydtsdk.AlarmParam;
+import com.belsalin.ydtsdk.YdtNetSDK;
+import com.belsalin.ydtsdk.YdtStore;
+import com.umeng.message.PushAgent;
+import com.umeng.message.entity.UMessage;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobsTest extends AppTestBase {
+    static final String SN = "HB0000000001";
+    static final String PHONE = "13900000001";
+    static final String PASSWORD = "secret99";
+
+    Application mApp;
+    Account mAccount;
+
+    @Before
+    public void pointAppAtFreshAccount() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        mAccount = Account.getInstance();
+        // The application was created before AppTestBase made a fresh Account.
+        java.lang.reflect.Field f = YdtApplication.class.getDeclaredField("mAccount");
+        f.setAccessible(true);
+        f.set(mApp, mAccount);
+    }
+
+    /** Waits for a FinishCallback-style result. */
+    static class Result implements FinishCallback, Account.AddDeviceCallback {
+        volatile Integer error;
+
+        @Override
+        public void onFinish(int result, Object userData) {
+            error = result;
+        }
+
+        @Override
+        public void onAddDevice(int e, String ownerAccount, Object tag) {
+            error = e;
+        }
+
+        int await() throws Exception {
+            waitUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return error != null;
+                }
+            });
+            return error;
+        }
+    }
+
+    /** An initialised account registered in the cloud replacement, logged in, with one device added. */
+    void loggedInWithDevice() throws Exception {
+        Result r = new Result();
+        mAccount.init(mApp, r, null);
+        assertEquals(0, r.await());
+        YdtNetSDK sdk = mAccount.getYdtNetInstance();
+        sdk.getMessageCheckCode(PHONE, "zh");
+        String code = new String(Files.readAllBytes(new File(YdtStore.dir(), "checkcode-" + PHONE + ".txt").toPath()));
+        assertEquals(0, sdk.registerCheckAndLogin(PHONE, code, "").nErrorCode);
+        assertEquals(0, sdk.setPassword(PASSWORD));
+        sdk.logoutYdt();
+        YdtStore.save("devices", new JSONObject().put(SN, new JSONObject().put("name", "Office DVR").put("channels", 4)
+                .put("netType", "VV").put("vnIp", "VV0000000001").put("vnPort", 8101)));
+        HBNetCtrl.initT2u(); // as the app's first foreground does
+        r = new Result();
+        mAccount.loginAccount(PHONE, PASSWORD, 2, "", r, null);
+        assertEquals(0, r.await());
+        r = new Result();
+        mAccount.addDeviceBySn(SN, "admin", "123456", r, null);
+        assertEquals(0, r.await());
+    }
+
+    static String alarmPush(String alarmId) {
+        return "{\"msg_id\":\"m-" + alarmId + "\",\"body\":{\"title\":\"Alarm\",\"text\":\"Motion\"},"
+                + "\"extra\":{\"deviceSn\":\"" + SN + "\",\"alarmId\":\"" + alarmId + "\"}}";
+    }
+
+    @Test
+    public void alarmPushWhileLoggedInOpensAlarmListWithThatAlarm() throws Exception {
+        loggedInWithDevice();
+        YdtStore.save("alarms", new JSONObject().put("a1", new JSONObject().put("sn", SN).put("type", "10006")
+                .put("time", System.currentTimeMillis() - 60000).put("channel", "1").put("pictures", new org.json.JSONArray())));
+        PushAgent push = PushAgent.getInstance(mApp);
+        push.setNoDisturbMode(0, 0, 0, 0); // quiet hours off, as the alarm settings screen sets them
+        UMessage msg = push.deliver(alarmPush("a1"));
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, Shadows.shadowOf(nm).size());
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mAccount.getAllUnreadCount() == 1;
+            }
+        });
+        push.click(msg);
+        Intent next = Shadows.shadowOf(mApp).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(AlarmListActivity.class.getName(), next.getComponent().getClassName());
+        final AlarmListActivity list = start(next);
+        final ListView lv = (ListView) list.findViewById(com.belsalin.hbydt.R.id.alarm_list);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return lv.getAdapter().getCount() == 2; // the alarm and the load-more footer
+            }
+        });
+        assertEquals("a1", ((AlarmParam) lv.getAdapter().getItem(0)).alarmId);
+        assertEquals(0, mAccount.getAllUnreadCount());
+    }
+
+    @Test
+    public void alarmPushWhileLoggedOutOpensLauncher() throws Exception {
+        Result r = new Result();
+        mAccount.init(mApp, r, null);
+        assertEquals(0, r.await());
+        PushAgent push = PushAgent.getInstance(mApp);
+        push.click(push.deliver(alarmPush("a2")));
+        Intent next = Shadows.shadowOf(mApp).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(LoadingActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
