@@ -1,12 +1,19 @@
 package com.belsalin.hbydt.application;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.belsalin.hbydt.AppTestBase;
+import com.belsalin.hbydt.R;
+import com.belsalin.hbydt.activity.MainActivity;
+import com.belsalin.hbydt.manager.account.VersionUpdate;
+import com.belsalin.hbydt.widget.ConfirmDialog;
 import com.belsalin.hbydt.activity.device.AlarmListActivity;
 import com.belsalin.hbydt.activity.login.LoadingActivity;
 import com.belsalin.hbydt.manager.account.Account;
@@ -22,16 +29,20 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,8 +89,8 @@ public class BackgroundJobsTest extends AppTestBase {
         }
     }
 
-    /** An initialised account registered in the cloud replacement, logged in, with one device added. */
-    void loggedInWithDevice() throws Exception {
+    /** An initialised account registered in the cloud replacement and logged in. */
+    void loggedIn() throws Exception {
         Result r = new Result();
         mAccount.init(mApp, r, null);
         assertEquals(0, r.await());
@@ -95,7 +106,12 @@ public class BackgroundJobsTest extends AppTestBase {
         r = new Result();
         mAccount.loginAccount(PHONE, PASSWORD, 2, "", r, null);
         assertEquals(0, r.await());
-        r = new Result();
+    }
+
+    /** Logged in, with one device added. */
+    void loggedInWithDevice() throws Exception {
+        loggedIn();
+        Result r = new Result();
         mAccount.addDeviceBySn(SN, "admin", "123456", r, null);
         assertEquals(0, r.await());
     }
@@ -126,7 +142,7 @@ public class BackgroundJobsTest extends AppTestBase {
         assertNotNull(next);
         assertEquals(AlarmListActivity.class.getName(), next.getComponent().getClassName());
         final AlarmListActivity list = start(next);
-        final ListView lv = (ListView) list.findViewById(com.belsalin.hbydt.R.id.alarm_list);
+        final ListView lv = (ListView) list.findViewById(R.id.alarm_list);
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -147,5 +163,41 @@ public class BackgroundJobsTest extends AppTestBase {
         Intent next = Shadows.shadowOf(mApp).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(LoadingActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** MainActivity checks the version at start; the update dialog comes from the me tab's update entry. */
+    Dialog updateDialogFor(String versionCode) throws Exception {
+        loggedIn();
+        YdtStore.save("version", new JSONObject().put("versionCode", versionCode)
+                .put("downloadUrl", "file:///nowhere/app.apk").put("versionDescription", "9.9"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final VersionUpdate vu = mAccount.getVersionUpdate();
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) Account.getThreadPool();
+        final long queued = pool.getTaskCount(); // the version check is among these
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pool.getCompletedTaskCount() >= queued;
+            }
+        });
+        main.findViewById(R.id.tab_me).performClick();
+        View redOval = main.findViewById(R.id.ydt_update_red_oval);
+        assertEquals(vu.getUpdateStatus() ? View.VISIBLE : View.GONE, redOval.getVisibility());
+        main.findViewById(R.id.ydt_update).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void newerVersionRaisesUpdateDialog() throws Exception {
+        Dialog d = updateDialogFor("2");
+        assertNotNull(d);
+        assertTrue(d.isShowing());
+        assertTrue(((ConfirmDialog) d).mText1.getText().toString().contains("9.9"));
+    }
+
+    @Test
+    public void equalVersionRaisesNoDialog() throws Exception {
+        assertNull(updateDialogFor("1"));
     }
 }
