@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import com.belsalin.hbydt.activity.device.AlarmListActivity;
 import com.belsalin.hbydt.activity.login.LoadingActivity;
 import com.belsalin.hbydt.manager.account.Account;
 import com.belsalin.hbydt.manager.callback.FinishCallback;
+import com.belsalin.hbydt.manager.device.Device;
 import com.belsalin.netsdk.HBNetCtrl;
 import com.belsalin.ydtsdk.AlarmParam;
 import com.belsalin.ydtsdk.YdtNetSDK;
@@ -32,10 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -59,7 +64,7 @@ public class BackgroundJobsTest extends AppTestBase {
         mApp = RuntimeEnvironment.getApplication();
         mAccount = Account.getInstance();
         // The application was created before AppTestBase made a fresh Account.
-        java.lang.reflect.Field f = YdtApplication.class.getDeclaredField("mAccount");
+        Field f = YdtApplication.class.getDeclaredField("mAccount");
         f.setAccessible(true);
         f.set(mApp, mAccount);
     }
@@ -199,5 +204,39 @@ public class BackgroundJobsTest extends AppTestBase {
     @Test
     public void equalVersionRaisesNoDialog() throws Exception {
         assertNull(updateDialogFor("1"));
+    }
+
+    void setNetwork(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected));
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Test
+    public void losingAndRegainingNetworkReconnectsDevice() throws Exception {
+        loggedInWithDevice();
+        final Device device = mAccount.findDeviceBySn(SN);
+        assertEquals(Device.CONNECTION_STATE_CONNECTED, device.getConnectionState());
+        Robolectric.buildActivity(MainActivity.class).setup(); // the app comes to the foreground
+        setNetwork(false);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return device.getLastLoginError() == -320; // logged out
+            }
+        });
+        setNetwork(true);
+        // The device timer logs in again once the last attempt is older than the reconnect period.
+        Field last = Device.class.getDeclaredField("mLastConnectTime");
+        last.setAccessible(true);
+        last.setLong(device, System.nanoTime() - 16000000000L);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return device.getConnectionState() == Device.CONNECTION_STATE_CONNECTED;
+            }
+        });
     }
 }
