@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -46,6 +47,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -238,5 +240,21 @@ public class BackgroundJobsTest extends AppTestBase {
                 return device.getConnectionState() == Device.CONNECTION_STATE_CONNECTED;
             }
         });
+    }
+
+    @Test
+    public void foregroundHoldsPushNotificationsAndBackgroundShowsThem() throws Exception {
+        loggedIn();
+        PushAgent push = PushAgent.getInstance(mApp);
+        push.setNoDisturbMode(0, 0, 0, 0);
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(mAccount.getNetworkStats().isEnabled());
+        push.deliver(alarmPush("a3"));
+        assertEquals(0, Shadows.shadowOf(nm).size());
+        main.pause().stop();
+        assertFalse(mAccount.getNetworkStats().isEnabled());
+        push.deliver(alarmPush("a4"));
+        assertEquals(1, Shadows.shadowOf(nm).size());
     }
 }
