@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.PopupWindow;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -18,6 +20,8 @@ import com.belsalin.hbydt.manager.account.VersionUpdate;
 import com.belsalin.hbydt.widget.ConfirmDialog;
 import com.belsalin.hbydt.activity.device.AlarmListActivity;
 import com.belsalin.hbydt.activity.login.LoadingActivity;
+import com.belsalin.hbydt.activity.me.album.AlbumDetailActivity;
+import com.belsalin.hbydt.util.AlbumFile;
 import com.belsalin.hbydt.manager.account.Account;
 import com.belsalin.hbydt.manager.callback.FinishCallback;
 import com.belsalin.hbydt.manager.device.Device;
@@ -27,6 +31,7 @@ import com.belsalin.ydtsdk.YdtNetSDK;
 import com.belsalin.ydtsdk.YdtStore;
 import com.umeng.message.PushAgent;
 import com.umeng.message.entity.UMessage;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -36,11 +41,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -256,5 +263,31 @@ public class BackgroundJobsTest extends AppTestBase {
         assertFalse(mAccount.getNetworkStats().isEnabled());
         push.deliver(alarmPush("a4"));
         assertEquals(1, Shadows.shadowOf(nm).size());
+    }
+
+    @Test
+    public void albumPictureSharesThroughShareMenu() throws Exception {
+        loggedIn();
+        File jpg = new File(mAccount.getPictureDir(), "snap.jpg");
+        Bitmap bmp = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        FileOutputStream out = new FileOutputStream(jpg);
+        bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        Intent intent = new Intent(mApp, AlbumDetailActivity.class);
+        intent.putExtra(AlbumDetailActivity.REQUEST_FILES, new String[]{new AlbumFile(jpg).toJSON()});
+        intent.putExtra(AlbumDetailActivity.REQUEST_CURRENT_FILE, jpg.getPath());
+        AlbumDetailActivity detail = start(intent);
+        detail.findViewById(R.id.menu_share).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Shadows.shadowOf(mApp).getLatestPopupWindow() != null;
+            }
+        });
+        PopupWindow menu = Shadows.shadowOf(mApp).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.share_pop_wechat).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(menu.isShowing());
+        assertEquals(SHARE_MEDIA.WEIXIN + mApp.getString(R.string.device_share_finish), ShadowToast.getTextOfLatestToast());
     }
 }
