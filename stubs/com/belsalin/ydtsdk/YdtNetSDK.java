@@ -4,15 +4,19 @@ package com.belsalin.ydtsdk;
 
 import android.content.Context;
 import android.util.Log;
+import android.util.Xml;
 
 import com.belsalin.ydtsdk.ParamClass.YdtVersionInfo;
+import com.belsalin.ydtsdk.xmlParse.YdtXmlParser;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlSerializer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -238,14 +242,31 @@ public class YdtNetSDK {
         return r;
     }
 
+    /** The server answers the stored version info as XML, read with the SDK's own parser; nothing stored is
+     *  an empty answer. */
     public synchronized YdtVersionInfo queryNewVersion() {
         YdtVersionInfo r = new YdtVersionInfo();
         JSONObject v = YdtStore.load("version");
-        r.nErrorCode = v.has("versionCode") ? ERR_SUCCESS : ERR_BAD_NETWORK;
-        r.versionCode = v.optString("versionCode");
-        r.downloadUrl = v.optString("downloadUrl");
-        r.versionDescription = v.optString("versionDescription");
-        r.checkCode = v.optString("checkCode");
+        String xml = "";
+        if (v.has("versionCode")) {
+            try {
+                StringWriter w = new StringWriter();
+                XmlSerializer x = Xml.newSerializer();
+                x.setOutput(w);
+                x.startTag(null, "root");
+                String[][] tags = {{"code", "0"}, {"LastVer", v.optString("versionCode")},
+                        {"LastUrl", v.optString("downloadUrl")}, {"LastDesc", v.optString("versionDescription")},
+                        {"Check", v.optString("checkCode")}};
+                for (String[] t : tags) {
+                    x.startTag(null, t[0]).text(t[1]).endTag(null, t[0]);
+                }
+                x.endTag(null, "root").endDocument();
+                xml = w.toString();
+            } catch (IOException e) {
+                Log.w(TAG, "version answer: " + e);
+            }
+        }
+        YdtXmlParser.parseNewVersion(xml, r);
         return r;
     }
 

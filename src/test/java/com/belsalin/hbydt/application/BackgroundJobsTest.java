@@ -263,6 +263,9 @@ public class BackgroundJobsTest extends AppTestBase {
         assertFalse(mAccount.getNetworkStats().isEnabled());
         push.deliver(alarmPush("a4"));
         assertEquals(1, Shadows.shadowOf(nm).size());
+        main.start(); // back in front: the delayed T2u release on the shared timer pool then does nothing
+        push.deliver(alarmPush("a5"));
+        assertEquals(1, Shadows.shadowOf(nm).size());
     }
 
     @Test
