@@ -6,25 +6,24 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.widget.PopupWindow;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.belsalin.hbydt.AppTestBase;
 import com.belsalin.hbydt.R;
 import com.belsalin.hbydt.activity.MainActivity;
-import com.belsalin.hbydt.manager.account.VersionUpdate;
-import com.belsalin.hbydt.widget.ConfirmDialog;
 import com.belsalin.hbydt.activity.device.AlarmListActivity;
 import com.belsalin.hbydt.activity.login.LoadingActivity;
 import com.belsalin.hbydt.activity.me.album.AlbumDetailActivity;
-import com.belsalin.hbydt.util.AlbumFile;
 import com.belsalin.hbydt.manager.account.Account;
 import com.belsalin.hbydt.manager.callback.FinishCallback;
 import com.belsalin.hbydt.manager.device.Device;
+import com.belsalin.hbydt.util.AlbumFile;
+import com.belsalin.hbydt.widget.ConfirmDialog;
 import com.belsalin.netsdk.HBNetCtrl;
 import com.belsalin.ydtsdk.AlarmParam;
 import com.belsalin.ydtsdk.YdtNetSDK;
@@ -39,12 +38,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -180,23 +179,24 @@ public class BackgroundJobsTest extends AppTestBase {
     }
 
     /** MainActivity checks the version at start; the update dialog comes from the me tab's update entry. */
-    Dialog updateDialogFor(String versionCode) throws Exception {
+    Dialog updateDialogFor(String versionCode, final boolean newer) throws Exception {
         loggedIn();
         YdtStore.save("version", new JSONObject().put("versionCode", versionCode)
                 .put("downloadUrl", "file:///nowhere/app.apk").put("versionDescription", "9.9"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final VersionUpdate vu = mAccount.getVersionUpdate();
         final ThreadPoolExecutor pool = (ThreadPoolExecutor) Account.getThreadPool();
-        final long queued = pool.getTaskCount(); // the version check is among these
+        final long done = pool.getCompletedTaskCount();
+        final long queued = pool.getTaskCount();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final long started = pool.getTaskCount() - queued; // the version check is among these
+        main.findViewById(R.id.tab_me).performClick();
+        final View redOval = main.findViewById(R.id.ydt_update_red_oval);
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return pool.getCompletedTaskCount() >= queued;
+                return newer ? redOval.getVisibility() == View.VISIBLE : pool.getCompletedTaskCount() - done >= started;
             }
         });
-        main.findViewById(R.id.tab_me).performClick();
-        View redOval = main.findViewById(R.id.ydt_update_red_oval);
-        assertEquals(vu.getUpdateStatus() ? View.VISIBLE : View.GONE, redOval.getVisibility());
+        assertEquals(newer ? View.VISIBLE : View.GONE, redOval.getVisibility());
         main.findViewById(R.id.ydt_update).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();
@@ -204,7 +204,7 @@ public class BackgroundJobsTest extends AppTestBase {
 
     @Test
     public void newerVersionRaisesUpdateDialog() throws Exception {
-        Dialog d = updateDialogFor("2");
+        Dialog d = updateDialogFor("2", true);
         assertNotNull(d);
         assertTrue(d.isShowing());
         assertTrue(((ConfirmDialog) d).mText1.getText().toString().contains("9.9"));
@@ -212,7 +212,7 @@ public class BackgroundJobsTest extends AppTestBase {
 
     @Test
     public void equalVersionRaisesNoDialog() throws Exception {
-        assertNull(updateDialogFor("1"));
+        assertNull(updateDialogFor("1", false));
     }
 
     void setNetwork(boolean connected) {
