@@ -220,7 +220,7 @@ public class LoadingActivity extends BaseActivity {
 			List<AccountInfo> accountInfos = mAccount.getSavedAccountInfos();
 			for (AccountInfo accountInfo : accountInfos) {
 				if (accountInfo.accountId.equals(lastAccountId)) {
-					name = accountInfo.accountName;
+					name = accountInfo.loginName;
 					pwd = accountInfo.loginPassword;
 					loginType = accountInfo.accountType;
 					break;

@@ -1,0 +1,208 @@
+package com.belsalin.hbydt.account;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.belsalin.hbydt.AppTestBase;
+import com.belsalin.hbydt.R;
+import com.belsalin.hbydt.activity.MainActivity;
+import com.belsalin.hbydt.activity.login.FindPasswordActivity;
+import com.belsalin.hbydt.activity.login.LoadingActivity;
+import com.belsalin.hbydt.activity.login.LoginYdtActivity;
+import com.belsalin.hbydt.activity.login.RegisterYdtActivity;
+import com.belsalin.hbydt.activity.me.UserInfoActivity;
+import com.belsalin.hbydt.manager.account.Account;
+import com.belsalin.hbydt.manager.account.AccountInfo;
+import com.belsalin.hbydt.manager.error.ManagerError;
+import com.belsalin.ydtsdk.YdtNetSDK;
+import com.belsalin.ydtsdk.YdtSdkErrorCode;
+import com.belsalin.ydtsdk.YdtStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest extends AppTestBase {
+    static final String PHONE = "13800000001";
+
+    /** First start: launcher, introduction, its start button, the login screen. */
+    private static LoginYdtActivity loginScreen() throws Exception {
+        Activity intro = start(nextStarted(Robolectric.buildActivity(LoadingActivity.class).setup().get()));
+        intro.findViewById(R.id.start_btn).performClick();
+        return start(nextStarted(intro));
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** The check code the cloud replacement wrote for the address. */
+    private static String checkCode(String addr) throws Exception {
+        final File f = new File(YdtStore.dir(), "checkcode-" + addr + ".txt");
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return f.exists();
+            }
+        });
+        return new String(YdtStore.readFile(f));
+    }
+
+    private static void registerInCloud(String addr, String password) throws Exception {
+        YdtNetSDK sdk = Account.getInstance().getYdtNetInstance();
+        sdk.getMessageCheckCode(addr, "en_US");
+        assertEquals(0, sdk.registerCheckAndLogin(addr, checkCode(addr), "").nErrorCode);
+        assertEquals(0, sdk.setPassword(password));
+        sdk.logoutYdt();
+    }
+
+    private static void waitToast(final String text) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    private static String error(Activity a, int code) {
+        return ManagerError.getErrorMessage(a, code);
+    }
+
+    private static void assertStarted(Class<?> cls, Activity from) throws Exception {
+        assertEquals(cls.getName(), nextStarted(from).getComponent().getClassName());
+    }
+
+    @Test
+    public void registerWithCheckCodeLandsOnMainScreen() throws Exception {
+        LoginYdtActivity login = loginScreen();
+        login.findViewById(R.id.title_right).performClick();
+        RegisterYdtActivity register = start(nextStarted(login));
+        type(register, R.id.register_address, PHONE);
+        register.findViewById(R.id.get_authcode).performClick();
+        type(register, R.id.register_authcode, checkCode(PHONE));
+        type(register, R.id.register_password, "secret1");
+        register.findViewById(R.id.register).performClick();
+        assertStarted(MainActivity.class, register);
+        AccountInfo me = Account.getInstance().getCurrentAccount();
+        assertTrue(me.isLogined());
+        assertEquals(PHONE, me.loginName);
+    }
+
+    @Test
+    public void registerErrorsShowTheirMessage() throws Exception {
+        registerInCloud(PHONE, "secret1");
+        RegisterYdtActivity register = start(new Intent(loginScreen(), RegisterYdtActivity.class));
+        // an address that already has an account gets no code
+        type(register, R.id.register_address, PHONE);
+        register.findViewById(R.id.get_authcode).performClick();
+        waitToast(error(register, YdtSdkErrorCode.ERR_ACCOUNT_MOBILE_ALREADY_REGISTERED));
+        // a wrong check code is refused and the screen stays
+        type(register, R.id.register_address, "me@example.com");
+        register.findViewById(R.id.get_authcode).performClick();
+        checkCode("me@example.com");
+        type(register, R.id.register_authcode, "000000x");
+        type(register, R.id.register_password, "secret1");
+        register.findViewById(R.id.register).performClick();
+        waitToast(error(register, YdtSdkErrorCode.ERR_AUTHCODE_DISMATCH));
+        assertFalse(register.isFinishing());
+        assertEquals(-1001, Account.getInstance().getYdtNetInstance().getAccountInfo("me@example.com").nErrorCode);
+    }
+
+    @Test
+    public void loginRefusesWrongPasswordThenAcceptsRightOne() throws Exception {
+        registerInCloud(PHONE, "secret1");
+        LoginYdtActivity login = loginScreen();
+        type(login, R.id.name, PHONE);
+        type(login, R.id.password, "wrong12");
+        login.findViewById(R.id.login).performClick();
+        waitToast(error(login, YdtSdkErrorCode.ERR_ACCOUNT_NAME_DISMATCH_PASSWORD));
+        assertFalse(login.isFinishing());
+        assertFalse(Account.getInstance().getCurrentAccount().isLogined());
+        type(login, R.id.password, "secret1");
+        login.findViewById(R.id.login).performClick();
+        assertStarted(MainActivity.class, login);
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void findPasswordWithCodeLogsInWithNewPassword() throws Exception {
+        registerInCloud(PHONE, "secret1");
+        LoginYdtActivity login = loginScreen();
+        login.findViewById(R.id.find_password).performClick();
+        FindPasswordActivity find = start(nextStarted(login));
+        type(find, R.id.account_name, PHONE);
+        find.findViewById(R.id.get_authcode).performClick();
+        type(find, R.id.text_authcode, checkCode(PHONE));
+        type(find, R.id.account_password, "newpass1");
+        find.findViewById(R.id.reset_password).performClick();
+        assertStarted(MainActivity.class, find);
+        assertEquals("newpass1", Account.getInstance().getCurrentAccount().loginPassword);
+        YdtNetSDK sdk = new YdtNetSDK();
+        assertEquals(YdtSdkErrorCode.ERR_ACCOUNT_NAME_DISMATCH_PASSWORD, sdk.loginByYdtAccount(PHONE, "secret1", "").nErrorCode);
+        assertEquals(0, sdk.loginByYdtAccount(PHONE, "newpass1", "").nErrorCode);
+    }
+
+    @Test
+    public void logoutReturnsToLoginOfferingSavedAccount() throws Exception {
+        registerInCloud(PHONE, "secret1");
+        LoginYdtActivity login = loginScreen();
+        type(login, R.id.name, PHONE);
+        type(login, R.id.password, "secret1");
+        login.findViewById(R.id.login).performClick();
+        MainActivity main = start(nextStarted(login));
+        main.findViewById(R.id.tab_me).performClick();
+        main.findViewById(R.id.user_basic_info).performClick();
+        UserInfoActivity info = start(nextStarted(main));
+        info.findViewById(R.id.logout).performClick();
+        LoginYdtActivity again = start(nextStarted(info));
+        assertFalse(Account.getInstance().getCurrentAccount().isLogined());
+        assertEquals(PHONE, ((EditText) again.findViewById(R.id.name)).getText().toString());
+        assertEquals("secret1", ((EditText) again.findViewById(R.id.password)).getText().toString());
+        assertTrue(again.findViewById(R.id.login).isEnabled());
+    }
+
+    @Test
+    public void thirdPartyLoginGoesOnToTheCloud() throws Exception {
+        System.setProperty("ydt.thirdparty.uid", "qq-openid-1");
+        System.setProperty("ydt.thirdparty.name", "Qq User");
+        try {
+            LoginYdtActivity login = loginScreen();
+            login.findViewById(R.id.btn_qq).performClick();
+            assertStarted(MainActivity.class, login);
+        } finally {
+            System.clearProperty("ydt.thirdparty.uid");
+            System.clearProperty("ydt.thirdparty.name");
+        }
+        AccountInfo me = Account.getInstance().getCurrentAccount();
+        assertEquals(3, me.accountType);
+        assertEquals("Qq User", me.loginName);
+        assertEquals(0, Account.getInstance().getYdtNetInstance().getAccountInfo(me.accountId).nErrorCode);
+    }
+
+    @Test
+    public void emptyOrShortFieldsAreRefused() throws Exception {
+        LoginYdtActivity login = loginScreen();
+        type(login, R.id.name, PHONE);
+        assertFalse(login.findViewById(R.id.login).isEnabled());
+        RegisterYdtActivity register = start(new Intent(login, RegisterYdtActivity.class));
+        type(register, R.id.register_address, PHONE);
+        type(register, R.id.register_password, "secret1");
+        assertFalse(register.findViewById(R.id.register).isEnabled());
+        type(register, R.id.register_authcode, "123456");
+        type(register, R.id.register_password, "12345");
+        register.findViewById(R.id.register).performClick();
+        assertEquals(register.getString(R.string.login_register_password_too_short), ShadowToast.getTextOfLatestToast());
+    }
+}
