@@ -2,6 +2,7 @@ package com.belsalin.hbydt.account;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.belsalin.hbydt.AppTestBase;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -102,8 +104,8 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void registerErrorsShowTheirMessage() throws Exception {
-        registerInCloud(PHONE, "secret1");
         RegisterYdtActivity register = start(new Intent(loginScreen(), RegisterYdtActivity.class));
+        registerInCloud(PHONE, "secret1");
         // an address that already has an account gets no code
         type(register, R.id.register_address, PHONE);
         register.findViewById(R.id.get_authcode).performClick();
@@ -122,8 +124,8 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void loginRefusesWrongPasswordThenAcceptsRightOne() throws Exception {
-        registerInCloud(PHONE, "secret1");
         LoginYdtActivity login = loginScreen();
+        registerInCloud(PHONE, "secret1");
         type(login, R.id.name, PHONE);
         type(login, R.id.password, "wrong12");
         login.findViewById(R.id.login).performClick();
@@ -138,8 +140,8 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void findPasswordWithCodeLogsInWithNewPassword() throws Exception {
-        registerInCloud(PHONE, "secret1");
         LoginYdtActivity login = loginScreen();
+        registerInCloud(PHONE, "secret1");
         login.findViewById(R.id.find_password).performClick();
         FindPasswordActivity find = start(nextStarted(login));
         type(find, R.id.account_name, PHONE);
@@ -156,8 +158,8 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void logoutReturnsToLoginOfferingSavedAccount() throws Exception {
-        registerInCloud(PHONE, "secret1");
         LoginYdtActivity login = loginScreen();
+        registerInCloud(PHONE, "secret1");
         type(login, R.id.name, PHONE);
         type(login, R.id.password, "secret1");
         login.findViewById(R.id.login).performClick();
@@ -204,5 +206,22 @@ public class AccountJobsTest extends AppTestBase {
         type(register, R.id.register_password, "12345");
         register.findViewById(R.id.register).performClick();
         assertEquals(register.getString(R.string.login_register_password_too_short), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The page a web screen loaded, which must be one of the app's assets. */
+    private static String loadedAsset(Activity web) throws Exception {
+        String url = Shadows.shadowOf((WebView) web.findViewById(R.id.service_view)).getLastLoadedUrl();
+        web.getAssets().open(url.substring("file:///android_asset/".length())).close();
+        return url;
+    }
+
+    @Test
+    public void helpAndAgreementPagesLoadTheirAssets() throws Exception {
+        LoginYdtActivity login = loginScreen();
+        login.findViewById(R.id.login_help).performClick();
+        assertEquals("file:///android_asset/ydtapp/guide_me_login.html", loadedAsset(start(nextStarted(login))));
+        RegisterYdtActivity register = start(new Intent(login, RegisterYdtActivity.class));
+        register.findViewById(R.id.text_register_service).performClick();
+        assertEquals("file:///android_asset/ydtapp/agreement.html", loadedAsset(start(nextStarted(register))));
     }
 }
