@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.belsalin.hbydt.AppTestBase;
 import com.belsalin.hbydt.R;
@@ -15,6 +17,7 @@ import com.belsalin.hbydt.activity.login.RegisterYdtActivity;
 import com.belsalin.hbydt.activity.me.UserInfoActivity;
 import com.belsalin.hbydt.manager.account.Account;
 import com.belsalin.hbydt.manager.account.AccountInfo;
+import com.belsalin.hbydt.manager.callback.FinishCallback;
 import com.belsalin.hbydt.manager.error.ManagerError;
 import com.belsalin.ydtsdk.YdtNetSDK;
 import com.belsalin.ydtsdk.YdtSdkErrorCode;
@@ -23,6 +26,7 @@ import com.belsalin.ydtsdk.YdtStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
@@ -223,5 +227,59 @@ public class AccountJobsTest extends AppTestBase {
         RegisterYdtActivity register = start(new Intent(login, RegisterYdtActivity.class));
         register.findViewById(R.id.text_register_service).performClick();
         assertEquals("file:///android_asset/ydtapp/agreement.html", loadedAsset(start(nextStarted(register))));
+    }
+
+    /** Logs in and out through the account manager, which saves the account. */
+    private static void loginAndLogout(String name, String password) throws Exception {
+        final int[] done = {0};
+        FinishCallback count = new FinishCallback() {
+            @Override
+            public void onFinish(int error, Object tag) {
+                assertEquals(0, error);
+                done[0]++;
+            }
+        };
+        Callable<Boolean> finished = new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0] == 1;
+            }
+        };
+        Account.getInstance().loginAccount(name, password, 2, "", count, null);
+        waitUntil(finished);
+        done[0] = 0;
+        Account.getInstance().logoutAccount(count, null);
+        waitUntil(finished);
+    }
+
+    @Test
+    public void savedAccountsAreListedPickedAndDeleted() throws Exception {
+        LoginYdtActivity first = loginScreen();
+        registerInCloud(PHONE, "secret1");
+        registerInCloud("me@example.com", "secret2");
+        loginAndLogout(PHONE, "secret1");
+        loginAndLogout("me@example.com", "secret2");
+        LoginYdtActivity login = start(new Intent(first, LoginYdtActivity.class));
+        EditText name = (EditText) login.findViewById(R.id.name);
+        EditText password = (EditText) login.findViewById(R.id.password);
+        assertEquals("me@example.com", name.getText().toString());
+        Shadows.shadowOf(login).setCurrentFocus(name); // the field a phone focuses first
+        login.findViewById(R.id.history_switch).performClick();
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        ListView list = (ListView) popup.getContentView().findViewById(R.id.name_list);
+        Shadows.shadowOf(list).populateItems();
+        assertEquals(2, list.getChildCount());
+        list.getChildAt(1).performClick();
+        assertFalse(popup.isShowing());
+        assertEquals(PHONE, name.getText().toString());
+        assertEquals("secret1", password.getText().toString());
+        login.findViewById(R.id.history_switch).performClick();
+        popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        list = (ListView) popup.getContentView().findViewById(R.id.name_list);
+        Shadows.shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.delete_account_name).performClick();
+        assertEquals(1, Account.getInstance().getSavedAccountInfos().size());
+        assertEquals(PHONE, Account.getInstance().getSavedAccountInfos().get(0).loginName);
     }
 }

@@ -189,7 +189,7 @@ public class LoginYdtActivity extends BaseActivity {
         mHistorySwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mShowHistory) {
+                if (!mShowHistory) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     mHistorySwitch.setImageResource(R.drawable.buttn_shouinlogin);
