@@ -296,6 +296,10 @@ public class YdtIMSdk {
     }
 
     public void addAuthFailedListener(YdtIMListener.AuthFailedListener l) {
+        // Screens add their listener on every resume: one per listener class is kept, as YdtNetSDK does.
+        for (Object o : mListeners) {
+            if (o.getClass() == l.getClass()) mListeners.remove(o);
+        }
         mListeners.add(l);
     }
 

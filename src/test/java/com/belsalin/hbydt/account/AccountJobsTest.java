@@ -19,9 +19,11 @@ import com.belsalin.hbydt.manager.account.Account;
 import com.belsalin.hbydt.manager.account.AccountInfo;
 import com.belsalin.hbydt.manager.callback.FinishCallback;
 import com.belsalin.hbydt.manager.error.ManagerError;
+import com.belsalin.hbydt.widget.ConfirmDialog;
 import com.belsalin.ydtsdk.YdtNetSDK;
 import com.belsalin.ydtsdk.YdtSdkErrorCode;
 import com.belsalin.ydtsdk.YdtStore;
+import com.talnorix.ydtimsdk.YdtIMSdk;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -107,9 +110,14 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void registerErrorsShowTheirMessage() throws Exception {
-        RegisterYdtActivity register = start(new Intent(loginScreen(), RegisterYdtActivity.class));
+    public void checkCodeErrorsShowTheirMessage() throws Exception {
+        LoginYdtActivity login = loginScreen();
+        RegisterYdtActivity register = start(new Intent(login, RegisterYdtActivity.class));
         registerInCloud(PHONE, "secret1");
+        // neither a phone number nor a mail address
+        type(register, R.id.register_address, "12345");
+        register.findViewById(R.id.get_authcode).performClick();
+        assertEquals(register.getString(R.string.login_input_correct_address), ShadowToast.getTextOfLatestToast());
         // an address that already has an account gets no code
         type(register, R.id.register_address, PHONE);
         register.findViewById(R.id.get_authcode).performClick();
@@ -124,6 +132,11 @@ public class AccountJobsTest extends AppTestBase {
         waitToast(error(register, YdtSdkErrorCode.ERR_AUTHCODE_DISMATCH));
         assertFalse(register.isFinishing());
         assertEquals(-1001, Account.getInstance().getYdtNetInstance().getAccountInfo("me@example.com").nErrorCode);
+        // no code to find the password of an account that does not exist
+        FindPasswordActivity find = start(new Intent(login, FindPasswordActivity.class));
+        type(find, R.id.account_name, "13900000002");
+        find.findViewById(R.id.get_authcode).performClick();
+        waitToast(error(find, YdtSdkErrorCode.ERR_ACCOUNT_NOT_EXIST));
     }
 
     @Test
@@ -281,5 +294,34 @@ public class AccountJobsTest extends AppTestBase {
         list.getChildAt(0).findViewById(R.id.delete_account_name).performClick();
         assertEquals(1, Account.getInstance().getSavedAccountInfos().size());
         assertEquals(PHONE, Account.getInstance().getSavedAccountInfos().get(0).loginName);
+    }
+
+    @Test
+    public void loginElsewhereSendsTheScreenBackToLogin() throws Exception {
+        LoginYdtActivity login = loginScreen();
+        registerInCloud(PHONE, "secret1");
+        type(login, R.id.name, PHONE);
+        type(login, R.id.password, "secret1");
+        login.findViewById(R.id.login).performClick();
+        MainActivity main = start(nextStarted(login));
+        // the same account logs in on another phone, and the chat server refuses this one
+        assertEquals(0, new YdtNetSDK().loginByYdtAccount(PHONE, "secret1", "").nErrorCode);
+        YdtIMSdk.push(Account.getInstance().getCurrentAccount().accountId, YdtIMSdk.AUTH_FAILED, "", "");
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof ConfirmDialog;
+            }
+        });
+        ((ConfirmDialog) ShadowDialog.getLatestDialog()).mButton2.performClick();
+        assertStarted(LoginYdtActivity.class, main);
+        assertFalse(Account.getInstance().getCurrentAccount().isLogined());
+    }
+
+    @Test
+    public void screenWithoutAccountManagerGoesToLauncher() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertStarted(LoadingActivity.class, main);
+        assertTrue(main.isFinishing());
     }
 }
