@@ -131,7 +131,7 @@ public class AccountJobsTest extends AppTestBase {
         register.findViewById(R.id.register).performClick();
         waitToast(error(register, YdtSdkErrorCode.ERR_AUTHCODE_DISMATCH));
         assertFalse(register.isFinishing());
-        assertEquals(-1001, Account.getInstance().getYdtNetInstance().getAccountInfo("me@example.com").nErrorCode);
+        assertEquals(YdtSdkErrorCode.ERR_ACCOUNT_NOT_EXIST, Account.getInstance().getYdtNetInstance().getAccountInfo("me@example.com").nErrorCode);
         // no code to find the password of an account that does not exist
         FindPasswordActivity find = start(new Intent(login, FindPasswordActivity.class));
         type(find, R.id.account_name, "13900000002");
