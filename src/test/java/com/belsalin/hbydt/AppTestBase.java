@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.belsalin.hbydt.application.YdtApplication;
 import com.belsalin.hbydt.manager.account.Account;
 
 import org.junit.After;
@@ -11,6 +12,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
@@ -29,6 +31,10 @@ public abstract class AppTestBase {
         Field f = Account.class.getDeclaredField("smInstance");
         f.setAccessible(true);
         f.set(null, null);
+        // the application was made before this step: it takes the fresh Account too
+        Field app = YdtApplication.class.getDeclaredField("mAccount");
+        app.setAccessible(true);
+        app.set(RuntimeEnvironment.getApplication(), Account.getInstance());
     }
 
     @After

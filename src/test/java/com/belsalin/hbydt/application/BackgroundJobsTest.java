@@ -71,10 +71,6 @@ public class BackgroundJobsTest extends AppTestBase {
     public void pointAppAtFreshAccount() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         mAccount = Account.getInstance();
-        // The application was created before AppTestBase made a fresh Account.
-        Field f = YdtApplication.class.getDeclaredField("mAccount");
-        f.setAccessible(true);
-        f.set(mApp, mAccount);
     }
 
     /** Waits for a FinishCallback-style result. */
