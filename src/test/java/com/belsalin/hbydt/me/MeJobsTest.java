@@ -1,29 +1,30 @@
 package com.belsalin.hbydt.me;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v7.widget.RecyclerView;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.belsalin.hbydt.AppTestBase;
 import com.belsalin.hbydt.R;
 import com.belsalin.hbydt.activity.MainActivity;
-import com.belsalin.hbydt.activity.login.LoginYdtActivity;
-import com.belsalin.hbydt.activity.me.ModifyMailActivity;
-import com.belsalin.hbydt.activity.me.MyQRActivity;
-import com.belsalin.hbydt.activity.me.SettingActivity;
+import com.belsalin.hbydt.activity.me.ClipImageActivity;
 import com.belsalin.hbydt.activity.me.UserInfoActivity;
-import com.belsalin.hbydt.activity.me.VideoSettingActivity;
-import com.belsalin.hbydt.activity.me.album.AlbumBrowserActivity;
 import com.belsalin.hbydt.manager.account.Account;
 import com.belsalin.hbydt.manager.callback.FinishCallback;
+import com.belsalin.hbydt.widget.ClipImageLayout;
+import com.belsalin.hbydt.widget.SharePopMenu;
 import com.belsalin.ydtsdk.YdtNetSDK;
 import com.belsalin.ydtsdk.YdtStore;
 import com.google.zxing.BinaryBitmap;
@@ -37,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,7 +52,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The me tab's jobs, each driven from the main screen's me tab. */
+/** The me tab's jobs, each driven from the main screen's me tab with an account of the cloud replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class MeJobsTest extends AppTestBase {
     static final String PHONE = "13800000001";
@@ -99,10 +100,14 @@ public class MeJobsTest extends AppTestBase {
         return main;
     }
 
-    /** Clicks a view of the screen and starts the screen it opens. */
+    /** Clicks a view of the screen and starts the screen that opens. */
     static <T extends Activity> T open(Activity from, int id) throws Exception {
         from.findViewById(id).performClick();
         return start(nextStarted(from));
+    }
+
+    static PopupWindow popup() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     static void waitFinished(final Activity a) throws Exception {
@@ -118,87 +123,18 @@ public class MeJobsTest extends AppTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void nicknameChangeShowsOnTab() throws Exception {
-        MainActivity main = meTab();
-        UserInfoActivity info = open(main, R.id.user_basic_info);
-        Activity modify = open(info, R.id.nickname_layout);
-        ((EditText) modify.findViewById(R.id.nickname)).setText("Bob");
-        modify.findViewById(R.id.save_btn).performClick();
-        waitFinished(modify);
-        main.findViewById(R.id.tab_device).performClick();
-        main.findViewById(R.id.tab_me).performClick();
-        assertEquals("Bob", text(main, R.id.nickname));
-    }
-
-    @Test
-    public void changedPasswordLogsIn() throws Exception {
-        MainActivity main = meTab();
-        UserInfoActivity info = open(main, R.id.user_basic_info);
-        Activity modify = open(info, R.id.modify_pw);
-        ((EditText) modify.findViewById(R.id.password)).setText(PW);
-        ((EditText) modify.findViewById(R.id.password_new)).setText("newpass2");
-        modify.findViewById(R.id.save_btn).performClick();
-        waitFinished(modify);
-        LoginYdtActivity login = open(info, R.id.logout);
-        ((EditText) login.findViewById(R.id.name)).setText(PHONE);
-        ((EditText) login.findViewById(R.id.password)).setText("newpass2");
-        login.findViewById(R.id.login).performClick();
-        assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
-    }
-
-    @Test
-    public void badMailIsRefused() throws Exception {
-        MainActivity main = meTab();
-        UserInfoActivity info = open(main, R.id.user_basic_info);
-        ModifyMailActivity modify = open(info, R.id.mailbox_layout);
-        ((EditText) modify.findViewById(R.id.account_name)).setText("bob@mail");
-        modify.findViewById(R.id.get_authcode).performClick();
-        assertEquals(modify.getString(R.string.login_input_correct_mail), ShadowToast.getTextOfLatestToast());
-        assertFalse(new File(YdtStore.dir(), "checkcode-bob@mail.txt").exists());
-    }
-
-    @Test
-    public void albumListsTwoPicturesAndDeletesOne() throws Exception {
-        MainActivity main = meTab();
-        File dir = Account.getInstance().getPictureDir();
-        File first = jpeg(new File(dir, "20260101_100000_000.jpg"));
-        File second = jpeg(new File(dir, "20260101_100001_000.jpg"));
-        final AlbumBrowserActivity album = open(main, R.id.ydt_pic);
-        final List<View> covers = new ArrayList<>();
+    /** The shown views with this id, once there are count of them (0: any but none). */
+    static List<View> shown(final Activity a, final int id, final int count) throws Exception {
+        final List<View> found = new ArrayList<>();
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                covers.clear();
-                collect(album.getWindow().getDecorView(), R.id.cover, covers);
-                return covers.size() == 2;
+                found.clear();
+                collect(a.getWindow().getDecorView(), id, found);
+                return count == 0 ? !found.isEmpty() : found.size() == count;
             }
         });
-        covers.get(0).performLongClick();
-        album.findViewById(R.id.menu_delete).performClick();
-        PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        menu.getContentView().findViewById(R.id.menu_delete).performClick();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                covers.clear();
-                collect(album.getWindow().getDecorView(), R.id.cover, covers);
-                return covers.size() == 1;
-            }
-        });
-        assertTrue(first.exists() != second.exists());
-        assertEquals(1, Account.getInstance().getAlbumFiles().size());
-    }
-
-    static File jpeg(File f) throws Exception {
-        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 64; i++) {
-            b.setPixel(i, i % 48, 0xFF000000 | (i * 3000));
-        }
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return f;
+        return found;
     }
 
     static void collect(View v, int id, List<View> out) {
@@ -212,22 +148,125 @@ public class MeJobsTest extends AppTestBase {
         }
     }
 
+    /** A plain JPEG, as a snapshot of the video screens is. */
+    static File jpeg(File f) throws Exception {
+        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 64; i++) {
+            b.setPixel(i, i % 48, 0xFF000000 | (i * 3000));
+        }
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f;
+    }
+
     @Test
-    public void settingsChangeAndAreKept() throws Exception {
+    public void nicknameChangeShowsOnTab() throws Exception {
         MainActivity main = meTab();
-        SettingActivity setting = open(main, R.id.title_setting);
-        VideoSettingActivity video = open(setting, R.id.video_setting);
-        assertTrue(video.findViewById(R.id.auto_play_switch).isSelected());
-        video.findViewById(R.id.auto_play_switch).performClick();
-        video = open(setting, R.id.video_setting);
-        assertFalse(video.findViewById(R.id.auto_play_switch).isSelected());
+        UserInfoActivity info = open(main, R.id.user_basic_info);
+        info.findViewById(R.id.nickname_layout).performClick();
+        Intent edit = Shadows.shadowOf(info).getNextStartedActivityForResult().intent;
+        Activity modify = start(edit);
+        ((EditText) modify.findViewById(R.id.nickname)).setText("Bob");
+        modify.findViewById(R.id.save_btn).performClick();
+        waitFinished(modify);
+        Shadows.shadowOf(info).receiveResult(edit, Activity.RESULT_OK, null);
+        assertEquals("Bob", text(info, R.id.nickname));
+        main.findViewById(R.id.tab_device).performClick();
+        main.findViewById(R.id.tab_me).performClick();
+        assertEquals("Bob", text(main, R.id.nickname));
+        assertEquals("Bob", Account.getInstance().getYdtNetInstance().getAccountInfo(PHONE).nickName);
+    }
+
+    @Test
+    public void changedPasswordLogsIn() throws Exception {
+        MainActivity main = meTab();
+        UserInfoActivity info = open(main, R.id.user_basic_info);
+        Activity modify = open(info, R.id.modify_pw);
+        ((EditText) modify.findViewById(R.id.password)).setText(PW);
+        ((EditText) modify.findViewById(R.id.password_new)).setText("newpass2");
+        modify.findViewById(R.id.save_btn).performClick();
+        waitFinished(modify);
+        Activity login = open(info, R.id.logout);
+        ((EditText) login.findViewById(R.id.name)).setText(PHONE);
+        ((EditText) login.findViewById(R.id.password)).setText("newpass2");
+        login.findViewById(R.id.login).performClick();
+        assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+    }
+
+    @Test
+    public void mailIsBoundOnlyWhenValid() throws Exception {
+        MainActivity main = meTab();
+        UserInfoActivity info = open(main, R.id.user_basic_info);
+        info.findViewById(R.id.mailbox_layout).performClick();
+        Intent edit = Shadows.shadowOf(info).getNextStartedActivityForResult().intent;
+        Activity modify = start(edit);
+        EditText mail = (EditText) modify.findViewById(R.id.account_name);
+        mail.setText("bob@mail");
+        modify.findViewById(R.id.get_authcode).performClick();
+        assertEquals(modify.getString(R.string.login_input_correct_mail), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(YdtStore.dir(), "checkcode-bob@mail.txt").exists());
+
+        mail.setText("bob@mail.com");
+        modify.findViewById(R.id.get_authcode).performClick();
+        final File code = new File(YdtStore.dir(), "checkcode-bob@mail.com.txt");
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return code.exists();
+            }
+        });
+        ((EditText) modify.findViewById(R.id.text_authcode)).setText(checkCode("bob@mail.com"));
+        modify.findViewById(R.id.reset_password).performClick();
+        waitFinished(modify);
+        Shadows.shadowOf(info).receiveResult(edit, Activity.RESULT_OK, null);
+        assertEquals("bob@mail.com", text(info, R.id.mail_box));
+        assertEquals("bob@mail.com", Account.getInstance().getYdtNetInstance().getAccountInfo(PHONE).email);
+    }
+
+    @Test
+    public void portraitPickedIsStored() throws Exception {
+        MainActivity main = meTab();
+        UserInfoActivity info = open(main, R.id.user_basic_info);
+        info.findViewById(R.id.userInfo).performClick();
+        popup().getContentView().findViewById(R.id.system_picture).performClick();
+        Activity portrait = start(Shadows.shadowOf(info).getNextStartedActivityForResult().intent);
+        ((View) shown(portrait, R.id.image, 0).get(0).getParent()).performClick();
+        portrait.findViewById(R.id.title_right).performClick();
+        waitFinished(portrait);
+        String url = Account.getInstance().getCurrentAccount().avatarUrl;
+        assertTrue(url.startsWith("file://"));
+        assertEquals(url, Account.getInstance().getYdtNetInstance().getAccountInfo(PHONE).avatarUrl);
+    }
+
+    @Test
+    public void photographIsClippedAndStored() throws Exception {
+        MainActivity main = meTab();
+        UserInfoActivity info = open(main, R.id.user_basic_info);
+        info.findViewById(R.id.userInfo).performClick();
+        popup().getContentView().findViewById(R.id.photograph).performClick();
+        Intent camera = Shadows.shadowOf(info).getNextStartedActivityForResult().intent;
+        jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        Shadows.shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
+        final ClipImageActivity clip = start(nextStarted(info));
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ClipImageLayout) clip.findViewById(R.id.clip_layout)).getZoomImageView().getDrawable() != null;
+            }
+        });
+        clip.findViewById(R.id.selected).performClick();
+        waitFinished(clip);
+        String url = Account.getInstance().getCurrentAccount().avatarUrl;
+        assertTrue(url.startsWith("file://"));
+        assertEquals(url, Account.getInstance().getYdtNetInstance().getAccountInfo(PHONE).avatarUrl);
     }
 
     @Test
     public void myQrDecodesToAccount() throws Exception {
         MainActivity main = meTab();
         UserInfoActivity info = open(main, R.id.user_basic_info);
-        final MyQRActivity qr = open(info, R.id.MyQR_layout);
+        final Activity qr = open(info, R.id.MyQR_layout);
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -239,6 +278,95 @@ public class MeJobsTest extends AppTestBase {
         b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
         String s = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
-        assertEquals("qrClass=user;userId=" + Account.getInstance().getCurrentAccount().accountId + ";", s);
+        String id = Account.getInstance().getCurrentAccount().accountId;
+        assertEquals("qrClass=user;userId=" + id + ";", s);
+        // saving the card puts it beside the snapshots
+        qr.findViewById(R.id.download).performClick();
+        assertTrue(new File(Account.getInstance().getPictureDir(), id + ".jpg").length() > 0);
+    }
+
+    @Test
+    public void albumListsTwoPicturesAndDeletesThem() throws Exception {
+        MainActivity main = meTab();
+        File dir = Account.getInstance().getPictureDir();
+        File first = jpeg(new File(dir, "20260101_100000_000.jpg"));
+        File second = jpeg(new File(dir, "20260101_100001_000.jpg"));
+        Activity album = open(main, R.id.ydt_pic);
+        shown(album, R.id.cover, 2).get(0).performLongClick();
+        album.findViewById(R.id.menu_delete).performClick();
+        popup().getContentView().findViewById(R.id.menu_delete).performClick();
+        shown(album, R.id.cover, 1).get(0).performClick();
+        assertTrue(first.exists() != second.exists());
+        assertEquals(1, Account.getInstance().getAlbumFiles().size());
+
+        // the one left opens, is shared and deleted there
+        Activity detail = start(Shadows.shadowOf(album).getNextStartedActivityForResult().intent);
+        detail.findViewById(R.id.menu_share).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return popup() instanceof SharePopMenu;
+            }
+        });
+        detail.findViewById(R.id.menu_delete).performClick();
+        popup().getContentView().findViewById(R.id.menu_delete).performClick();
+        assertTrue(detail.isFinishing());
+        assertFalse(first.exists() || second.exists());
+        assertTrue(Account.getInstance().getAlbumFiles().isEmpty());
+    }
+
+    @Test
+    public void settingsChangeAndAreKept() throws Exception {
+        MainActivity main = meTab();
+        Activity setting = open(main, R.id.title_setting);
+        Activity video = open(setting, R.id.video_setting);
+        assertTrue(video.findViewById(R.id.auto_play_switch).isSelected());
+        video.findViewById(R.id.auto_play_switch).performClick();
+        setting.findViewById(R.id.alarm_setting).performClick();
+        Intent edit = Shadows.shadowOf(setting).getNextStartedActivityForResult().intent;
+        Activity alarm = start(edit);
+        alarm.findViewById(R.id.alarm_switch).performClick();
+        Shadows.shadowOf(setting).receiveResult(edit, Activity.RESULT_OK, null);
+        assertEquals(setting.getString(R.string.me_setting_off), text(setting, R.id.alarm_state));
+
+        // reopened, and read anew as a new start does
+        video = open(setting, R.id.video_setting);
+        assertFalse(video.findViewById(R.id.auto_play_switch).isSelected());
+        assertFalse(new com.belsalin.hbydt.manager.config.Config(setting).getEnableAlarm());
+    }
+
+    @Test
+    public void bluetoothConnectsScannedDevice() throws Exception {
+        MainActivity main = meTab();
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Activity setting = open(main, R.id.title_setting);
+        Activity blue = open(setting, R.id.secret_setting);
+        assertEquals(blue.getString(R.string.me_setting_scaning_bluetooth), text(blue, R.id.btn_scan_bluetooth));
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        ((ShadowBluetoothDevice) Shadows.shadowOf(device)).setName("Lock");
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback().onLeScan(device, -40, new byte[0]);
+        final ListView list = (ListView) blue.findViewById(R.id.listview_scaned_bluetooth);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 1;
+            }
+        });
+        list.performItemClick(null, 0, 0);
+        shown(blue, R.id.text_connected_id, 1);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals("Lock", text(blue, R.id.text_connected_name));
+        assertEquals("00:11:22:33:44:55", text(blue, R.id.text_connected_id));
+    }
+
+    @Test
+    public void aboutHelpAndTheNumberedImage() throws Exception {
+        MainActivity main = meTab();
+        Activity about = open(main, R.id.ydt_about_us);
+        String version = about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName;
+        assertTrue(text(about, R.id.app_version).contains(version));
+        open(main, R.id.ydt_help);
+        // MainMeFragment names the fallback picture by its number
+        assertEquals("default_image", main.getResources().getResourceEntryName(2130837758));
     }
 }

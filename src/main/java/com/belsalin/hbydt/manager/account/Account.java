@@ -2762,7 +2762,13 @@ public final class Account implements ApplicationCallback {
             }
             Log.i(TAG, "文件夹\"" + dir + "\"共包含" + size + "字节数据");
             if (callback != null) {
-                callback.onCalculateCachedFileSize(0, size, tag);
+                final long total = size;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onCalculateCachedFileSize(0, total, tag);
+                    }
+                });
             }
         }
     }

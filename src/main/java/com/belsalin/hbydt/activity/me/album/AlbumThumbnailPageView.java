@@ -877,12 +877,13 @@ public class AlbumThumbnailPageView extends RelativeLayout {
          * @param albumItem 项目
          */
         public void removeItem(AlbumItem albumItem) {
-            // Removes the item from both the flat list and its day group. When no image or video
+            // Removes the item from the flat list, the file list and its day group. When no image or video
             // remains, the header is removed by one recursive call. That call stops because the
             // emptied group no longer has a header. The key stays in mGroup with an empty list.
             int position = findItemPosition(albumItem);
             if (-1 != position) {
                 mItems.remove(albumItem);
+                mFiles.remove(albumItem.albumFile);
 
                 boolean hasChildItem = false;
                 List<AlbumItem> items = getGroupItems(albumItem.key);
