@@ -45,6 +45,38 @@ public class YdtNetSDK {
 
     public synchronized void init(Context context, String developerId, String appId, String appKey) {
         YdtStore.init(context);
+        registerSimulatedDevices();
+    }
+
+    // The simulated devices of the device stand-in's settings file ("ydt.devices.file") register themselves
+    // with the cloud as real devices do: each serial the store does not know yet is added without an owner.
+    private static void registerSimulatedDevices() {
+        byte[] data = YdtStore.readFile(new File(System.getProperty("ydt.devices.file", "stubs/devices.json")));
+        JSONObject devs = YdtStore.load("devices");
+        try {
+            JSONArray list = data == null ? new JSONArray() : new JSONObject(new String(data, "UTF-8")).getJSONArray("devices");
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject o = list.getJSONObject(i);
+                if (snKey(devs, o.getString("serial")) != null) continue;
+                JSONObject d = child(devs, o.getString("serial"));
+                put(d, "id", newId("d"));
+                put(d, "owner", "");
+                put(d, "name", o.optString("name"));
+                put(d, "channels", o.optInt("channels"));
+                if (!o.optString("vvid").isEmpty()) {
+                    put(d, "netType", "VV");
+                    put(d, "vnIp", o.optString("vvid"));
+                    put(d, "vnPort", o.optInt("port"));
+                }
+                if (!o.optString("domain").isEmpty()) {
+                    put(d, "domain", o.optString("domain"));
+                    put(d, "domainPort", o.optInt("port"));
+                }
+            }
+        } catch (JSONException | IOException e) {
+            Log.e(TAG, "device settings unreadable: " + e);
+        }
+        YdtStore.save("devices", devs);
     }
 
     public synchronized void addErrorListener(YdtErrorListener listener) {

@@ -1,0 +1,110 @@
+package com.belsalin.hbydt.device;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.belsalin.hbydt.AppTestBase;
+import com.belsalin.hbydt.R;
+import com.belsalin.hbydt.activity.MainActivity;
+import com.belsalin.hbydt.activity.device.AddDeviceActivity;
+import com.belsalin.hbydt.manager.account.Account;
+import com.belsalin.hbydt.manager.callback.FinishCallback;
+import com.belsalin.hbydt.manager.device.Device;
+import com.belsalin.ydtsdk.YdtNetSDK;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The device tab's jobs, driven through the screens of a logged-in cloud account. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceJobsTest extends AppTestBase {
+    static final String PHONE = "13800000001";
+
+    ActivityController<MainActivity> mMain;
+
+    /** Registers a cloud account, logs the app in and opens the main screen on the device tab. */
+    MainActivity openMain() throws Exception {
+        YdtNetSDK sdk = new YdtNetSDK();
+        sdk.init(RuntimeEnvironment.getApplication(), "", "", "");
+        sdk.getMessageCheckCode(PHONE, "zh");
+        String code = new String(Files.readAllBytes(
+                new File(System.getProperty("ydt.store.dir"), "checkcode-" + PHONE + ".txt").toPath()));
+        sdk.registerCheckAndLogin(PHONE, code, "");
+        sdk.setPassword("secret1");
+        final Account account = Account.getInstance();
+        final int[] result = {1};
+        FinishCallback done = new FinishCallback() {
+            @Override
+            public void onFinish(int error, Object userData) {
+                result[0] = error;
+            }
+        };
+        account.init(RuntimeEnvironment.getApplication(), done, null);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return result[0] == 0;
+            }
+        });
+        result[0] = 1;
+        account.loginAccount(PHONE, "secret1", 2, null, done, null);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return result[0] == 0;
+            }
+        });
+        mMain = Robolectric.buildActivity(MainActivity.class).setup();
+        return mMain.get();
+    }
+
+    /** Goes back to the main screen, which rebuilds the device list. */
+    ListView backToList() {
+        mMain.pause().resume();
+        return (ListView) mMain.get().findViewById(R.id.device_list_view);
+    }
+
+    static String deviceAt(ListView list, int index) {
+        return ((Device) list.getItemAtPosition(index + 1)).getDeviceSn();
+    }
+
+    static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void addBySerialNumberShowsItInTheList() throws Exception {
+        MainActivity main = openMain();
+        main.findViewById(R.id.title_add).performClick();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.add_device).performClick();
+        final AddDeviceActivity add = start(nextStarted(main));
+        type(add.getWindow().getDecorView(), R.id.edit_sn, "HB0000000001");
+        type(add.getWindow().getDecorView(), R.id.edit_sn_name, "admin");
+        type(add.getWindow().getDecorView(), R.id.edit_sn_password, "123456");
+        add.findViewById(R.id.text_add_device).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getLatestToast() != null;
+            }
+        });
+        ListView list = backToList();
+        assertEquals(1, Account.getInstance().getMyDevices().size());
+        assertEquals("HB0000000001", deviceAt(list, 0));
+    }
+}
