@@ -1,13 +1,17 @@
 package com.belsalin.hbydt.device;
 
+import android.app.Activity;
+import android.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belsalin.hbydt.AppTestBase;
 import com.belsalin.hbydt.R;
 import com.belsalin.hbydt.activity.MainActivity;
 import com.belsalin.hbydt.activity.device.AddDeviceActivity;
+import com.belsalin.hbydt.activity.device.DeviceDomainFragment;
 import com.belsalin.hbydt.manager.account.Account;
 import com.belsalin.hbydt.manager.callback.FinishCallback;
 import com.belsalin.hbydt.manager.device.Device;
@@ -82,6 +86,16 @@ public class DeviceJobsTest extends AppTestBase {
         return ((Device) list.getItemAtPosition(index + 1)).getDeviceSn();
     }
 
+    /** The view of the add screen's tab of that fragment class. */
+    static View tab(Activity screen, Class<?> fragment) {
+        for (Fragment f : screen.getFragmentManager().getFragments()) {
+            if (fragment.isInstance(f)) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError(fragment.getName());
+    }
+
     static void type(View root, int id, String text) {
         ((EditText) root.findViewById(id)).setText(text);
     }
@@ -106,5 +120,39 @@ public class DeviceJobsTest extends AppTestBase {
         ListView list = backToList();
         assertEquals(1, Account.getInstance().getMyDevices().size());
         assertEquals("HB0000000001", deviceAt(list, 0));
+    }
+
+    @Test
+    public void addByDomainRefusesAWrongPasswordThenAdds() throws Exception {
+        MainActivity main = openMain();
+        main.findViewById(R.id.no_device).findViewById(R.id.no_content_action).performClick();
+        AddDeviceActivity add = start(nextStarted(main));
+        add.findViewById(R.id.tab_device_domain).performClick();
+        View form = tab(add, DeviceDomainFragment.class);
+        type(form, R.id.edit_domain, "127.0.0.1");
+        type(form, R.id.edit_domain_port, "8102");
+        type(form, R.id.edit_domain_name, "admin");
+        type(form, R.id.edit_domain_password, "wrong");
+        final TextView log = (TextView) form.findViewById(R.id.edit_domain_log);
+        form.findViewById(R.id.text_add_device).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return log.getText().length() > 0;
+            }
+        });
+        assertTrue(Account.getInstance().getMyDevices().isEmpty());
+        String refused = log.getText().toString();
+        type(form, R.id.edit_domain_password, "admin");
+        form.findViewById(R.id.text_add_device).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return log.getText().length() > 0;
+            }
+        });
+        assertEquals(add.getString(R.string.err_success), log.getText().toString());
+        assertTrue(refused, !refused.equals(log.getText().toString()));
+        assertEquals("HB0000000002", deviceAt(backToList(), 0));
     }
 }
