@@ -12,6 +12,8 @@ import com.belsalin.hbydt.R;
 import com.belsalin.hbydt.activity.MainActivity;
 import com.belsalin.hbydt.activity.device.AddDeviceActivity;
 import com.belsalin.hbydt.activity.device.DeviceDomainFragment;
+import com.belsalin.hbydt.activity.device.DeviceLanFragment;
+import com.belsalin.hbydt.activity.device.DeviceSnFragment;
 import com.belsalin.hbydt.manager.account.Account;
 import com.belsalin.hbydt.manager.callback.FinishCallback;
 import com.belsalin.hbydt.manager.device.Device;
@@ -96,6 +98,10 @@ public class DeviceJobsTest extends AppTestBase {
         throw new AssertionError(fragment.getName());
     }
 
+    static void click(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+    }
+
     static void type(View root, int id, String text) {
         ((EditText) root.findViewById(id)).setText(text);
     }
@@ -153,6 +159,44 @@ public class DeviceJobsTest extends AppTestBase {
         });
         assertEquals(add.getString(R.string.err_success), log.getText().toString());
         assertTrue(refused, !refused.equals(log.getText().toString()));
+        assertEquals("HB0000000002", deviceAt(backToList(), 0));
+    }
+
+    @Test
+    public void lanSearchFindsTheDevicesAndAddsOne() throws Exception {
+        MainActivity main = openMain();
+        main.findViewById(R.id.no_device).findViewById(R.id.no_content_action).performClick();
+        final AddDeviceActivity add = start(nextStarted(main));
+        add.findViewById(R.id.tab_device_lan).performClick();
+        View lan = tab(add, DeviceLanFragment.class);
+        lan.findViewById(R.id.no_device).findViewById(R.id.no_content_action).performClick();
+        final ListView found = (ListView) lan.findViewById(R.id.lan_device_list_view);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return found.getCount() > 0;
+            }
+        });
+        assertEquals(2, found.getCount());
+        // the search adds with the factory password; the device refuses it and the serial tab takes over
+        click(found, 1);
+        final View sn = tab(add, DeviceSnFragment.class);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sn.isShown();
+            }
+        });
+        assertEquals("HB0000000002", ((EditText) sn.findViewById(R.id.edit_sn)).getText().toString());
+        type(sn, R.id.edit_sn_name, "admin");
+        type(sn, R.id.edit_sn_password, "admin");
+        sn.findViewById(R.id.text_add_device).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !Account.getInstance().getMyDevices().isEmpty();
+            }
+        });
         assertEquals("HB0000000002", deviceAt(backToList(), 0));
     }
 }
