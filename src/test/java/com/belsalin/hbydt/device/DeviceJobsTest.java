@@ -11,12 +11,17 @@ import com.belsalin.hbydt.AppTestBase;
 import com.belsalin.hbydt.R;
 import com.belsalin.hbydt.activity.MainActivity;
 import com.belsalin.hbydt.activity.device.AddDeviceActivity;
+import com.belsalin.hbydt.activity.device.ChannelDetailActivity;
+import com.belsalin.hbydt.activity.device.DeviceDetailActivity;
 import com.belsalin.hbydt.activity.device.DeviceDomainFragment;
 import com.belsalin.hbydt.activity.device.DeviceLanFragment;
 import com.belsalin.hbydt.activity.device.DeviceSnFragment;
+import com.belsalin.hbydt.activity.device.ModifyChannelNameActivity;
+import com.belsalin.hbydt.activity.device.ModifyDeviceNameActivity;
 import com.belsalin.hbydt.manager.account.Account;
 import com.belsalin.hbydt.manager.callback.FinishCallback;
 import com.belsalin.hbydt.manager.device.Device;
+import com.belsalin.netsdk.HBNetCtrl;
 import com.belsalin.ydtsdk.YdtNetSDK;
 
 import org.junit.Test;
@@ -43,7 +48,7 @@ public class DeviceJobsTest extends AppTestBase {
     ActivityController<MainActivity> mMain;
 
     /** Registers a cloud account, logs the app in and opens the main screen on the device tab. */
-    MainActivity openMain() throws Exception {
+    MainActivity openMain(String[]... owned) throws Exception {
         YdtNetSDK sdk = new YdtNetSDK();
         sdk.init(RuntimeEnvironment.getApplication(), "", "", "");
         sdk.getMessageCheckCode(PHONE, "zh");
@@ -51,6 +56,9 @@ public class DeviceJobsTest extends AppTestBase {
                 new File(System.getProperty("ydt.store.dir"), "checkcode-" + PHONE + ".txt").toPath()));
         sdk.registerCheckAndLogin(PHONE, code, "");
         sdk.setPassword("secret1");
+        for (String[] d : owned) {
+            sdk.addDeviceBySN(d[0], "", "admin", d[1], 0);
+        }
         final Account account = Account.getInstance();
         final int[] result = {1};
         FinishCallback done = new FinishCallback() {
@@ -74,9 +82,23 @@ public class DeviceJobsTest extends AppTestBase {
                 return result[0] == 0;
             }
         });
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Device d : account.getMyDevices()) {
+                    if (d.getConnectionState() != 1) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
         mMain = Robolectric.buildActivity(MainActivity.class).setup();
         return mMain.get();
     }
+
+    static final String[] HB1 = {"HB0000000001", "123456"};
+    static final String[] HB2 = {"HB0000000002", "admin"};
 
     /** Goes back to the main screen, which rebuilds the device list. */
     ListView backToList() {
@@ -96,6 +118,15 @@ public class DeviceJobsTest extends AppTestBase {
             }
         }
         throw new AssertionError(fragment.getName());
+    }
+
+    static void waitFinished(final Activity screen) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.isFinishing();
+            }
+        });
     }
 
     static void click(ListView list, int position) {
@@ -198,5 +229,41 @@ public class DeviceJobsTest extends AppTestBase {
             }
         });
         assertEquals("HB0000000002", deviceAt(backToList(), 0));
+    }
+
+    @Test
+    public void renameDeviceAndChannel() throws Exception {
+        MainActivity main = openMain(HB2);
+        ListView list = (ListView) main.findViewById(R.id.device_list_view);
+        click(list, 1);
+        DeviceDetailActivity detail = start(nextStarted(main));
+        detail.findViewById(R.id.layout_name).performClick();
+        ModifyDeviceNameActivity name = start(nextStarted(detail));
+        try {
+            ((EditText) name.findViewById(R.id.device_name)).setText("Car port");
+            name.findViewById(R.id.save).performClick();
+            waitFinished(name);
+            detail.findViewById(R.id.layout_channel).performClick();
+            ChannelDetailActivity channels = start(nextStarted(detail));
+            click((ListView) channels.findViewById(R.id.channel_list), 0);
+            ModifyChannelNameActivity channel = start(nextStarted(channels));
+            ((EditText) channel.findViewById(R.id.device_name)).setText("Gate");
+            channel.findViewById(R.id.save).performClick();
+            waitFinished(channel);
+            Device device = Account.getInstance().findDeviceBySn("HB0000000002");
+            assertEquals("Car port", device.getName());
+            assertEquals("Gate", device.getChannel(0).getName());
+            // the cloud keeps the new name: a fresh listing shows it
+            YdtNetSDK sdk = new YdtNetSDK();
+            sdk.loginByYdtAccount(PHONE, "secret1", "");
+            assertEquals("Car port", sdk.getDevices("myself", "", "").deviceList.get(0).devName);
+        } finally {
+            // the device stand-in keeps names in memory for the whole run
+            HBNetCtrl net = new HBNetCtrl();
+            net.login("admin", "admin", "127.0.0.1", 8102, null);
+            net.setDeviceName("Garage camera");
+            net.setChannelName(0, "CH01");
+            net.logout();
+        }
     }
 }
