@@ -2,6 +2,8 @@ package com.belsalin.hbydt.device;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +20,8 @@ import com.belsalin.hbydt.activity.device.DeviceLanFragment;
 import com.belsalin.hbydt.activity.device.DeviceSnFragment;
 import com.belsalin.hbydt.activity.device.ModifyChannelNameActivity;
 import com.belsalin.hbydt.activity.device.ModifyDeviceNameActivity;
+import com.belsalin.hbydt.activity.device.SortDeviceActivity;
+import com.belsalin.hbydt.activity.login.LoginYdtActivity;
 import com.belsalin.hbydt.manager.account.Account;
 import com.belsalin.hbydt.manager.callback.FinishCallback;
 import com.belsalin.hbydt.manager.device.Device;
@@ -34,6 +38,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -74,6 +79,8 @@ public class DeviceJobsTest extends AppTestBase {
                 return result[0] == 0;
             }
         });
+        // the app is in the foreground, on its login screen, while the account logs in
+        Robolectric.buildActivity(LoginYdtActivity.class).setup();
         result[0] = 1;
         account.loginAccount(PHONE, "secret1", 2, null, done, null);
         waitUntil(new Callable<Boolean>() {
@@ -265,5 +272,26 @@ public class DeviceJobsTest extends AppTestBase {
             net.setChannelName(0, "CH01");
             net.logout();
         }
+    }
+
+    @Test
+    public void sortMovesTheFirstDeviceDown() throws Exception {
+        MainActivity main = openMain(HB1, HB2);
+        ListView list = (ListView) main.findViewById(R.id.device_list_view);
+        String first = deviceAt(list, 0);
+        String second = deviceAt(list, 1);
+        main.findViewById(R.id.title_sort).performClick();
+        ActivityController<SortDeviceActivity> sort = Robolectric.buildActivity(SortDeviceActivity.class,
+                nextStarted(main)).setup();
+        RecyclerView rv = (RecyclerView) sort.get().findViewById(R.id.drag_sort_listview);
+        // a drag of the first row onto the second, as the touch helper reports it
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        ((ItemTouchHelper.Callback) callback.get(rv.getItemDecorationAt(0))).onMove(rv,
+                rv.findViewHolderForAdapterPosition(0), rv.findViewHolderForAdapterPosition(1));
+        sort.pause().stop().destroy();
+        list = backToList();
+        assertEquals(second, deviceAt(list, 0));
+        assertEquals(first, deviceAt(list, 1));
     }
 }
