@@ -20,11 +20,13 @@ import com.belsalin.hbydt.activity.device.DeviceLanFragment;
 import com.belsalin.hbydt.activity.device.DeviceSnFragment;
 import com.belsalin.hbydt.activity.device.ModifyChannelNameActivity;
 import com.belsalin.hbydt.activity.device.ModifyDeviceNameActivity;
+import com.belsalin.hbydt.activity.device.ModifyDeviceStateActivity;
 import com.belsalin.hbydt.activity.device.SortDeviceActivity;
 import com.belsalin.hbydt.activity.login.LoginYdtActivity;
 import com.belsalin.hbydt.manager.account.Account;
 import com.belsalin.hbydt.manager.callback.FinishCallback;
 import com.belsalin.hbydt.manager.device.Device;
+import com.belsalin.hbydt.widget.ConfirmDialog;
 import com.belsalin.netsdk.HBNetCtrl;
 import com.belsalin.ydtsdk.YdtNetSDK;
 
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -293,5 +296,28 @@ public class DeviceJobsTest extends AppTestBase {
         list = backToList();
         assertEquals(second, deviceAt(list, 0));
         assertEquals(first, deviceAt(list, 1));
+    }
+
+    @Test
+    public void hideThenDeleteDevice() throws Exception {
+        MainActivity main = openMain(HB2);
+        click((ListView) main.findViewById(R.id.device_list_view), 1);
+        DeviceDetailActivity detail = start(nextStarted(main));
+        detail.findViewById(R.id.layout_device_state).performClick();
+        ModifyDeviceStateActivity state = start(nextStarted(detail));
+        state.findViewById(R.id.state_switch).performClick();
+        ((ConfirmDialog) ShadowDialog.getLatestDialog()).mButton2.performClick();
+        Account account = Account.getInstance();
+        assertTrue(account.getMyDevices().isEmpty());
+        assertEquals(1, account.getMyDisabledDevices().size());
+
+        detail.findViewById(R.id.delete_device).performClick();
+        ((ConfirmDialog) ShadowDialog.getLatestDialog()).mButton2.performClick();
+        waitFinished(detail);
+        assertTrue(account.getMyDisabledDevices().isEmpty());
+        backToList();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.no_device).getVisibility());
+        // the cloud has let the device go: it can be added again
+        assertEquals("", new YdtNetSDK().getSpecifiedDeviceWithoutLogin("HB0000000002").deviceList.get(0).deviceOwnerId);
     }
 }
