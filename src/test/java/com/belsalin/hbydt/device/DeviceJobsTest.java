@@ -13,6 +13,8 @@ import com.belsalin.hbydt.AppTestBase;
 import com.belsalin.hbydt.R;
 import com.belsalin.hbydt.activity.MainActivity;
 import com.belsalin.hbydt.activity.device.AddDeviceActivity;
+import com.belsalin.hbydt.activity.device.AlarmListActivity;
+import com.belsalin.hbydt.activity.device.BrowsePicturesActivity;
 import com.belsalin.hbydt.activity.device.ChannelDetailActivity;
 import com.belsalin.hbydt.activity.device.DeviceDetailActivity;
 import com.belsalin.hbydt.activity.device.DeviceDomainFragment;
@@ -319,5 +321,33 @@ public class DeviceJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.no_device).getVisibility());
         // the cloud has let the device go: it can be added again
         assertEquals("", new YdtNetSDK().getSpecifiedDeviceWithoutLogin("HB0000000002").deviceList.get(0).deviceOwnerId);
+    }
+
+    @Test
+    public void alarmListShowsTheCloudsAlarm() throws Exception {
+        // a motion alarm of the device an hour ago, with one picture, as the cloud received it
+        File store = new File(System.getProperty("ydt.store.dir"));
+        store.mkdirs();
+        long time = System.currentTimeMillis() - 3600000L;
+        Files.write(new File(store, "alarms.json").toPath(), ("{\"a1\": {\"sn\": \"HB0000000001\", \"type\": \"10006\", "
+                + "\"time\": " + time + ", \"channel\": \"0\", \"pictures\": [\"alarm1.jpg\"]}}").getBytes("UTF-8"));
+        MainActivity main = openMain(HB1);
+        click((ListView) main.findViewById(R.id.device_list_view), 1);
+        DeviceDetailActivity detail = start(nextStarted(main));
+        detail.findViewById(R.id.layout_alarm_message).performClick();
+        AlarmListActivity alarms = start(nextStarted(detail));
+        final ListView list = (ListView) alarms.findViewById(R.id.alarm_list);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() > 1;
+            }
+        });
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(alarms.getString(R.string.device_alarm_motion_detect),
+                ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        click(list, 0);
+        BrowsePicturesActivity pictures = start(nextStarted(alarms));
+        assertEquals("1/1", ((TextView) pictures.findViewById(R.id.img_num_text)).getText().toString());
     }
 }
