@@ -2,6 +2,7 @@ package com.belsalin.hbydt.device;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.belsalin.hbydt.activity.device.ModifyChannelNameActivity;
 import com.belsalin.hbydt.activity.device.ModifyDeviceNameActivity;
 import com.belsalin.hbydt.activity.device.ModifyDeviceStateActivity;
 import com.belsalin.hbydt.activity.device.SortDeviceActivity;
+import com.belsalin.hbydt.activity.friends.ScanQrActivity;
 import com.belsalin.hbydt.activity.login.LoginYdtActivity;
 import com.belsalin.hbydt.manager.account.Account;
 import com.belsalin.hbydt.manager.callback.FinishCallback;
@@ -31,6 +33,10 @@ import com.belsalin.hbydt.manager.device.Device;
 import com.belsalin.hbydt.widget.ConfirmDialog;
 import com.belsalin.netsdk.HBNetCtrl;
 import com.belsalin.ydtsdk.YdtNetSDK;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,10 +48,14 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -349,5 +359,36 @@ public class DeviceJobsTest extends AppTestBase {
         click(list, 0);
         BrowsePicturesActivity pictures = start(nextStarted(alarms));
         assertEquals("1/1", ((TextView) pictures.findViewById(R.id.img_num_text)).getText().toString());
+    }
+
+    @Test
+    public void scannedQrCodeFillsTheSerialNumber() throws Exception {
+        MainActivity main = openMain();
+        main.findViewById(R.id.no_device).findViewById(R.id.no_content_action).performClick();
+        AddDeviceActivity add = start(nextStarted(main));
+        add.findViewById(R.id.scan).performClick();
+        ScanQrActivity scan = start(nextStarted(add));
+        // a picture of the device's QR code, picked from the album
+        BitMatrix qr = new QRCodeWriter().encode("qrClass=device;sn=HB0000000001", BarcodeFormat.QR_CODE, 200, 200);
+        BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 200; x++) {
+                image.setRGB(x, y, qr.get(x, y) ? 0 : 0xFFFFFF);
+            }
+        }
+        File png = tmp.newFile("qr.png");
+        ImageIO.write(image, "png", png);
+        Intent picked = new Intent();
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(png.getPath());
+        picked.putStringArrayListExtra("img_path", paths);
+        scan.findViewById(R.id.title_right).performClick();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.download).performClick();
+        Shadows.shadowOf(scan).receiveResult(nextStarted(scan), Activity.RESULT_OK, picked);
+        // the device refuses the factory password, so the serial number tab takes over
+        AddDeviceActivity again = start(nextStarted(scan));
+        View sn = tab(again, DeviceSnFragment.class);
+        assertEquals("HB0000000001", ((EditText) sn.findViewById(R.id.edit_sn)).getText().toString());
     }
 }
