@@ -32,6 +32,7 @@ import com.belsalin.hbydt.manager.callback.FinishCallback;
 import com.belsalin.hbydt.manager.device.Device;
 import com.belsalin.hbydt.widget.ConfirmDialog;
 import com.belsalin.netsdk.HBNetCtrl;
+import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.belsalin.ydtsdk.YdtNetSDK;
 
 import com.google.zxing.BarcodeFormat;
@@ -390,5 +391,24 @@ public class DeviceJobsTest extends AppTestBase {
         AddDeviceActivity again = start(nextStarted(scan));
         View sn = tab(again, DeviceSnFragment.class);
         assertEquals("HB0000000001", ((EditText) sn.findViewById(R.id.edit_sn)).getText().toString());
+    }
+
+    @Test
+    public void pullDownShowsADeviceAddedElsewhere() throws Exception {
+        MainActivity main = openMain(HB1);
+        final ListView list = (ListView) main.findViewById(R.id.device_list_view);
+        assertEquals(1, list.getAdapter().getCount() - 2);
+        // the same account adds a device from another phone
+        YdtNetSDK other = new YdtNetSDK();
+        other.loginByYdtAccount(PHONE, "secret1", "");
+        other.addDeviceBySN("HB0000000002", "", "admin", "admin", 0);
+        ((TwinklingRefreshLayout) main.findViewById(R.id.refresh_device_list)).startRefresh();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() - 2 == 2;
+            }
+        });
+        assertEquals("2", ((TextView) main.findViewById(R.id.count)).getText().toString().replaceAll("\\D", ""));
     }
 }
