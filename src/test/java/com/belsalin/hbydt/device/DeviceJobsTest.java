@@ -411,4 +411,41 @@ public class DeviceJobsTest extends AppTestBase {
         });
         assertEquals("2", ((TextView) main.findViewById(R.id.count)).getText().toString().replaceAll("\\D", ""));
     }
+
+    @Test
+    public void deviceOfAnotherAccountMovesOnlyWithItsAdminPassword() throws Exception {
+        // another account owns the device
+        YdtNetSDK owner = new YdtNetSDK();
+        owner.init(RuntimeEnvironment.getApplication(), "", "", "");
+        owner.getMessageCheckCode("13900000002", "zh");
+        owner.registerCheckAndLogin("13900000002", new String(Files.readAllBytes(
+                new File(System.getProperty("ydt.store.dir"), "checkcode-13900000002.txt").toPath())), "");
+        owner.addDeviceBySN("HB0000000001", "", "admin", "123456", 0);
+        MainActivity main = openMain();
+        main.findViewById(R.id.no_device).findViewById(R.id.no_content_action).performClick();
+        AddDeviceActivity add = start(nextStarted(main));
+        final View sn = tab(add, DeviceSnFragment.class);
+        type(sn, R.id.edit_sn, "HB0000000001");
+        type(sn, R.id.edit_sn_name, "admin");
+        type(sn, R.id.edit_sn_password, "888888");
+        sn.findViewById(R.id.text_add_device).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof ConfirmDialog;
+            }
+        });
+        String prompt = ((ConfirmDialog) ShadowDialog.getLatestDialog()).mText1.getText().toString();
+        assertTrue(prompt, prompt.contains("139****0002"));
+        ShadowDialog.getLatestDialog().dismiss();
+        type(sn, R.id.edit_sn_password, "123456");
+        sn.findViewById(R.id.text_add_device).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !Account.getInstance().getMyDevices().isEmpty();
+            }
+        });
+        assertEquals(0, owner.getDevices("myself", "", "").deviceList.size());
+    }
 }
