@@ -24,6 +24,7 @@ import com.belsalin.hbydt.activity.device.DeviceSnFragment;
 import com.belsalin.hbydt.activity.device.ModifyChannelNameActivity;
 import com.belsalin.hbydt.activity.device.ModifyDeviceNameActivity;
 import com.belsalin.hbydt.activity.device.ModifyDeviceStateActivity;
+import com.belsalin.hbydt.activity.device.SearchLocalDevicesActivity;
 import com.belsalin.hbydt.activity.device.SortDeviceActivity;
 import com.belsalin.hbydt.activity.friends.ScanQrActivity;
 import com.belsalin.hbydt.activity.login.LoginYdtActivity;
@@ -31,6 +32,7 @@ import com.belsalin.hbydt.manager.account.Account;
 import com.belsalin.hbydt.manager.callback.FinishCallback;
 import com.belsalin.hbydt.manager.device.Device;
 import com.belsalin.hbydt.widget.ConfirmDialog;
+import com.belsalin.hbydt.widget.DeviceView;
 import com.belsalin.netsdk.HBNetCtrl;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.belsalin.ydtsdk.YdtNetSDK;
@@ -447,5 +449,22 @@ public class DeviceJobsTest extends AppTestBase {
             }
         });
         assertEquals(0, owner.getDevices("myself", "", "").deviceList.size());
+    }
+
+    @Test
+    public void searchFindsADeviceByNameAndOpensIt() throws Exception {
+        MainActivity main = openMain(HB1, HB2);
+        ListView list = (ListView) main.findViewById(R.id.device_list_view);
+        list.getAdapter().getView(0, null, list).performClick();
+        SearchLocalDevicesActivity search = start(nextStarted(main));
+        ((EditText) search.findViewById(R.id.search_devices)).setText("garage");
+        ListView found = (ListView) search.findViewById(R.id.search_devices_list);
+        assertEquals(1, found.getAdapter().getCount());
+        DeviceView row = (DeviceView) found.getAdapter().getView(0, null, found);
+        assertEquals("HB0000000002", row.mDeviceSn.getText().toString());
+        // online, with its channel count
+        assertEquals("1" + search.getString(R.string.video_channel), row.mDeviceState.getText().toString());
+        click(found, 0);
+        assertEquals("HB0000000002", nextStarted(search).getStringExtra(DeviceDetailActivity.REQUEST_DEVICE_SN));
     }
 }
