@@ -49,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -70,14 +69,19 @@ public class DeviceJobsTest extends AppTestBase {
 
     ActivityController<MainActivity> mMain;
 
-    /** Registers a cloud account, logs the app in and opens the main screen on the device tab. */
-    MainActivity openMain(String[]... owned) throws Exception {
+    /** A new cloud account with this phone number, logged in to a cloud client of its own. */
+    static YdtNetSDK register(String phone) throws Exception {
         YdtNetSDK sdk = new YdtNetSDK();
         sdk.init(RuntimeEnvironment.getApplication(), "", "", "");
-        sdk.getMessageCheckCode(PHONE, "zh");
-        String code = new String(Files.readAllBytes(
-                new File(System.getProperty("ydt.store.dir"), "checkcode-" + PHONE + ".txt").toPath()));
-        sdk.registerCheckAndLogin(PHONE, code, "");
+        sdk.getMessageCheckCode(phone, "zh");
+        sdk.registerCheckAndLogin(phone, new String(Files.readAllBytes(
+                new File(System.getProperty("ydt.store.dir"), "checkcode-" + phone + ".txt").toPath())), "");
+        return sdk;
+    }
+
+    /** Registers a cloud account, logs the app in and opens the main screen on the device tab. */
+    MainActivity openMain(String[]... owned) throws Exception {
+        YdtNetSDK sdk = register(PHONE);
         sdk.setPassword("secret1");
         for (String[] d : owned) {
             sdk.addDeviceBySN(d[0], "", "admin", d[1], 0);
@@ -168,17 +172,20 @@ public class DeviceJobsTest extends AppTestBase {
         main.findViewById(R.id.title_add).performClick();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.add_device).performClick();
-        final AddDeviceActivity add = start(nextStarted(main));
-        type(add.getWindow().getDecorView(), R.id.edit_sn, "HB0000000001");
-        type(add.getWindow().getDecorView(), R.id.edit_sn_name, "admin");
-        type(add.getWindow().getDecorView(), R.id.edit_sn_password, "123456");
-        add.findViewById(R.id.text_add_device).performClick();
+        AddDeviceActivity add = start(nextStarted(main));
+        View sn = tab(add, DeviceSnFragment.class);
+        type(sn, R.id.edit_sn, "HB0000000001");
+        type(sn, R.id.edit_sn_name, "admin");
+        type(sn, R.id.edit_sn_password, "123456");
+        sn.findViewById(R.id.text_add_device).performClick();
+        final TextView log = (TextView) sn.findViewById(R.id.edit_sn_log);
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ShadowToast.getLatestToast() != null;
+                return log.getText().length() > 0;
             }
         });
+        assertEquals(add.getString(R.string.err_success), log.getText().toString());
         ListView list = backToList();
         assertEquals(1, Account.getInstance().getMyDevices().size());
         assertEquals("HB0000000001", deviceAt(list, 0));
@@ -417,11 +424,7 @@ public class DeviceJobsTest extends AppTestBase {
     @Test
     public void deviceOfAnotherAccountMovesOnlyWithItsAdminPassword() throws Exception {
         // another account owns the device
-        YdtNetSDK owner = new YdtNetSDK();
-        owner.init(RuntimeEnvironment.getApplication(), "", "", "");
-        owner.getMessageCheckCode("13900000002", "zh");
-        owner.registerCheckAndLogin("13900000002", new String(Files.readAllBytes(
-                new File(System.getProperty("ydt.store.dir"), "checkcode-13900000002.txt").toPath())), "");
+        YdtNetSDK owner = register("13900000002");
         owner.addDeviceBySN("HB0000000001", "", "admin", "123456", 0);
         MainActivity main = openMain();
         main.findViewById(R.id.no_device).findViewById(R.id.no_content_action).performClick();
