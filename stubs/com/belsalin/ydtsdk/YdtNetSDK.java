@@ -1,11 +1,13 @@
 // Stand-in: local replacement of the cloud service client (not the maker's SDK). Accounts, devices, friends,
 // circles, alarms, files and version info live as JSON files in the YdtStore directory; calls are synchronous.
+// Changes to friends and circles are announced to the other accounts through YdtIMSdk.push, as the server would.
 package com.belsalin.ydtsdk;
 
 import android.content.Context;
 import android.util.Log;
 
 import com.belsalin.ydtsdk.ParamClass.YdtVersionInfo;
+import com.talnorix.ydtimsdk.YdtIMSdk;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -743,6 +745,7 @@ public class YdtNetSDK {
             put(a, "time", now);
             put(b, "time", now);
             YdtStore.save("friends", friends);
+            YdtIMSdk.push(other, apply ? YdtIMSdk.FRIEND_APPLY : YdtIMSdk.FRIEND_AGREE, mUserId, null);
         }
         r.friendList.add(friendParam(users, mine, other));
         return r;
@@ -779,6 +782,7 @@ public class YdtNetSDK {
             }
         }
         YdtStore.save("friends", friends);
+        if (how == -1) YdtIMSdk.push(friendId, YdtIMSdk.FRIEND_DELETE, mUserId, null);
         return ERR_SUCCESS;
     }
 
@@ -842,6 +846,9 @@ public class YdtNetSDK {
             }
         }
         YdtStore.save("circles", circles);
+        for (String member : keys(child(c, "members"))) {
+            if (!member.equals(mUserId)) YdtIMSdk.push(member, YdtIMSdk.MUC_INVITATION, id, null);
+        }
         YdtFriendsCircleParam p = circleParam(id, c);
         p.failedFriendsList = failed;
         r.circleList.add(p);
@@ -852,8 +859,11 @@ public class YdtNetSDK {
         JSONObject circles = YdtStore.load("circles");
         int error = circleAccess(circles, circleId, true);
         if (error != 0) return error;
-        circles.remove(circleId);
+        JSONObject gone = (JSONObject) circles.remove(circleId);
         YdtStore.save("circles", circles);
+        for (String member : keys(child(gone, "members"))) {
+            if (!member.equals(mUserId)) YdtIMSdk.push(member, YdtIMSdk.CIRCLE_DISSOLVED, circleId, null);
+        }
         return ERR_SUCCESS;
     }
 
@@ -888,7 +898,9 @@ public class YdtNetSDK {
         int error = circleAccess(circles, circleId, true);
         if (error != 0) return error;
         if (!circles.optJSONObject(circleId).optJSONObject("members").has(memberId)) return ERR_INVALID_PARAMETER;
-        return dropMember(circles, circleId, memberId);
+        dropMember(circles, circleId, memberId);
+        YdtIMSdk.push(memberId, YdtIMSdk.KICKED_OUT, circleId, null);
+        return ERR_SUCCESS;
     }
 
     private int dropMember(JSONObject circles, String circleId, String memberId) {

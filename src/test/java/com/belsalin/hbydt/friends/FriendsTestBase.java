@@ -1,0 +1,97 @@
+package com.belsalin.hbydt.friends;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belsalin.hbydt.AppTestBase;
+import com.belsalin.hbydt.activity.MainActivity;
+import com.belsalin.hbydt.manager.account.Account;
+import com.belsalin.hbydt.manager.callback.FinishCallback;
+import com.belsalin.ydtsdk.YdtNetSDK;
+import com.belsalin.ydtsdk.YdtStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+/** Accounts registered in the cloud replacement, an app session for one of them, and view lookups. */
+abstract class FriendsTestBase extends AppTestBase {
+    static final String PASSWORD = "secret1";
+
+    /** Registers an account through the cloud replacement's API and returns that API, logged in as it. */
+    static YdtNetSDK register(String phone, String nickname) throws Exception {
+        YdtNetSDK sdk = new YdtNetSDK();
+        sdk.init(RuntimeEnvironment.getApplication(), "", "", "");
+        sdk.getMessageCheckCode(phone, "en");
+        String code = new String(Files.readAllBytes(new File(YdtStore.dir(), "checkcode-" + phone + ".txt").toPath())).trim();
+        sdk.registerCheckAndLogin(phone, code, "");
+        sdk.setPassword(PASSWORD);
+        sdk.setNickname(nickname);
+        return sdk;
+    }
+
+    static String idOf(YdtNetSDK sdk, String phone) {
+        return sdk.getAccountInfo(phone).userId;
+    }
+
+    /** Logs the app in as this account (a fresh session) and opens the main screen on the friends tab. */
+    static MainActivity openFriendsTab(String phone) throws Exception {
+        Field f = Account.class.getDeclaredField("smInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+        final int[] result = {1, 1};
+        Account.getInstance().init(RuntimeEnvironment.getApplication(), new FinishCallback() {
+            @Override
+            public void onFinish(int error, Object tag) {
+                result[0] = error;
+            }
+        }, null);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return result[0] == 0;
+            }
+        });
+        Account.getInstance().loginAccount(phone, PASSWORD, 2, "", new FinishCallback() {
+            @Override
+            public void onFinish(int error, Object tag) {
+                result[1] = error;
+            }
+        }, null);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return result[1] == 0;
+            }
+        });
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(com.belsalin.hbydt.R.id.tab_friends).performClick();
+        return main;
+    }
+
+    /** The first view under root that shows this text, or null. */
+    static View withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = withText(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    static View shown(Activity a, String text) {
+        return withText(a.getWindow().getDecorView(), text);
+    }
+}
