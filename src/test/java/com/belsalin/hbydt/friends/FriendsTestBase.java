@@ -3,6 +3,7 @@ package com.belsalin.hbydt.friends;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.belsalin.hbydt.AppTestBase;
@@ -34,6 +35,17 @@ abstract class FriendsTestBase extends AppTestBase {
         sdk.setPassword(PASSWORD);
         sdk.setNickname(nickname);
         return sdk;
+    }
+
+    /** Makes two registered accounts friends through the cloud replacement. */
+    static void befriend(YdtNetSDK a, String aPhone, YdtNetSDK b, String bPhone) {
+        a.applyForFriends(bPhone, "", "");
+        b.agreeWithFriendsApplication(aPhone, "");
+    }
+
+    /** Clicks a row of an expandable list as the user would, through the row its adapter makes. */
+    static void clickRow(ExpandableListView list, int group, int child) {
+        list.getExpandableListAdapter().getChildView(group, child, false, null, list).performClick();
     }
 
     static String idOf(YdtNetSDK sdk, String phone) {
