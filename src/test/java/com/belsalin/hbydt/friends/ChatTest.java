@@ -49,7 +49,7 @@ public class ChatTest extends FriendsTestBase {
                 return rows.getExpandableListAdapter().getGroupCount() > 1;
             }
         });
-        clickRow(rows, 1, 0);
+        clickRow(rows, "Bob");
         android.app.Activity detail = start(nextStarted(list));
         detail.findViewById(R.id.add_friend).performClick();
         return start(nextStarted(detail));

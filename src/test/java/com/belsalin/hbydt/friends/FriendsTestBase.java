@@ -3,6 +3,7 @@ package com.belsalin.hbydt.friends;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -43,9 +44,19 @@ abstract class FriendsTestBase extends AppTestBase {
         b.agreeWithFriendsApplication(aPhone, "");
     }
 
-    /** Clicks a row of an expandable list as the user would, through the row its adapter makes. */
-    static void clickRow(ExpandableListView list, int group, int child) {
-        list.getExpandableListAdapter().getChildView(group, child, false, null, list).performClick();
+    /** Clicks the row of an expandable list that shows this text, through the row its adapter makes. */
+    static void clickRow(ExpandableListView list, String text) {
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                View row = adapter.getChildView(g, c, false, null, list);
+                if (withText(row, text) != null) {
+                    row.performClick();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     static String idOf(YdtNetSDK sdk, String phone) {
