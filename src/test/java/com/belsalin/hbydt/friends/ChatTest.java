@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends FriendsTestBase {
-    static List<String> messages(ChatActivity chat) {
+    public static List<String> messages(ChatActivity chat) {
         ListView list = (ListView) chat.findViewById(R.id.message_list);
         ListAdapter adapter = list.getAdapter();
         List<String> texts = new ArrayList<>();
@@ -39,7 +39,7 @@ public class ChatTest extends FriendsTestBase {
     }
 
     /** Alice opens the chat with her only friend from the friends list. */
-    static ChatActivity openChatWithFriend(MainActivity main) throws Exception {
+    public static ChatActivity openChatWithFriend(MainActivity main, String name) throws Exception {
         main.findViewById(R.id.title_friends).performClick();
         final FriendsListActivity list = start(nextStarted(main));
         final ExpandableListView rows = (ExpandableListView) list.findViewById(R.id.firiends_list);
@@ -49,7 +49,7 @@ public class ChatTest extends FriendsTestBase {
                 return rows.getExpandableListAdapter().getGroupCount() > 1;
             }
         });
-        clickRow(rows, "Bob");
+        clickRow(rows, name);
         android.app.Activity detail = start(nextStarted(list));
         detail.findViewById(R.id.add_friend).performClick();
         return start(nextStarted(detail));
@@ -63,7 +63,7 @@ public class ChatTest extends FriendsTestBase {
         final String aliceId = idOf(alice, "13800000001");
         String bobId = idOf(alice, "13800000002");
 
-        final ChatActivity chat = openChatWithFriend(openFriendsTab("13800000001"));
+        final ChatActivity chat = openChatWithFriend(openFriendsTab("13800000001"), "Bob");
         ((EditText) chat.findViewById(R.id.message_edit)).setText("hi Bob");
         chat.findViewById(R.id.btn_send).performClick();
         waitUntil(new Callable<Boolean>() {
@@ -106,7 +106,7 @@ public class ChatTest extends FriendsTestBase {
         YdtNetSDK bob = register("13800000002", "Bob");
         befriend(alice, "13800000001", bob, "13800000002");
 
-        ChatActivity chat = openChatWithFriend(openFriendsTab("13800000001"));
+        ChatActivity chat = openChatWithFriend(openFriendsTab("13800000001"), "Bob");
         chat.findViewById(R.id.btn_send).performClick();
         waitUntil(new Callable<Boolean>() {
             @Override

@@ -1,0 +1,57 @@
+package com.belsalin.hbydt.friends;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import com.belsalin.hbydt.R;
+import com.belsalin.hbydt.activity.friends.ChatActivity;
+import com.belsalin.hbydt.widget.ShareDeviceView;
+import com.belsalin.ydtsdk.YdtNetSDK;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareDeviceTest extends FriendsTestBase {
+    static void waitShown(final View view) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return view.getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
+    @Test
+    public void deviceSharedInAChatIsSeenByTheFriend() throws Exception {
+        YdtNetSDK alice = register("13800000001", "Alice");
+        YdtNetSDK bob = register("13800000002", "Bob");
+        befriend(alice, "13800000001", bob, "13800000002");
+        alice.addDeviceByDomain("HB0000000001", "Office DVR", "admin", "123456", "127.0.0.1", 8101, 4);
+
+        // Alice: the chat has nothing shared yet; she shares her DVR from there.
+        ChatActivity chat = ChatTest.openChatWithFriend(openFriendsTab("13800000001"), "Bob");
+        chat.findViewById(R.id.show_share_layout).performClick();
+        waitShown(chat.findViewById(R.id.share_btn));
+        chat.findViewById(R.id.share_btn).performClick();
+        final Activity share = start(nextStarted(chat));
+        ListView devices = (ListView) share.findViewById(R.id.share_device_list);
+        ((ShareDeviceView) devices.getAdapter().getView(0, null, devices)).isSelectedImg.performClick();
+        share.findViewById(R.id.title_right).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return share.isFinishing();
+            }
+        });
+
+        // Bob: the chat with Alice now opens her DVR's video.
+        ChatActivity bobChat = ChatTest.openChatWithFriend(openFriendsTab("13800000002"), "Alice");
+        bobChat.findViewById(R.id.show_share_layout).performClick();
+        waitShown(bobChat.findViewById(R.id.layout_device_videos));
+    }
+}
