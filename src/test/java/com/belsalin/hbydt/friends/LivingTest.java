@@ -1,0 +1,40 @@
+package com.belsalin.hbydt.friends;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.belsalin.hbydt.R;
+import com.belsalin.hbydt.activity.friends.ChatActivity;
+import com.belsalin.ydtsdk.YdtNetSDK;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class LivingTest extends FriendsTestBase {
+    @Test
+    public void phoneCameraGoesLiveAndIsSharedToTheFriend() throws Exception {
+        YdtNetSDK alice = register("13800000001", "Alice");
+        final YdtNetSDK bob = register("13800000002", "Bob");
+        befriend(alice, "13800000001", bob, "13800000002");
+        final String aliceId = idOf(alice, "13800000001");
+
+        ChatActivity chat = ChatTest.openChatWithFriend(openFriendsTab("13800000001"), "Bob");
+        chat.findViewById(R.id.to_living).performClick();
+        final Activity living = start(nextStarted(chat));
+        final TextView state = (TextView) living.findViewById(R.id.title_left_text);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return living.getString(R.string.living_text).contentEquals(state.getText());
+            }
+        });
+        // Bob finds the phone camera among the devices Alice shares with him.
+        assertEquals(1, bob.getDevices("fromfriend", aliceId, "").deviceList.size());
+    }
+}
