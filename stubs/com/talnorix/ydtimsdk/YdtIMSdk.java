@@ -1,7 +1,8 @@
 // Stand-in: local replacement of the chat (IM) service client, not the maker's SDK. Messages, unread marks,
 // cleared chats, circle rooms and waiting notifications are kept as JSON in YdtStore ("im"), the store of the
 // cloud replacement. What reaches an account logged in in this process is handed to its listeners on the main
-// thread, as a server push would be; for any other account it waits in the store until that account logs in.
+// thread, as a server push would be; for any other account a notification waits in the store until that account
+// logs in, and a message waits in its history (unread), where the app reads it after logging in.
 // The static sendAs/push let the cloud replacement or a test act as another account or as the server.
 package com.talnorix.ydtimsdk;
 
@@ -50,7 +51,7 @@ public class YdtIMSdk {
         mAccountId = accountId;
     }
 
-    /** Logs in; an empty account or token fails. Waiting messages and notifications follow the success. */
+    /** Logs in; an empty account or token fails. Waiting notifications follow the success. */
     public void login(final String accountId, String token, String appKey) {
         final boolean ok = accountId != null && !accountId.isEmpty() && token != null && !token.isEmpty();
         JSONArray pending = new JSONArray();
@@ -150,8 +151,6 @@ public class YdtIMSdk {
                 array(acc, "unread").put(m.optString("id"));
                 if (r.equals(sInstance.mLoggedIn)) {
                     online.add(r);
-                } else {
-                    array(acc, "pending").put(event(MESSAGE, m.optString("id"), null));
                 }
             }
             YdtStore.save(STORE, im);

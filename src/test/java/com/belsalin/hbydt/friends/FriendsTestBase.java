@@ -13,6 +13,7 @@ import com.belsalin.hbydt.manager.account.Account;
 import com.belsalin.hbydt.manager.callback.FinishCallback;
 import com.belsalin.ydtsdk.YdtNetSDK;
 import com.belsalin.ydtsdk.YdtStore;
+import com.talnorix.ydtimsdk.YdtIMSdk;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Accounts registered in the cloud replacement, an app session for one of them, and view lookups. */
@@ -63,11 +65,17 @@ abstract class FriendsTestBase extends AppTestBase {
         return sdk.getAccountInfo(phone).userId;
     }
 
-    /** Logs the app in as this account (a fresh session) and opens the main screen on the friends tab. */
+    /**
+     * Logs the app in as this account and opens the main screen on the friends tab. Each session is
+     * a fresh app process: a new Account, and a chat client without the listeners of earlier ones.
+     */
     static MainActivity openFriendsTab(String phone) throws Exception {
         Field f = Account.class.getDeclaredField("smInstance");
         f.setAccessible(true);
         f.set(null, null);
+        f = YdtIMSdk.class.getDeclaredField("mListeners");
+        f.setAccessible(true);
+        ((List<?>) f.get(YdtIMSdk.getInstance())).clear();
         final int[] result = {1, 1};
         Account.getInstance().init(RuntimeEnvironment.getApplication(), new FinishCallback() {
             @Override
