@@ -1,7 +1,7 @@
 package com.belsalin.hbydt.friends;
 
-import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.belsalin.hbydt.R;
@@ -59,8 +59,8 @@ public class FriendRequestTest extends FriendsTestBase {
                 return Account.getInstance().getCommunication().getFriendsByFlag(2).size() == 1;
             }
         });
-        Intent newFriends = new Intent(bobList, NewFriendsActivity.class);
-        final NewFriendsActivity requests = start(newFriends);
+        clickRow((ExpandableListView) bobList.findViewById(R.id.firiends_list), bobList.getString(R.string.friend_new_friends));
+        final NewFriendsActivity requests = start(nextStarted(bobList));
         ListView rows = (ListView) requests.findViewById(R.id.apply_friends_list);
         Shadows.shadowOf(rows).populateItems();
         assertNotNull(withText(rows, "hello from Alice"));
