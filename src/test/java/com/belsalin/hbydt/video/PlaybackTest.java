@@ -1,0 +1,144 @@
+package com.belsalin.hbydt.video;
+
+import android.content.Intent;
+
+import com.belsalin.hbydt.AppTestBase;
+import com.belsalin.hbydt.R;
+import com.belsalin.hbydt.activity.video.PlaybackLandscapeActivity;
+import com.belsalin.hbydt.activity.video.VideoIntent;
+import com.belsalin.hbydt.manager.account.Account;
+import com.belsalin.hbydt.manager.callback.FinishCallback;
+import com.belsalin.hbydt.manager.device.Channel;
+import com.belsalin.hbydt.manager.device.Device;
+import com.belsalin.hbydt.manager.device.RecordFileInfo;
+import com.belsalin.hbydt.widget.TimeAxisView;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.widget.TextView;
+
+import com.belsalin.hbydt.widget.ConfirmDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Locale;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest extends AppTestBase {
+
+    /** Logs in with a third-party identity and adds the device, as preparation. */
+    static Device loginWithDevice(String sn, String ip, int port, String user, String pwd) throws Exception {
+        final Account account = Account.getInstance();
+        final int[] res = {1, 1, 1};
+        account.init(RuntimeEnvironment.getApplication(), new FinishCallback() {
+            public void onFinish(int r, Object tag) { res[0] = r; }
+        }, null);
+        waitUntil(new Callable<Boolean>() { public Boolean call() { return res[0] != 1; } });
+        account.loginAccount("tester", "open-id-1", 3, "", new FinishCallback() {
+            public void onFinish(int r, Object tag) { res[1] = r; }
+        }, null);
+        waitUntil(new Callable<Boolean>() { public Boolean call() { return res[1] != 1; } });
+        account.addDeviceByDomain(ip, port, user, pwd, new Account.AddDeviceCallback() {
+            public void onAddDevice(int r, String owner, Object tag) { res[2] = r; }
+        }, null);
+        waitUntil(new Callable<Boolean>() { public Boolean call() { return res[2] != 1; } });
+        assertEquals("init, login, add", "0 0 0", res[0] + " " + res[1] + " " + res[2]);
+        return account.findDeviceBySn(sn);
+    }
+
+    /** The playback screen as the live screen starts it, on the given channel. */
+    static PlaybackLandscapeActivity openPlayback(Device device, int channel) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlaybackLandscapeActivity.class);
+        VideoIntent.setDevice(intent, device);
+        VideoIntent.setCurrentChannel(intent, device.getDeviceSn(), channel);
+        VideoIntent.setFunctionFlag(intent, VideoIntent.FUNCTION_FLAG_PLAYBACK_DEFAULT);
+        VideoIntent.setGroupByDevice(intent, true);
+        return start(intent);
+    }
+
+    static long yesterdayAt(int h, int m) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, -1);
+        c.set(Calendar.HOUR_OF_DAY, h);
+        c.set(Calendar.MINUTE, m);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    /** Picks a day and time in the screen's calendar dialog and confirms it. */
+    static void chooseTime(PlaybackLandscapeActivity a, long time) {
+        a.findViewById(R.id.calendar).performClick();
+        ConfirmDialog dlg = (ConfirmDialog) ShadowDialog.getLatestDialog();
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(time);
+        dlg.mDatePicker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        dlg.mTimePicker.setCurrentHour(c.get(Calendar.HOUR_OF_DAY));
+        dlg.mTimePicker.setCurrentMinute(c.get(Calendar.MINUTE));
+        dlg.mButton2.performClick();
+    }
+
+    /** Waits until the channel plays recorded video near the given time. */
+    static void waitPlayingAt(final Channel channel, final long time) throws Exception {
+        waitUntil(new Callable<Boolean>() { public Boolean call() {
+            long t = channel.getVideoTimestamp();
+            return channel.isVideoPlaybacking() && (channel.getVideoState() & 4) != 0 && Math.abs(t - time) < 60000; } });
+    }
+
+    /** Canvas that keeps the record spans the time axis draws (its foreground colour). */
+    static class SpanCanvas extends Canvas {
+        final List<RectF> spans = new ArrayList<>();
+        @Override
+        public boolean getClipBounds(Rect bounds) {
+            bounds.set(0, 0, 1000, 60);
+            return true;
+        }
+        @Override
+        public void drawRect(RectF rect, Paint paint) {
+            if (paint.getColor() == 0xFF34A2F6) spans.add(new RectF(rect));
+        }
+    }
+
+    @Test
+    public void searchDayShowsRecordsOnTimeAxis() throws Exception {
+        Device device = loginWithDevice("HB0000000001", "127.0.0.1", 8101, "admin", "123456");
+        PlaybackLandscapeActivity a = openPlayback(device, 0);
+        final TimeAxisView axis = a.findViewById(R.id.time_axis_view);
+        final Channel channel = axis.getChannel();
+        final long time = yesterdayAt(0, 30);
+        chooseTime(a, time);
+        waitPlayingAt(channel, time);
+        // the axis follows the video, and draws the day's two merged record spans around it
+        waitUntil(new Callable<Boolean>() { public Boolean call() {
+            return Math.abs(axis.getVideoTime() - time) < 60000 && channel.findRecordFiles(time) != null; } });
+        TextView videoTime = a.findViewById(R.id.video_time);
+        assertTrue(videoTime.getText().toString().startsWith(new SimpleDateFormat("yyyy-MM-dd 00:3", Locale.US).format(time)));
+        SpanCanvas canvas = new SpanCanvas();
+        axis.setTimeAxisScale(TimeAxisView.TIME_AXIS_SCALE_2_HOURS);
+        // the host measures no text, so the axis gets its mark spacing here: 100 px for 2 hours
+        Field space = TimeAxisView.class.getDeclaredField("mTimeMarkSpace");
+        space.setAccessible(true);
+        space.set(axis, 100f);
+        axis.draw(canvas);
+        assertEquals(2, canvas.spans.size());
+        // the play time (the centre) lies inside the first span, 00:10-00:45
+        assertTrue(canvas.spans.get(0).left < 500 && canvas.spans.get(0).right > 500);
+        assertTrue(canvas.spans.get(1).left > 500);
+    }
+}
