@@ -17,7 +17,18 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
+
+import com.belsalin.hbydt.manager.error.ManagerError;
+import com.belsalin.hbydt.widget.VideoGridPagerView;
+import com.belsalin.netsdk.NetParamDef;
+import java.io.File;
+import org.robolectric.Shadows;
+import java.time.Duration;
 
 import com.belsalin.hbydt.widget.ConfirmDialog;
 
@@ -37,6 +48,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,5 +152,78 @@ public class PlaybackTest extends AppTestBase {
         // the play time (the centre) lies inside the first span, 00:10-00:45
         assertTrue(canvas.spans.get(0).left < 500 && canvas.spans.get(0).right > 500);
         assertTrue(canvas.spans.get(1).left > 500);
+    }
+
+    /** Drags the axis with a finger from x to x - dx, as a user does. */
+    static void drag(View v, float x, float dx) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 4; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_MOVE, x - dx * i / 4, 10, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x - dx, 10, 0));
+    }
+
+    @Test
+    public void playFromTimePauseAndSeekByDraggingAxis() throws Exception {
+        Device device = loginWithDevice("HB0000000001", "127.0.0.1", 8101, "admin", "123456");
+        final PlaybackLandscapeActivity a = openPlayback(device, 0);
+        final TimeAxisView axis = a.findViewById(R.id.time_axis_view);
+        final Channel channel = axis.getChannel();
+        chooseTime(a, yesterdayAt(0, 15));
+        waitPlayingAt(channel, yesterdayAt(0, 15));
+        final VideoGridPagerView grid = a.findViewById(R.id.video_grid_pager_view);
+        assertTrue(grid.isPlaying());
+
+        // pause: the video time stands still
+        a.findViewById(R.id.menu_play_pause).performClick();
+        assertFalse(grid.isPlaying());
+        final long paused = channel.getVideoTimestamp();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Thread.sleep(300);
+        assertEquals(paused, channel.getVideoTimestamp());
+
+        // seek: 100 px stand for 30 minutes, a 40 px drag to the left moves 12 minutes on
+        Field space = TimeAxisView.class.getDeclaredField("mTimeMarkSpace");
+        space.setAccessible(true);
+        space.set(axis, 100f);
+        axis.setTimeAxisScale(TimeAxisView.TIME_AXIS_SCALE_30_MINUTES);
+        space.set(axis, 100f);
+        long before = axis.getVideoTime();
+        drag(axis, 500, 40);
+        final long target = axis.getVideoTime();
+        assertEquals(before + 12 * 60000, target, 60000);
+        a.findViewById(R.id.menu_play_pause).performClick();
+        assertTrue(grid.isPlaying());
+        waitPlayingAt(channel, target);
+    }
+
+    @Test
+    public void dayWithoutRecordsShowsMessage() throws Exception {
+        Device device = loginWithDevice("HB0000000001", "127.0.0.1", 8101, "admin", "123456");
+        final PlaybackLandscapeActivity a = openPlayback(device, 2);
+        assertEquals(2, ((TimeAxisView) a.findViewById(R.id.time_axis_view)).getChannel().getIndex());
+        chooseTime(a, yesterdayAt(0, 30));
+        VideoGridPagerView grid = a.findViewById(R.id.video_grid_pager_view);
+        final TextView message = grid.getCurrentPageView().getChildAt(0).findViewById(R.id.hint_message);
+        final String expected = ManagerError.getErrorMessage(a, NetParamDef.ERROR_WRONG_PARAMETER);
+        waitUntil(new Callable<Boolean>() { public Boolean call() { return expected.contentEquals(message.getText()); } });
+        assertEquals(View.VISIBLE, message.getVisibility());
+    }
+
+    @Test
+    public void snapshotDuringPlaybackLeavesFile() throws Exception {
+        Device device = loginWithDevice("HB0000000001", "127.0.0.1", 8101, "admin", "123456");
+        final PlaybackLandscapeActivity a = openPlayback(device, 0);
+        Channel channel = ((TimeAxisView) a.findViewById(R.id.time_axis_view)).getChannel();
+        long time = yesterdayAt(0, 50);
+        chooseTime(a, time);
+        waitPlayingAt(channel, time);
+        a.findViewById(R.id.menu_snapshot).performClick();
+        File[] files = Account.getInstance().getPictureDir().listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().endsWith(".jpg") && files[0].length() > 0);
+        // the file carries the video time
+        assertEquals(time, files[0].lastModified(), 60000);
     }
 }
