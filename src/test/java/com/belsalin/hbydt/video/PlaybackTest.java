@@ -106,11 +106,13 @@ public class PlaybackTest extends AppTestBase {
         dlg.mButton2.performClick();
     }
 
-    /** Waits until the channel plays recorded video near the given time. */
-    static void waitPlayingAt(final Channel channel, final long time) throws Exception {
+    /** Waits until the axis's channel plays recorded video near the given time and the axis follows it. */
+    static void waitPlayingAt(final TimeAxisView axis, final long time) throws Exception {
+        final Channel channel = axis.getChannel();
         waitUntil(new Callable<Boolean>() { public Boolean call() {
             long t = channel.getVideoTimestamp();
-            return channel.isVideoPlaybacking() && (channel.getVideoState() & 4) != 0 && Math.abs(t - time) < 60000; } });
+            return channel.isVideoPlaybacking() && (channel.getVideoState() & 4) != 0 && Math.abs(t - time) < 60000
+                    && Math.abs(axis.getVideoTime() - time) < 60000; } });
     }
 
     /** Canvas that keeps the record spans the time axis draws (its foreground colour). */
@@ -135,10 +137,9 @@ public class PlaybackTest extends AppTestBase {
         final Channel channel = axis.getChannel();
         final long time = yesterdayAt(0, 30);
         chooseTime(a, time);
-        waitPlayingAt(channel, time);
+        waitPlayingAt(axis, time);
         // the axis follows the video, and draws the day's two merged record spans around it
-        waitUntil(new Callable<Boolean>() { public Boolean call() {
-            return Math.abs(axis.getVideoTime() - time) < 60000 && channel.findRecordFiles(time) != null; } });
+        waitUntil(new Callable<Boolean>() { public Boolean call() { return channel.findRecordFiles(time) != null; } });
         TextView videoTime = a.findViewById(R.id.video_time);
         assertTrue(videoTime.getText().toString().startsWith(new SimpleDateFormat("yyyy-MM-dd 00:3", Locale.US).format(time)));
         SpanCanvas canvas = new SpanCanvas();
@@ -171,7 +172,7 @@ public class PlaybackTest extends AppTestBase {
         final TimeAxisView axis = a.findViewById(R.id.time_axis_view);
         final Channel channel = axis.getChannel();
         chooseTime(a, yesterdayAt(0, 15));
-        waitPlayingAt(channel, yesterdayAt(0, 15));
+        waitPlayingAt(axis, yesterdayAt(0, 15));
         final VideoGridPagerView grid = a.findViewById(R.id.video_grid_pager_view);
         assertTrue(grid.isPlaying());
 
@@ -195,7 +196,7 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(before + 12 * 60000, target, 60000);
         a.findViewById(R.id.menu_play_pause).performClick();
         assertTrue(grid.isPlaying());
-        waitPlayingAt(channel, target);
+        waitPlayingAt(axis, target);
     }
 
     @Test
@@ -215,10 +216,9 @@ public class PlaybackTest extends AppTestBase {
     public void snapshotDuringPlaybackLeavesFile() throws Exception {
         Device device = loginWithDevice("HB0000000001", "127.0.0.1", 8101, "admin", "123456");
         final PlaybackLandscapeActivity a = openPlayback(device, 0);
-        Channel channel = ((TimeAxisView) a.findViewById(R.id.time_axis_view)).getChannel();
         long time = yesterdayAt(0, 50);
         chooseTime(a, time);
-        waitPlayingAt(channel, time);
+        waitPlayingAt((TimeAxisView) a.findViewById(R.id.time_axis_view), time);
         a.findViewById(R.id.menu_snapshot).performClick();
         File[] files = Account.getInstance().getPictureDir().listFiles();
         assertEquals(1, files.length);
