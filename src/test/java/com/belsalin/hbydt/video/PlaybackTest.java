@@ -184,6 +184,13 @@ public class PlaybackTest extends AppTestBase {
         Thread.sleep(300);
         assertEquals(paused, channel.getVideoTimestamp());
 
+        // play again: the paused video goes on from where it stood
+        a.findViewById(R.id.menu_play_pause).performClick();
+        waitUntil(new Callable<Boolean>() { public Boolean call() { return channel.getVideoTimestamp() > paused; } });
+        assertEquals(paused, channel.getVideoTimestamp(), 5000);
+        a.findViewById(R.id.menu_play_pause).performClick();
+        assertFalse(grid.isPlaying());
+
         // seek: 100 px stand for 30 minutes, a 40 px drag to the left moves 12 minutes on
         Field space = TimeAxisView.class.getDeclaredField("mTimeMarkSpace");
         space.setAccessible(true);
