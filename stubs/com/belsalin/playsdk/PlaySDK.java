@@ -173,8 +173,10 @@ public class PlaySDK {
             mBufferListener.onBufferStateChanged(this, old, state, percent);
     }
 
-    /** The stand-in keeps no frames waiting, so there is nothing to drop. */
+    /** The stand-in keeps no frames waiting; while playing, the dropped buffer is reported almost empty. */
     public synchronized void resetBuffer(int reservedCount) {
+        if (mPlayState == 2 && mBufferListener != null)
+            mBufferListener.onBufferStateAlmostChange(this, true);
     }
 
     /** Timestamp of the last shown video frame, as the stream carries it. */

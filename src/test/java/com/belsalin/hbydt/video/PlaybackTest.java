@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.belsalin.hbydt.manager.error.ManagerError;
@@ -232,5 +233,22 @@ public class PlaybackTest extends AppTestBase {
         assertTrue(files[0].getName().endsWith(".jpg") && files[0].length() > 0);
         // the file carries the video time
         assertEquals(time, files[0].lastModified(), 60000);
+    }
+
+    @Test
+    public void fastSpeedPlaysFaster() throws Exception {
+        Device device = loginWithDevice("HB0000000001", "127.0.0.1", 8101, "admin", "123456");
+        final PlaybackLandscapeActivity a = openPlayback(device, 1);
+        TimeAxisView axis = a.findViewById(R.id.time_axis_view);
+        final Channel channel = axis.getChannel();
+        chooseTime(a, yesterdayAt(0, 5));
+        waitPlayingAt(axis, yesterdayAt(0, 5));
+        a.findViewById(R.id.menu_speed).performClick();
+        PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.menu_speed_very_fast).performClick();
+        assertEquals(a.getString(R.string.video_speed_very_fast), ((TextView) a.findViewById(R.id.menu_speed)).getText().toString());
+        // a minute of video goes by in far less than a minute
+        final long from = channel.getVideoTimestamp();
+        waitUntil(new Callable<Boolean>() { public Boolean call() { return channel.getVideoTimestamp() > from + 60000; } });
     }
 }
