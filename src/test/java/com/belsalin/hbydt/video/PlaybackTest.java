@@ -1,6 +1,15 @@
 package com.belsalin.hbydt.video;
 
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.belsalin.hbydt.AppTestBase;
 import com.belsalin.hbydt.R;
@@ -10,53 +19,38 @@ import com.belsalin.hbydt.manager.account.Account;
 import com.belsalin.hbydt.manager.callback.FinishCallback;
 import com.belsalin.hbydt.manager.device.Channel;
 import com.belsalin.hbydt.manager.device.Device;
-import com.belsalin.hbydt.manager.device.RecordFileInfo;
-import com.belsalin.hbydt.widget.TimeAxisView;
-
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.Rect;
-import android.graphics.RectF;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.PopupWindow;
-import android.widget.TextView;
-
 import com.belsalin.hbydt.manager.error.ManagerError;
+import com.belsalin.hbydt.widget.ConfirmDialog;
+import com.belsalin.hbydt.widget.TimeAxisView;
 import com.belsalin.hbydt.widget.VideoGridPagerView;
 import com.belsalin.netsdk.NetParamDef;
-import java.io.File;
-import org.robolectric.Shadows;
-import java.time.Duration;
-
-import com.belsalin.hbydt.widget.ConfirmDialog;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Locale;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+/** Remote playback from the playback screen, started with the extras the live screen gives it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest extends AppTestBase {
 
-    /** Logs in with a third-party identity and adds the device, as preparation. */
-    static Device loginWithDevice(String sn, String ip, int port, String user, String pwd) throws Exception {
+    /** Preparation: logs in with a third-party identity and adds the device HB0000000001 by its address. */
+    static Device loginWithDevice() throws Exception {
         final Account account = Account.getInstance();
         final int[] res = {1, 1, 1};
         account.init(RuntimeEnvironment.getApplication(), new FinishCallback() {
@@ -67,16 +61,17 @@ public class PlaybackTest extends AppTestBase {
             public void onFinish(int r, Object tag) { res[1] = r; }
         }, null);
         waitUntil(new Callable<Boolean>() { public Boolean call() { return res[1] != 1; } });
-        account.addDeviceByDomain(ip, port, user, pwd, new Account.AddDeviceCallback() {
+        account.addDeviceByDomain("127.0.0.1", 8101, "admin", "123456", new Account.AddDeviceCallback() {
             public void onAddDevice(int r, String owner, Object tag) { res[2] = r; }
         }, null);
         waitUntil(new Callable<Boolean>() { public Boolean call() { return res[2] != 1; } });
         assertEquals("init, login, add", "0 0 0", res[0] + " " + res[1] + " " + res[2]);
-        return account.findDeviceBySn(sn);
+        return account.findDeviceBySn("HB0000000001");
     }
 
     /** The playback screen as the live screen starts it, on the given channel. */
-    static PlaybackLandscapeActivity openPlayback(Device device, int channel) throws Exception {
+    static PlaybackLandscapeActivity openPlayback(int channel) throws Exception {
+        Device device = loginWithDevice();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlaybackLandscapeActivity.class);
         VideoIntent.setDevice(intent, device);
         VideoIntent.setCurrentChannel(intent, device.getDeviceSn(), channel);
@@ -116,6 +111,14 @@ public class PlaybackTest extends AppTestBase {
                     && Math.abs(axis.getVideoTime() - time) < 60000; } });
     }
 
+    /** The host measures no text, so the axis gets its mark spacing here: 100 px for one mark of the scale. */
+    static void setScale(TimeAxisView axis, int scale) throws Exception {
+        axis.setTimeAxisScale(scale);
+        Field space = TimeAxisView.class.getDeclaredField("mTimeMarkSpace");
+        space.setAccessible(true);
+        space.set(axis, 100f);
+    }
+
     /** Canvas that keeps the record spans the time axis draws (its foreground colour). */
     static class SpanCanvas extends Canvas {
         final List<RectF> spans = new ArrayList<>();
@@ -132,10 +135,10 @@ public class PlaybackTest extends AppTestBase {
 
     @Test
     public void searchDayShowsRecordsOnTimeAxis() throws Exception {
-        Device device = loginWithDevice("HB0000000001", "127.0.0.1", 8101, "admin", "123456");
-        PlaybackLandscapeActivity a = openPlayback(device, 0);
+        PlaybackLandscapeActivity a = openPlayback(0);
         final TimeAxisView axis = a.findViewById(R.id.time_axis_view);
         final Channel channel = axis.getChannel();
+        assertEquals(0, channel.getIndex());
         final long time = yesterdayAt(0, 30);
         chooseTime(a, time);
         waitPlayingAt(axis, time);
@@ -144,11 +147,7 @@ public class PlaybackTest extends AppTestBase {
         TextView videoTime = a.findViewById(R.id.video_time);
         assertTrue(videoTime.getText().toString().startsWith(new SimpleDateFormat("yyyy-MM-dd 00:3", Locale.US).format(time)));
         SpanCanvas canvas = new SpanCanvas();
-        axis.setTimeAxisScale(TimeAxisView.TIME_AXIS_SCALE_2_HOURS);
-        // the host measures no text, so the axis gets its mark spacing here: 100 px for 2 hours
-        Field space = TimeAxisView.class.getDeclaredField("mTimeMarkSpace");
-        space.setAccessible(true);
-        space.set(axis, 100f);
+        setScale(axis, TimeAxisView.TIME_AXIS_SCALE_2_HOURS);
         axis.draw(canvas);
         assertEquals(2, canvas.spans.size());
         // the play time (the centre) lies inside the first span, 00:10-00:45
@@ -168,8 +167,7 @@ public class PlaybackTest extends AppTestBase {
 
     @Test
     public void playFromTimePauseAndSeekByDraggingAxis() throws Exception {
-        Device device = loginWithDevice("HB0000000001", "127.0.0.1", 8101, "admin", "123456");
-        final PlaybackLandscapeActivity a = openPlayback(device, 0);
+        final PlaybackLandscapeActivity a = openPlayback(0);
         final TimeAxisView axis = a.findViewById(R.id.time_axis_view);
         final Channel channel = axis.getChannel();
         chooseTime(a, yesterdayAt(0, 15));
@@ -180,8 +178,8 @@ public class PlaybackTest extends AppTestBase {
         // pause: the video time stands still
         a.findViewById(R.id.menu_play_pause).performClick();
         assertFalse(grid.isPlaying());
+        waitUntil(new Callable<Boolean>() { public Boolean call() { return (channel.getVideoState() & 4) == 0; } });
         final long paused = channel.getVideoTimestamp();
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         Thread.sleep(300);
         assertEquals(paused, channel.getVideoTimestamp());
 
@@ -193,11 +191,7 @@ public class PlaybackTest extends AppTestBase {
         assertFalse(grid.isPlaying());
 
         // seek: 100 px stand for 30 minutes, a 40 px drag to the left moves 12 minutes on
-        Field space = TimeAxisView.class.getDeclaredField("mTimeMarkSpace");
-        space.setAccessible(true);
-        space.set(axis, 100f);
-        axis.setTimeAxisScale(TimeAxisView.TIME_AXIS_SCALE_30_MINUTES);
-        space.set(axis, 100f);
+        setScale(axis, TimeAxisView.TIME_AXIS_SCALE_30_MINUTES);
         long before = axis.getVideoTime();
         drag(axis, 500, 40);
         final long target = axis.getVideoTime();
@@ -209,8 +203,7 @@ public class PlaybackTest extends AppTestBase {
 
     @Test
     public void dayWithoutRecordsShowsMessage() throws Exception {
-        Device device = loginWithDevice("HB0000000001", "127.0.0.1", 8101, "admin", "123456");
-        final PlaybackLandscapeActivity a = openPlayback(device, 2);
+        final PlaybackLandscapeActivity a = openPlayback(2);
         assertEquals(2, ((TimeAxisView) a.findViewById(R.id.time_axis_view)).getChannel().getIndex());
         chooseTime(a, yesterdayAt(0, 30));
         VideoGridPagerView grid = a.findViewById(R.id.video_grid_pager_view);
@@ -222,8 +215,7 @@ public class PlaybackTest extends AppTestBase {
 
     @Test
     public void snapshotDuringPlaybackLeavesFile() throws Exception {
-        Device device = loginWithDevice("HB0000000001", "127.0.0.1", 8101, "admin", "123456");
-        final PlaybackLandscapeActivity a = openPlayback(device, 0);
+        final PlaybackLandscapeActivity a = openPlayback(0);
         long time = yesterdayAt(0, 50);
         chooseTime(a, time);
         waitPlayingAt((TimeAxisView) a.findViewById(R.id.time_axis_view), time);
@@ -237,8 +229,7 @@ public class PlaybackTest extends AppTestBase {
 
     @Test
     public void fastSpeedPlaysFaster() throws Exception {
-        Device device = loginWithDevice("HB0000000001", "127.0.0.1", 8101, "admin", "123456");
-        final PlaybackLandscapeActivity a = openPlayback(device, 1);
+        final PlaybackLandscapeActivity a = openPlayback(1);
         TimeAxisView axis = a.findViewById(R.id.time_axis_view);
         final Channel channel = axis.getChannel();
         chooseTime(a, yesterdayAt(0, 5));
