@@ -25,6 +25,7 @@ import com.belsalin.hbydt.widget.TimeAxisView;
 import com.belsalin.hbydt.widget.VideoGridPagerView;
 import com.belsalin.netsdk.NetParamDef;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -78,6 +79,14 @@ public class PlaybackTest extends AppTestBase {
         VideoIntent.setFunctionFlag(intent, VideoIntent.FUNCTION_FLAG_PLAYBACK_DEFAULT);
         VideoIntent.setGroupByDevice(intent, true);
         return start(intent);
+    }
+
+    /** Ends the simulated streams of the test's device, so they do not run on in later tests. */
+    @After
+    public void logoutDevices() {
+        for (Device d : Account.getInstance().getMyDevices()) {
+            d.logoutDevice(true, false);
+        }
     }
 
     static long yesterdayAt(int h, int m) {
