@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.belsalin.hbydt.AppTestBase;
 import com.belsalin.hbydt.R;
@@ -13,7 +14,10 @@ import com.belsalin.hbydt.activity.video.VideoLandscapeActivity;
 import com.belsalin.hbydt.manager.account.Account;
 import com.belsalin.hbydt.manager.callback.FinishCallback;
 import com.belsalin.hbydt.manager.device.Channel;
+import com.belsalin.hbydt.manager.error.ManagerError;
+import com.belsalin.hbydt.util.AlbumFile;
 import com.belsalin.hbydt.widget.VideoGridPagerView;
+import com.belsalin.netsdk.NetParamDef;
 
 import com.belsalin.netsdk.HBNetCtrl;
 import com.belsalin.ydtsdk.YdtStore;
@@ -28,6 +32,7 @@ import org.robolectric.Shadows;
 
 import java.time.Duration;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -85,19 +90,142 @@ public class LiveVideoTest extends AppTestBase {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
-    @Test
-    public void videoTabPlaysChannelsAndOpensOneLandscape() throws Exception {
+    /** From the video tab, a tap on the first cell opens the landscape player, which plays that channel. */
+    static VideoLandscapeActivity openLandscape() throws Exception {
         loginWithDevice("HB0000000001", 8101, "admin", "123456");
         MainActivity main = openVideoTab();
         final VideoGridPagerView grid = (VideoGridPagerView) main.findViewById(R.id.video_grid_pager_view);
         waitUntil(new Callable<Boolean>() { public Boolean call() { return grid.getCurrentPageChannels().size() == 4; } });
-        Channel first = grid.getCurrentPageChannels().get(0);
-        waitPlaying(first);
-
+        waitPlaying(grid.getCurrentPageChannels().get(0));
         tap(grid.getCurrentPageView().getChildAt(0).findViewById(R.id.video_viewport));
         Intent next = nextStarted(main);
         assertEquals(VideoLandscapeActivity.class.getName(), next.getComponent().getClassName());
         VideoLandscapeActivity landscape = start(next);
-        assertTrue(landscape != null);
+        VideoGridPagerView single = (VideoGridPagerView) landscape.findViewById(R.id.video_grid_pager_view);
+        assertEquals(1, single.getCurrentPageChannels().size());
+        waitPlaying(single.getCurrentPageChannels().get(0));
+        return landscape;
+    }
+
+    static View popupView(int id) {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
+    }
+
+    static void press(View v, int action) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 1, 0));
+    }
+
+    @Test
+    public void videoTabOpensChannelInLandscape() throws Exception {
+        VideoLandscapeActivity landscape = openLandscape();
+        VideoGridPagerView grid = (VideoGridPagerView) landscape.findViewById(R.id.video_grid_pager_view);
+        Channel channel = grid.getCurrentPageChannels().get(0);
+        assertEquals("HB0000000001", channel.getParentDevice().getDeviceSn());
+        assertEquals(0, channel.getIndex());
+    }
+
+    @Test
+    public void gridSizeAndPageSwitch() throws Exception {
+        VideoLandscapeActivity landscape = openLandscape();
+        final VideoGridPagerView grid = (VideoGridPagerView) landscape.findViewById(R.id.video_grid_pager_view);
+        landscape.findViewById(R.id.menu_grid).performClick();
+        popupView(R.id.menu_grid_4).performClick();
+        assertEquals(2, grid.getGridRowCount());
+        assertEquals(4, grid.getCurrentPageChannels().size());
+        waitPlaying(grid.getCurrentPageChannels().get(3));
+
+        landscape.findViewById(R.id.menu_grid).performClick();
+        popupView(R.id.menu_grid_1).performClick();
+        assertEquals(1, grid.getGridRowCount());
+        grid.setCurrentPage(2);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Channel channel = grid.getCurrentPageChannels().get(0);
+        assertEquals(2, channel.getIndex());
+        waitPlaying(channel);
+        TextView pages = (TextView) landscape.findViewById(R.id.pages);
+        assertTrue(pages.getText().toString(), pages.getText().toString().startsWith("3"));
+    }
+
+    @Test
+    public void ptzCommandReachesDevice() throws Exception {
+        VideoLandscapeActivity landscape = openLandscape();
+        // The endless PTZ arrow animation would keep the test's main looper busy forever.
+        Account.getInstance().getConfig().setEnablePtzAnimation(false);
+        landscape.findViewById(R.id.menu_ptz).performClick();
+        View left = popupView(R.id.menu_ptz_left);
+        press(left, MotionEvent.ACTION_DOWN);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() { return HBNetCtrl.getLastPtzAction("HB0000000001") == NetParamDef.PTZAction.TURN_LEFT; }
+        });
+        press(left, MotionEvent.ACTION_UP);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() { return HBNetCtrl.getLastPtzAction("HB0000000001") == NetParamDef.PTZAction.ALL_STOP; }
+        });
+    }
+
+    @Test
+    public void snapshotAndRecordReachAlbum() throws Exception {
+        final VideoLandscapeActivity landscape = openLandscape();
+        landscape.findViewById(R.id.menu_snapshot).performClick();
+        final View record = landscape.findViewById(R.id.menu_record);
+        record.performClick();
+        assertTrue(record.isSelected());
+        final long end = System.currentTimeMillis() + 4500;
+        waitUntil(new Callable<Boolean>() { public Boolean call() { return System.currentTimeMillis() > end; } });
+        record.performClick();
+        waitUntil(new Callable<Boolean>() { public Boolean call() { return !record.isSelected(); } });
+
+        final Account account = Account.getInstance();
+        final boolean[] scanned = {false};
+        account.scanAlbumFile(new FinishCallback() {
+            public void onFinish(int r, Object tag) { scanned[0] = true; }
+        }, null);
+        waitUntil(new Callable<Boolean>() { public Boolean call() { return scanned[0]; } });
+        List<AlbumFile> album = account.getAlbumFiles();
+        assertEquals(2, album.size());
+        for (AlbumFile f : album) {
+            assertTrue(f.file.length() > 0);
+        }
+    }
+
+    @Test
+    public void talkbackStartsAndStops() throws Exception {
+        VideoLandscapeActivity landscape = openLandscape();
+        final View talk = landscape.findViewById(R.id.menu_talkback);
+        talk.performClick();
+        final boolean[] talking = {false};
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() { return HBNetCtrl.getVoiceBytes("HB0000000001", talking) > 0 && talk.isSelected(); }
+        });
+        assertTrue(talking[0]);
+        talk.performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() { HBNetCtrl.getVoiceBytes("HB0000000001", talking); return !talking[0]; }
+        });
+        assertTrue(!talk.isSelected());
+    }
+
+    @Test
+    public void channelThatFailsToOpenShowsItsMessage() throws Exception {
+        loginWithDevice("HB0000000001", 8101, "admin", "123456");
+        // The device's password was changed on the cloud side: the next login to it fails.
+        JSONObject devs = YdtStore.load("devices");
+        devs.getJSONObject("HB0000000001").put("password", "wrong");
+        YdtStore.save("devices", devs);
+        final int[] res = {1};
+        Account.getInstance().refreshMyDevice(new FinishCallback() {
+            public void onFinish(int r, Object tag) { res[0] = r; }
+        }, null);
+        waitUntil(new Callable<Boolean>() { public Boolean call() { return res[0] != 1; } });
+
+        MainActivity main = openVideoTab();
+        final VideoGridPagerView grid = (VideoGridPagerView) main.findViewById(R.id.video_grid_pager_view);
+        waitUntil(new Callable<Boolean>() { public Boolean call() { return grid.getCurrentPageChannels().size() == 4; } });
+        final TextView message = (TextView) grid.getCurrentPageView().getChildAt(0).findViewById(R.id.hint_message);
+        final String expected = ManagerError.getErrorMessage(main, -320);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() { return message.getVisibility() == View.VISIBLE && expected.equals(message.getText().toString()); }
+        });
     }
 }
