@@ -41,10 +41,10 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LiveVideoTest extends AppTestBase {
 
-    /** Logs in (QQ identity, made on first use by the cloud replacement) and adds the device. */
-    static void loginWithDevice(final String sn, int port, String user, String pwd) throws Exception {
+    /** Logs in with a QQ identity, which the cloud replacement makes on first use. */
+    static Account login() throws Exception {
         final Account account = Account.getInstance();
-        final int[] res = {1, 1, 1};
+        final int[] res = {1, 1};
         account.init(RuntimeEnvironment.getApplication(), new FinishCallback() {
             public void onFinish(int r, Object tag) { res[0] = r; }
         }, null);
@@ -53,16 +53,27 @@ public class LiveVideoTest extends AppTestBase {
             public void onFinish(int r, Object tag) { res[1] = r; }
         }, null);
         waitUntil(new Callable<Boolean>() { public Boolean call() { return res[1] != 1; } });
-        // The cloud knows the device by its P2P id (as the device registers itself there).
-        JSONObject devs = YdtStore.load("devices");
-        devs.put(sn, new JSONObject().put("netType", "VV").put("vnIp", "VV" + sn.substring(2)).put("vnPort", port));
-        YdtStore.save("devices", devs);
+        assertEquals("0 0", res[0] + " " + res[1]);
         HBNetCtrl.initT2u();
+        return account;
+    }
+
+    /** The cloud's record of a device, which knows it by its P2P id (as the device registers itself there). */
+    static void cloudDevice(String sn, int port, JSONObject d) throws Exception {
+        JSONObject devs = YdtStore.load("devices");
+        devs.put(sn, d.put("netType", "VV").put("vnIp", "VV" + sn.substring(2)).put("vnPort", port));
+        YdtStore.save("devices", devs);
+    }
+
+    static void loginWithDevice(final String sn, int port, String user, String pwd) throws Exception {
+        Account account = login();
+        cloudDevice(sn, port, new JSONObject());
+        final int[] res = {1};
         account.addDeviceBySn(sn, user, pwd, new Account.AddDeviceCallback() {
-            public void onAddDevice(int r, String owner, Object tag) { res[2] = r; }
+            public void onAddDevice(int r, String owner, Object tag) { res[0] = r; }
         }, null);
-        waitUntil(new Callable<Boolean>() { public Boolean call() { return res[2] != 1; } });
-        assertEquals("0 0 0", res[0] + " " + res[1] + " " + res[2]);
+        waitUntil(new Callable<Boolean>() { public Boolean call() { return res[0] != 1; } });
+        assertEquals(0, res[0]);
     }
 
     static MainActivity openVideoTab() throws Exception {
@@ -208,13 +219,12 @@ public class LiveVideoTest extends AppTestBase {
 
     @Test
     public void channelThatFailsToOpenShowsItsMessage() throws Exception {
-        loginWithDevice("HB0000000001", 8101, "admin", "123456");
-        // The device's password was changed on the cloud side: the next login to it fails.
-        JSONObject devs = YdtStore.load("devices");
-        devs.getJSONObject("HB0000000001").put("password", "wrong");
-        YdtStore.save("devices", devs);
+        Account account = login();
+        // A device bound to the account whose password in the cloud no longer matches the device's.
+        cloudDevice("HB0000000001", 8101, new JSONObject().put("id", "d1").put("owner", account.getCurrentAccount().accountId)
+                .put("user", "admin").put("password", "wrong").put("channels", 4));
         final int[] res = {1};
-        Account.getInstance().refreshMyDevice(new FinishCallback() {
+        account.refreshMyDevice(new FinishCallback() {
             public void onFinish(int r, Object tag) { res[0] = r; }
         }, null);
         waitUntil(new Callable<Boolean>() { public Boolean call() { return res[0] != 1; } });
