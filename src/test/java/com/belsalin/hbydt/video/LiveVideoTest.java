@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.io.File;
 import java.time.Duration;
 
 import java.util.List;
@@ -182,8 +183,11 @@ public class LiveVideoTest extends AppTestBase {
         final View record = landscape.findViewById(R.id.menu_record);
         record.performClick();
         assertTrue(record.isSelected());
-        final long end = System.currentTimeMillis() + 4500;
-        waitUntil(new Callable<Boolean>() { public Boolean call() { return System.currentTimeMillis() > end; } });
+        // The app keeps a recording only over 256 KiB: a few seconds of the simulated stream.
+        final File recordDir = Account.getInstance().getRecordDir();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() { File[] f = recordDir.listFiles(); return f.length == 1 && f[0].length() > 300 * 1024; }
+        });
         record.performClick();
         waitUntil(new Callable<Boolean>() { public Boolean call() { return !record.isSelected(); } });
 
