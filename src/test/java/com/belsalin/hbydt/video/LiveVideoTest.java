@@ -17,9 +17,8 @@ import com.belsalin.hbydt.manager.device.Channel;
 import com.belsalin.hbydt.manager.error.ManagerError;
 import com.belsalin.hbydt.util.AlbumFile;
 import com.belsalin.hbydt.widget.VideoGridPagerView;
-import com.belsalin.netsdk.NetParamDef;
-
 import com.belsalin.netsdk.HBNetCtrl;
+import com.belsalin.netsdk.NetParamDef;
 import com.belsalin.ydtsdk.YdtStore;
 
 import org.json.JSONObject;
@@ -32,7 +31,6 @@ import org.robolectric.Shadows;
 
 import java.io.File;
 import java.time.Duration;
-
 import java.util.List;
 import java.util.concurrent.Callable;
 
