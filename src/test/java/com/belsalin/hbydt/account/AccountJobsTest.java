@@ -107,6 +107,8 @@ public class AccountJobsTest extends AppTestBase {
         AccountInfo me = Account.getInstance().getCurrentAccount();
         assertTrue(me.isLogined());
         assertEquals(PHONE, me.loginName);
+        // a new account gets one of the built-in "drawable://" pictures as its avatar
+        assertFalse(me.avatarUrl.isEmpty());
     }
 
     @Test
