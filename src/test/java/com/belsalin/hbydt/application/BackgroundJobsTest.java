@@ -284,7 +284,7 @@ public class BackgroundJobsTest extends AppTestBase {
             }
         });
         PopupWindow menu = Shadows.shadowOf(mApp).getLatestPopupWindow();
-        menu.getContentView().findViewById(R.id.share_pop_wechat).performClick();
+        menu.getContentView().findViewById(R.id.wechat).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertFalse(menu.isShowing());
         assertEquals(SHARE_MEDIA.WEIXIN + mApp.getString(R.string.device_share_finish), ShadowToast.getTextOfLatestToast());
