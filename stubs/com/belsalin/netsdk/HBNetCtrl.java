@@ -38,7 +38,7 @@ public class HBNetCtrl {
     private static final String TAG = "HBNetCtrl";
 
     /** Simulated stream: 25 frames a second, an I-frame each second, an audio frame with every video frame. */
-    static final int FRAME_MS = 40, FPS = 25, I_SIZE = 16384, P_SIZE = 2048, A_SIZE = 320;
+    static final int FRAME_MS = 40, FPS = 25, BLOCK_FRAMES = 5, I_SIZE = 16384, P_SIZE = 2048, A_SIZE = 320;
     static final byte[] I_FRAME = pattern(I_SIZE, 0x11), P_FRAME = pattern(P_SIZE, 0x22), AUDIO = pattern(A_SIZE, 0x33);
 
     /** One simulated device and its changeable state. */
@@ -113,14 +113,6 @@ public class HBNetCtrl {
     public static NetParamDef.PTZAction getLastPtzAction(String serial) {
         SimDevice d = bySerial(serial);
         return d == null ? null : d.lastPtz;
-    }
-
-    /** For tests: a copy of the alarm output states (1 = on) of the device with this serial, or null. */
-    public static byte[] getAlarmOutState(String serial) {
-        SimDevice d = bySerial(serial);
-        synchronized (HBNetCtrl.class) {
-            return d == null ? null : d.alarmOut.clone();
-        }
     }
 
     static SimDevice bySerial(String serial) {
@@ -414,11 +406,13 @@ public class HBNetCtrl {
             s.finish();
     }
 
-    /** Request for more playback data; data type 1 asks for I-frames only (fast play). */
+    /** Request for more playback data: the device sends that many blocks of frames; data type 1 asks for I-frames only (fast play). */
     public synchronized void getPlaybackData(int channel, int blocks, int dataType) {
         Stream s = mPlaybacks.get(channel);
-        if (s != null)
+        if (s != null) {
             s.onlyI = 1 == dataType;
+            s.give(blocks * BLOCK_FRAMES);
+        }
     }
 
     public List<RecordFileParam> findRecordFile(int channel, int fileType, long dayStart) {
@@ -614,13 +608,14 @@ public class HBNetCtrl {
         return time + TimeZone.getDefault().getRawOffset();
     }
 
-    /** Live stream (spans == null) or playback of the record spans, one frame every 1000/fps ms. */
+    /** Live stream (spans == null), one frame every 1000/fps ms, or playback of the record spans, sent as the app asks for it. */
     private static class Stream extends Thread {
         final BaseNetControl.NetDataCallback callback;
         final int width, height, frameMs;
         final List<long[]> spans;
         long time;
         volatile boolean running = true, onlyI;
+        private int credit;
 
         Stream(BaseNetControl.NetDataCallback callback, int width, int height, int fps, List<long[]> spans, long start) {
             super("SimDeviceStream");
@@ -641,6 +636,8 @@ public class HBNetCtrl {
                 byte[] head = header(width, height);
                 callback.onNetData(BaseNetControl.NetDataCallback.DataType.DATA_TYPE_FILEHEAD, head, 0, head.length, 0);
                 for (int n = 0; running; n++) {
+                    if (spans != null)
+                        take();
                     long t = spans == null ? System.currentTimeMillis() : nextTime();
                     if (t < 0)
                         break;
@@ -651,11 +648,24 @@ public class HBNetCtrl {
                     if (!onlyI)
                         callback.onNetData(BaseNetControl.NetDataCallback.DataType.DATA_TYPE_AUDIO, AUDIO, 0, AUDIO.length, deviceTime(t));
                     time += onlyI ? 1000 : FRAME_MS;
-                    Thread.sleep(frameMs);
+                    if (spans == null)
+                        Thread.sleep(frameMs);
                 }
             } catch (InterruptedException e) {
                 // stopped
             }
+        }
+
+        synchronized void give(int frames) {
+            credit += frames;
+            notifyAll();
+        }
+
+        /** Waits until the app has asked for another frame. */
+        private synchronized void take() throws InterruptedException {
+            while (credit == 0)
+                wait();
+            credit--;
         }
 
         /** Playback time of the next frame, skipping the gaps between spans; -1 after the last span. */

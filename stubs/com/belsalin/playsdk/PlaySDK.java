@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -54,6 +55,11 @@ public class PlaySDK {
     private OnRecordFileListener mRecordListener;
     private FileOutputStream mRecord;
     private String mRecordName;
+    /** Playback (buffer mode 3): timestamps of the received video frames not yet shown, played at the frame rate. */
+    private final ArrayDeque<Long> mFrames = new ArrayDeque<>();
+    private Thread mRenderer;
+    private boolean mAlmostEmpty;
+    private static final int ALMOST_EMPTY_FRAMES = 50;
 
     public static String getVersion() {
         return "stand-in 1.0";
@@ -117,6 +123,9 @@ public class PlaySDK {
         mBufferState = -1;
         mWidth = mHeight = 0;
         mTimestamp = 0;
+        mFrames.clear();
+        mAlmostEmpty = false;
+        notifyAll();
     }
 
     /** The next video frame reports the picture size again, as after a (re)start of decoding. */
@@ -154,16 +163,64 @@ public class PlaySDK {
                     mRecordListener.onRecordErrorFile(this, -1);
             }
         }
-        if ((frameType == 2 || frameType == 3) && mPlayState == 2) {
-            mTimestamp = timestamp;
-            if (mSizePending) {
-                mSizePending = false;
-                if (mSizeListener != null)
-                    mSizeListener.onPictureSizeChanged(this, mWidth, mHeight);
-                setBufferState(2, 1.0f);
+        if ((frameType == 2 || frameType == 3) && mBufferMode == 3) {
+            mFrames.add(timestamp);
+            if (mAlmostEmpty && mFrames.size() >= ALMOST_EMPTY_FRAMES)
+                setAlmostEmpty(false);
+            if (mRenderer == null) {
+                mRenderer = new Thread(this::render, "PlaySDKRenderer");
+                mRenderer.setDaemon(true);
+                mRenderer.start();
             }
+            notifyAll();
+        } else if ((frameType == 2 || frameType == 3) && mPlayState == 2) {
+            show(timestamp);
         }
         return true;
+    }
+
+    private void show(long timestamp) {
+        mTimestamp = timestamp;
+        if (mSizePending) {
+            mSizePending = false;
+            if (mSizeListener != null)
+                mSizeListener.onPictureSizeChanged(this, mWidth, mHeight);
+            setBufferState(2, 1.0f);
+        }
+    }
+
+    private void setAlmostEmpty(boolean almostEmpty) {
+        mAlmostEmpty = almostEmpty;
+        if (mBufferListener != null)
+            mBufferListener.onBufferStateAlmostChange(this, almostEmpty);
+    }
+
+    /** Shows the buffered frames one by one at the frame rate and speed while playing; a pause keeps them. */
+    private void render() {
+        try {
+            while (true) {
+                long frameMs;
+                synchronized (this) {
+                    if (!mOpened) {
+                        mRenderer = null;
+                        return;
+                    }
+                    if (mPlayState != 2 || mFrames.isEmpty()) {
+                        wait(100);
+                        continue;
+                    }
+                    show(mFrames.poll());
+                    if (!mAlmostEmpty && mFrames.size() < ALMOST_EMPTY_FRAMES)
+                        setAlmostEmpty(true);
+                    frameMs = (long) (1000 / (mFrameRate > 0 ? mFrameRate : 25) / mSpeed);
+                }
+                Thread.sleep(frameMs);
+            }
+        } catch (InterruptedException e) {
+            synchronized (this) {
+                mRenderer = null;
+            }
+        }
     }
 
     private void setBufferState(int state, float percent) {
@@ -173,10 +230,12 @@ public class PlaySDK {
             mBufferListener.onBufferStateChanged(this, old, state, percent);
     }
 
-    /** The stand-in keeps no frames waiting; while playing, the dropped buffer is reported almost empty. */
+    /** Drops the buffered frames but the newest reservedCount; while playing, the buffer is reported almost empty. */
     public synchronized void resetBuffer(int reservedCount) {
-        if (mPlayState == 2 && mBufferListener != null)
-            mBufferListener.onBufferStateAlmostChange(this, true);
+        while (mFrames.size() > reservedCount)
+            mFrames.poll();
+        if (mPlayState == 2)
+            setAlmostEmpty(true);
     }
 
     /** Timestamp of the last shown video frame, as the stream carries it. */

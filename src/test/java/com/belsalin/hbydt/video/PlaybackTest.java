@@ -189,13 +189,13 @@ public class PlaybackTest extends AppTestBase {
         assertFalse(grid.isPlaying());
         waitUntil(new Callable<Boolean>() { public Boolean call() { return (channel.getVideoState() & 4) == 0; } });
         final long paused = channel.getVideoTimestamp();
-        Thread.sleep(300);
+        Thread.sleep(4000);
         assertEquals(paused, channel.getVideoTimestamp());
 
-        // play again: the paused video goes on from where it stood
+        // play again: the paused video goes on from where it stood, not from where the pause's length would take it
         a.findViewById(R.id.menu_play_pause).performClick();
         waitUntil(new Callable<Boolean>() { public Boolean call() { return channel.getVideoTimestamp() > paused; } });
-        assertEquals(paused, channel.getVideoTimestamp(), 5000);
+        assertEquals((double) paused, channel.getVideoTimestamp(), 1500);
         a.findViewById(R.id.menu_play_pause).performClick();
         assertFalse(grid.isPlaying());
 
@@ -204,7 +204,7 @@ public class PlaybackTest extends AppTestBase {
         long before = axis.getVideoTime();
         drag(axis, 500, 40);
         final long target = axis.getVideoTime();
-        assertEquals(before + 12 * 60000, target, 60000);
+        assertEquals((double) before + 12 * 60000, target, 60000);
         a.findViewById(R.id.menu_play_pause).performClick();
         assertTrue(grid.isPlaying());
         waitPlayingAt(axis, target);
@@ -233,7 +233,7 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(1, files.length);
         assertTrue(files[0].getName().endsWith(".jpg") && files[0].length() > 0);
         // the file carries the video time
-        assertEquals(time, files[0].lastModified(), 60000);
+        assertEquals((double) time, files[0].lastModified(), 60000);
     }
 
     @Test
