@@ -1602,7 +1602,7 @@ public class VideoGridPagerView extends RelativeLayout {
                     SimpleDateFormat nameFormat = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US);
                     for (Channel channel : mCurrentChannels) {
                         // 录像视频开始录制
-                        String fileName = nameFormat.format(new Date()) + ".mp4";
+                        String fileName = nameFormat.format(new Date()) + "_" + mCurrentChannels.indexOf(channel) + ".mp4";
                         String recordPath = recordDir.getAbsolutePath() + File.separator + fileName;
                         Log.i(TAG, "尝试开始录像：" + recordPath);
                         long timestamp = channel.getVideoTimestamp();

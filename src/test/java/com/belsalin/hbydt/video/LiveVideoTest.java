@@ -158,6 +158,32 @@ public class LiveVideoTest extends AppTestBase {
     }
 
     @Test
+    public void recordingGridPageKeepsFilePerChannel() throws Exception {
+        VideoLandscapeActivity landscape = openLandscape();
+        final VideoGridPagerView grid = (VideoGridPagerView) landscape.findViewById(R.id.video_grid_pager_view);
+        landscape.findViewById(R.id.menu_grid).performClick();
+        popupView(R.id.menu_grid_4).performClick();
+        for (Channel channel : grid.getCurrentPageChannels()) {
+            waitPlaying(channel);
+        }
+        final View record = landscape.findViewById(R.id.menu_record);
+        record.performClick();
+        final File recordDir = Account.getInstance().getRecordDir();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                File[] f = recordDir.listFiles();
+                for (File file : f) {
+                    if (file.length() < 300 * 1024) return false;
+                }
+                return f.length == 4;
+            }
+        });
+        record.performClick();
+        waitUntil(new Callable<Boolean>() { public Boolean call() { return !record.isSelected(); } });
+        assertEquals(4, recordDir.listFiles().length);
+    }
+
+    @Test
     public void ptzCommandReachesDevice() throws Exception {
         VideoLandscapeActivity landscape = openLandscape();
         // The endless PTZ arrow animation would keep the test's main looper busy forever.
