@@ -278,7 +278,6 @@ public class AccountJobsTest extends AppTestBase {
         EditText name = (EditText) login.findViewById(R.id.name);
         EditText password = (EditText) login.findViewById(R.id.password);
         assertEquals("me@example.com", name.getText().toString());
-        Shadows.shadowOf(login).setCurrentFocus(name); // the field a phone focuses first
         login.findViewById(R.id.history_switch).performClick();
         PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());

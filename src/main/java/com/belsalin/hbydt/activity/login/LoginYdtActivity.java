@@ -191,7 +191,7 @@ public class LoginYdtActivity extends BaseActivity {
             public void onClick(View v) {
                 if (!mShowHistory) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     mHistorySwitch.setImageResource(R.drawable.buttn_shouinlogin);
                     showHistoryNameWindow(mNameUnderline);
                 } else {
