@@ -135,12 +135,17 @@ public class LiveVideoTest extends AppTestBase {
         assertEquals(0, channel.getIndex());
     }
 
+    /** The grid menu's four-view item: a page of four channels. */
+    static VideoGridPagerView fourViews(VideoLandscapeActivity landscape) {
+        landscape.findViewById(R.id.menu_grid).performClick();
+        popupView(R.id.menu_grid_4).performClick();
+        return (VideoGridPagerView) landscape.findViewById(R.id.video_grid_pager_view);
+    }
+
     @Test
     public void gridSizeAndPageSwitch() throws Exception {
         VideoLandscapeActivity landscape = openLandscape();
-        final VideoGridPagerView grid = (VideoGridPagerView) landscape.findViewById(R.id.video_grid_pager_view);
-        landscape.findViewById(R.id.menu_grid).performClick();
-        popupView(R.id.menu_grid_4).performClick();
+        final VideoGridPagerView grid = fourViews(landscape);
         assertEquals(2, grid.getGridRowCount());
         assertEquals(4, grid.getCurrentPageChannels().size());
         waitPlaying(grid.getCurrentPageChannels().get(3));
@@ -160,9 +165,7 @@ public class LiveVideoTest extends AppTestBase {
     @Test
     public void recordingGridPageKeepsFilePerChannel() throws Exception {
         VideoLandscapeActivity landscape = openLandscape();
-        final VideoGridPagerView grid = (VideoGridPagerView) landscape.findViewById(R.id.video_grid_pager_view);
-        landscape.findViewById(R.id.menu_grid).performClick();
-        popupView(R.id.menu_grid_4).performClick();
+        final VideoGridPagerView grid = fourViews(landscape);
         for (Channel channel : grid.getCurrentPageChannels()) {
             waitPlaying(channel);
         }
