@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +134,14 @@ public class LiveVideoTest extends AppTestBase {
         Channel channel = grid.getCurrentPageChannels().get(0);
         assertEquals("HB0000000001", channel.getParentDevice().getDeviceSn());
         assertEquals(0, channel.getIndex());
+
+        // Lock hides the menus and offers only unlock; unlock brings them back.
+        landscape.findViewById(R.id.menu_lock).performClick();
+        assertFalse(landscape.findViewById(R.id.menu_snapshot).isShown());
+        assertTrue(landscape.findViewById(R.id.menu_unlock).isShown());
+        landscape.findViewById(R.id.menu_unlock).performClick();
+        assertTrue(landscape.findViewById(R.id.menu_snapshot).isShown());
+        assertFalse(landscape.findViewById(R.id.menu_unlock).isShown());
     }
 
     @Test
