@@ -38,15 +38,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -263,6 +267,7 @@ public class MeJobsTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void myQrDecodesToAccount() throws Exception {
         MainActivity main = meTab();
         UserInfoActivity info = open(main, R.id.user_basic_info);
@@ -276,13 +281,18 @@ public class MeJobsTest extends AppTestBase {
         Bitmap b = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.QRImage)).getDrawable()).getBitmap();
         int[] px = new int[b.getWidth() * b.getHeight()];
         b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        String s = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
         String id = Account.getInstance().getCurrentAccount().accountId;
-        assertEquals("qrClass=user;userId=" + id + ";", s);
-        // saving the card puts it beside the snapshots
+        assertEquals("qrClass=user;userId=" + id + ";", decode(b.getWidth(), b.getHeight(), px));
+        // saving the card puts it beside the snapshots, and the saved card holds the code
         qr.findViewById(R.id.download).performClick();
-        assertTrue(new File(Account.getInstance().getPictureDir(), id + ".jpg").length() > 0);
+        BufferedImage card = ImageIO.read(new File(Account.getInstance().getPictureDir(), id + ".jpg"));
+        px = card.getRGB(0, 0, card.getWidth(), card.getHeight(), null, 0, card.getWidth());
+        assertEquals("qrClass=user;userId=" + id + ";", decode(card.getWidth(), card.getHeight(), px));
+    }
+
+    static String decode(int w, int h, int[] px) throws Exception {
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(w, h, px)))).getText();
     }
 
     @Test
