@@ -315,7 +315,7 @@ public class YdtNetSDK {
         } else {
             File f = new File(new File(YdtStore.dir(), "files"), newId("f") + "." + fileExt);
             r.nErrorCode = YdtStore.writeFile(f, content) ? ERR_SUCCESS : ERR_UNKNOWN;
-            r.downloadUrl = "file://" + f.getAbsolutePath();
+            r.downloadUrl = YdtStore.url("files/" + f.getName());
         }
         return r;
     }
@@ -689,7 +689,8 @@ public class YdtNetSDK {
         JSONArray pictures = a.optJSONArray("pictures");
         for (int i = 0; pictures != null && i < pictures.length(); i++) {
             PictureParam pp = new PictureParam();
-            pp.url = pictures.optString(i);
+            // a picture kept in the store is named by its path there, and handed out at its http address
+            pp.url = pictures.optString(i).contains("://") ? pictures.optString(i) : YdtStore.url(pictures.optString(i));
             p.pictures.add(pp);
         }
         return p;
@@ -1126,6 +1127,9 @@ public class YdtNetSDK {
             r.inviteResultList.add(p);
         }
         YdtStore.save("circles", circles);
+        for (YdtInviteResultParam p : r.inviteResultList) {
+            if (p.nErrorCode == ERR_SUCCESS) YdtIMSdk.push(p.friendID, YdtIMSdk.MUC_INVITATION, circleId, null);
+        }
         return r;
     }
 
@@ -1172,10 +1176,12 @@ public class YdtNetSDK {
     }
 
     private YdtUserInfo login(String loginName, JSONObject users, String id) {
+        String earlier = users.optJSONObject(id).optString("token");
         mUserId = id;
         mToken = UUID.randomUUID().toString();
         put(users.optJSONObject(id), "token", mToken);
         YdtStore.save("users", users);
+        if (!earlier.isEmpty()) YdtIMSdk.tokenReplaced(id, earlier);
         return logged(loginName, userInfo(id, users.optJSONObject(id)));
     }
 
@@ -1264,17 +1270,12 @@ public class YdtNetSDK {
         return prefix + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
     }
 
-    // A file inside the store directory named by a "file://" url or a path relative to the store.
+    // A file inside the store directory named by its address on the store's file server (on any port, as
+    // stored addresses outlive a run), a "file://" url or a path relative to the store.
     private static File storeFile(String url) {
         if (url == null || url.isEmpty()) return null;
-        String path = url.startsWith("file://") ? url.substring(7) : url;
-        File f = new File(path).isAbsolute() ? new File(path) : new File(YdtStore.dir(), path);
-        try {
-            String root = YdtStore.dir().getCanonicalPath() + File.separator;
-            return f.getCanonicalPath().startsWith(root) ? f : null;
-        } catch (IOException e) {
-            return null;
-        }
+        if (url.matches("http://127\\.0\\.0\\.1:\\d+/.*")) return YdtStore.file(url.substring(url.indexOf('/', 7) + 1));
+        return YdtStore.file(url.startsWith("file://") ? url.substring(7) : url);
     }
 
     private static String snKey(JSONObject devs, String sn) {

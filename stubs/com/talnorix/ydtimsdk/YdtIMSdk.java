@@ -41,6 +41,7 @@ public class YdtIMSdk {
     private volatile YdtIMListener.DeviceUnboundNotifyListener mUnboundListener;
     private volatile String mAccountId;
     private volatile String mLoggedIn;
+    private volatile String mToken;
     private MediaRecorder mRecorder;
 
     public static YdtIMSdk getInstance() {
@@ -51,14 +52,19 @@ public class YdtIMSdk {
         mAccountId = accountId;
     }
 
-    /** Logs in; an empty account or token fails. Waiting notifications follow the success. */
+    /**
+     * Logs in; an empty account or token, or a token that the cloud no longer holds for the account (it logged
+     * in on another client since), fails. Waiting notifications follow the success.
+     */
     public void login(final String accountId, String token, String appKey) {
-        final boolean ok = accountId != null && !accountId.isEmpty() && token != null && !token.isEmpty();
+        JSONObject user = YdtStore.load("users").optJSONObject(accountId == null ? "" : accountId);
+        final boolean ok = user != null && token != null && !token.isEmpty() && token.equals(user.optString("token"));
         JSONArray pending = new JSONArray();
         if (ok) {
             synchronized (YdtIMSdk.class) {
                 mAccountId = accountId;
                 mLoggedIn = accountId;
+                mToken = token;
                 JSONObject im = YdtStore.load(STORE);
                 pending = array(account(im, accountId), "pending");
                 put(account(im, accountId), "pending", new JSONArray());
@@ -77,13 +83,28 @@ public class YdtIMSdk {
                 }
             }
         });
+        JSONObject circles = YdtStore.load("circles");
         for (int i = 0; i < pending.length(); i++) {
-            dispatch(accountId, pending.optJSONObject(i));
+            JSONObject ev = pending.optJSONObject(i);
+            // an invitation waits only while its circle still holds the account
+            JSONObject circle = circles.optJSONObject(ev.optString("a"));
+            if (MUC_INVITATION.equals(ev.optString("kind")) && (circle == null || !object(circle, "members").has(accountId))) {
+                continue;
+            }
+            dispatch(accountId, ev);
         }
     }
 
     public void logout() {
         mLoggedIn = null;
+        mToken = null;
+    }
+
+    /** The cloud gave the account a new token: a login here with the earlier one fails now, as the server ends it. */
+    public static void tokenReplaced(String accountId, String earlierToken) {
+        if (accountId.equals(sInstance.mLoggedIn) && earlierToken.equals(sInstance.mToken)) {
+            sInstance.dispatch(accountId, event(AUTH_FAILED, null, null));
+        }
     }
 
     public ChatMessageInfo sendMessage(int chatType, String toId, String content, int messageType) {

@@ -23,7 +23,6 @@ import com.belsalin.hbydt.widget.ConfirmDialog;
 import com.belsalin.ydtsdk.YdtNetSDK;
 import com.belsalin.ydtsdk.YdtSdkErrorCode;
 import com.belsalin.ydtsdk.YdtStore;
-import com.talnorix.ydtimsdk.YdtIMSdk;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -306,9 +305,8 @@ public class AccountJobsTest extends AppTestBase {
         type(login, R.id.password, "secret1");
         login.findViewById(R.id.login).performClick();
         MainActivity main = start(nextStarted(login));
-        // the same account logs in on another phone, and the chat server refuses this one
+        // the same account logs in on another phone
         assertEquals(0, new YdtNetSDK().loginByYdtAccount(PHONE, "secret1", "").nErrorCode);
-        YdtIMSdk.push(Account.getInstance().getCurrentAccount().accountId, YdtIMSdk.AUTH_FAILED, "", "");
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {

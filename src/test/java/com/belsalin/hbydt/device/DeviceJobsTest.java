@@ -344,10 +344,11 @@ public class DeviceJobsTest extends AppTestBase {
     }
 
     @Test
-    public void alarmListShowsTheCloudsAlarm() throws Exception {
+    public void alarmListShowsTheCloudsAlarmAndSavesItsPicture() throws Exception {
         // a motion alarm of the device an hour ago, with one picture, as the cloud received it
         File store = new File(System.getProperty("ydt.store.dir"));
         store.mkdirs();
+        ImageIO.write(new BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB), "jpg", new File(store, "alarm1.jpg"));
         long time = System.currentTimeMillis() - 3600000L;
         Files.write(new File(store, "alarms.json").toPath(), ("{\"a1\": {\"sn\": \"HB0000000001\", \"type\": \"10006\", "
                 + "\"time\": " + time + ", \"channel\": \"0\", \"pictures\": [\"alarm1.jpg\"]}}").getBytes("UTF-8"));
@@ -369,6 +370,16 @@ public class DeviceJobsTest extends AppTestBase {
         click(list, 0);
         BrowsePicturesActivity pictures = start(nextStarted(alarms));
         assertEquals("1/1", ((TextView) pictures.findViewById(R.id.img_num_text)).getText().toString());
+        pictures.findViewById(R.id.button_img_save).performClick();
+        final File album = Account.getInstance().getPictureDir();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                File[] saved = album.listFiles();
+                return saved != null && saved.length == 1 && saved[0].getName().startsWith("HB0000000001_a1")
+                        && saved[0].length() > 0;
+            }
+        });
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.belsalin.hbydt.activity.MainActivity;
 import com.belsalin.hbydt.manager.communication.Communication;
 import com.belsalin.hbydt.manager.account.Account;
 import com.belsalin.ydtsdk.YdtNetSDK;
+import com.belsalin.ydtsdk.YdtStore;
 import com.talnorix.ydtimsdk.YdtIMSdk;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /** What another account does to friends and circles reaches a logged-in account as the server's notices. */
@@ -58,5 +60,34 @@ public class NoticesTest extends FriendsTestBase {
             }
         });
         assertNull(bobSide.getFriendById(aliceId));
+    }
+
+    @Test
+    public void invitationsReachAMemberOnlyWhileTheCircleHoldsHim() throws Exception {
+        YdtNetSDK alice = register("13800000001", "Alice");
+        YdtNetSDK bob = register("13800000002", "Bob");
+        befriend(alice, "13800000001", bob, "13800000002");
+        String bobId = idOf(alice, "13800000002");
+        // while Bob is away, Alice puts him into a circle and takes him out again
+        String left = alice.registerNewCircleOfFriends("Old", Arrays.asList(bobId)).circleList.get(0).circleId;
+        alice.removeMemberFromCircleofFriends(left, bobId);
+        final String circleId = alice.registerNewCircleOfFriends("Team", null).circleList.get(0).circleId;
+
+        openFriendsTab("13800000002");
+        final Communication bobSide = Account.getInstance().getCommunication();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return YdtStore.load("im").getJSONObject("accounts").getJSONObject(bobId).getJSONArray("pending").length() == 0;
+            }
+        });
+        alice.inviteFriendsToCircle(circleId, Arrays.asList(bobId));
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return bobSide.getCircleById(circleId) != null;
+            }
+        });
+        assertEquals(1, bobSide.getCircles().size());
     }
 }

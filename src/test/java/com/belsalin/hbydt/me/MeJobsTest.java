@@ -235,7 +235,7 @@ public class MeJobsTest extends AppTestBase {
         portrait.findViewById(R.id.title_right).performClick();
         waitFinished(portrait);
         String url = Account.getInstance().getCurrentAccount().avatarUrl;
-        assertTrue(url.startsWith("file://"));
+        assertTrue(url.startsWith("http://127.0.0.1:"));
         assertEquals(url, Account.getInstance().getYdtNetInstance().getAccountInfo(PHONE).avatarUrl);
     }
 
@@ -258,7 +258,7 @@ public class MeJobsTest extends AppTestBase {
         clip.findViewById(R.id.selected).performClick();
         waitFinished(clip);
         String url = Account.getInstance().getCurrentAccount().avatarUrl;
-        assertTrue(url.startsWith("file://"));
+        assertTrue(url.startsWith("http://127.0.0.1:"));
         assertEquals(url, Account.getInstance().getYdtNetInstance().getAccountInfo(PHONE).avatarUrl);
     }
 
