@@ -43,6 +43,7 @@ public class YdtNetSDK {
     private static final int MAX_CIRCLE_MEMBERS = 100;
     private static final int MAX_CIRCLE_RESOURCES = 100;
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final String SERVED = "http://127\\.0\\.0\\.1:\\d+/.*";
 
     private final List<YdtErrorListener> mListeners = new CopyOnWriteArrayList<>();
     private String mUserId;
@@ -866,7 +867,7 @@ public class YdtNetSDK {
         p.friendFlag = f.optInt("flag");
         p.friendName = u == null ? "" : u.optString("userName");
         p.friendNickname = u == null ? "" : u.optString("nickName");
-        p.avatarUrl = u == null ? "" : u.optString("avatarUrl");
+        p.avatarUrl = u == null ? "" : served(u.optString("avatarUrl"));
         p.applyDesc = f.optString("desc");
         p.groupId = f.optString("groupId");
         p.groupName = child(child(users, mUserId), "groups").optString(p.groupId);
@@ -1005,7 +1006,7 @@ public class YdtNetSDK {
             p.nickNameInCircle = members.optString(id);
             if (p.nickNameInCircle.isEmpty()) p.nickNameInCircle = u.optString("nickName");
             if (p.nickNameInCircle.isEmpty()) p.nickNameInCircle = u.optString("userName");
-            p.avatarUrl = u.optString("avatarUrl");
+            p.avatarUrl = served(u.optString("avatarUrl"));
             r.memberList.add(p);
         }
         return r;
@@ -1210,7 +1211,7 @@ public class YdtNetSDK {
         r.nickName = u.optString("nickName");
         r.phoneNumber = u.optString("phone");
         r.email = u.optString("email");
-        r.avatarUrl = u.optString("avatarUrl");
+        r.avatarUrl = served(u.optString("avatarUrl"));
         return r;
     }
 
@@ -1274,8 +1275,13 @@ public class YdtNetSDK {
     // stored addresses outlive a run), a "file://" url or a path relative to the store.
     private static File storeFile(String url) {
         if (url == null || url.isEmpty()) return null;
-        if (url.matches("http://127\\.0\\.0\\.1:\\d+/.*")) return YdtStore.file(url.substring(url.indexOf('/', 7) + 1));
+        if (url.matches(SERVED)) return YdtStore.file(url.substring(url.indexOf('/', 7) + 1));
         return YdtStore.file(url.startsWith("file://") ? url.substring(7) : url);
+    }
+
+    // A stored address of the store's file server, at the server's port of this run.
+    private static String served(String url) {
+        return url.matches(SERVED) ? YdtStore.url(url.substring(url.indexOf('/', 7) + 1)) : url;
     }
 
     private static String snKey(JSONObject devs, String sn) {

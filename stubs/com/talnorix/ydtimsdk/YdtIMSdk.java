@@ -3,7 +3,7 @@
 // cloud replacement. What reaches an account logged in in this process is handed to its listeners on the main
 // thread, as a server push would be; for any other account a notification waits in the store until that account
 // logs in, and a message waits in its history (unread), where the app reads it after logging in.
-// The static sendAs/push let the cloud replacement or a test act as another account or as the server.
+// The static sendAs/push/tokenReplaced let the cloud replacement or a test act as another account or as the server.
 package com.talnorix.ydtimsdk;
 
 import android.content.Context;
