@@ -43,6 +43,7 @@ public class YdtNetSDK {
     private static final int MAX_CIRCLE_MEMBERS = 100;
     private static final int MAX_CIRCLE_RESOURCES = 100;
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final String SERVED = "http://127\\.0\\.0\\.1:\\d+/.*";
 
     private final List<YdtErrorListener> mListeners = new CopyOnWriteArrayList<>();
     private String mUserId;
@@ -315,7 +316,7 @@ public class YdtNetSDK {
         } else {
             File f = new File(new File(YdtStore.dir(), "files"), newId("f") + "." + fileExt);
             r.nErrorCode = YdtStore.writeFile(f, content) ? ERR_SUCCESS : ERR_UNKNOWN;
-            r.downloadUrl = "file://" + f.getAbsolutePath();
+            r.downloadUrl = YdtStore.url("files/" + f.getName());
         }
         return r;
     }
@@ -689,7 +690,8 @@ public class YdtNetSDK {
         JSONArray pictures = a.optJSONArray("pictures");
         for (int i = 0; pictures != null && i < pictures.length(); i++) {
             PictureParam pp = new PictureParam();
-            pp.url = pictures.optString(i);
+            // a picture kept in the store is named by its path there, and handed out at its http address
+            pp.url = pictures.optString(i).contains("://") ? pictures.optString(i) : YdtStore.url(pictures.optString(i));
             p.pictures.add(pp);
         }
         return p;
@@ -865,7 +867,7 @@ public class YdtNetSDK {
         p.friendFlag = f.optInt("flag");
         p.friendName = u == null ? "" : u.optString("userName");
         p.friendNickname = u == null ? "" : u.optString("nickName");
-        p.avatarUrl = u == null ? "" : u.optString("avatarUrl");
+        p.avatarUrl = u == null ? "" : served(u.optString("avatarUrl"));
         p.applyDesc = f.optString("desc");
         p.groupId = f.optString("groupId");
         p.groupName = child(child(users, mUserId), "groups").optString(p.groupId);
@@ -1004,7 +1006,7 @@ public class YdtNetSDK {
             p.nickNameInCircle = members.optString(id);
             if (p.nickNameInCircle.isEmpty()) p.nickNameInCircle = u.optString("nickName");
             if (p.nickNameInCircle.isEmpty()) p.nickNameInCircle = u.optString("userName");
-            p.avatarUrl = u.optString("avatarUrl");
+            p.avatarUrl = served(u.optString("avatarUrl"));
             r.memberList.add(p);
         }
         return r;
@@ -1126,6 +1128,9 @@ public class YdtNetSDK {
             r.inviteResultList.add(p);
         }
         YdtStore.save("circles", circles);
+        for (YdtInviteResultParam p : r.inviteResultList) {
+            if (p.nErrorCode == ERR_SUCCESS) YdtIMSdk.push(p.friendID, YdtIMSdk.MUC_INVITATION, circleId, null);
+        }
         return r;
     }
 
@@ -1172,10 +1177,12 @@ public class YdtNetSDK {
     }
 
     private YdtUserInfo login(String loginName, JSONObject users, String id) {
+        String earlier = users.optJSONObject(id).optString("token");
         mUserId = id;
         mToken = UUID.randomUUID().toString();
         put(users.optJSONObject(id), "token", mToken);
         YdtStore.save("users", users);
+        if (!earlier.isEmpty()) YdtIMSdk.tokenReplaced(id, earlier);
         return logged(loginName, userInfo(id, users.optJSONObject(id)));
     }
 
@@ -1204,7 +1211,7 @@ public class YdtNetSDK {
         r.nickName = u.optString("nickName");
         r.phoneNumber = u.optString("phone");
         r.email = u.optString("email");
-        r.avatarUrl = u.optString("avatarUrl");
+        r.avatarUrl = served(u.optString("avatarUrl"));
         return r;
     }
 
@@ -1264,17 +1271,17 @@ public class YdtNetSDK {
         return prefix + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
     }
 
-    // A file inside the store directory named by a "file://" url or a path relative to the store.
+    // A file inside the store directory named by its address on the store's file server (on any port, as
+    // stored addresses outlive a run), a "file://" url or a path relative to the store.
     private static File storeFile(String url) {
         if (url == null || url.isEmpty()) return null;
-        String path = url.startsWith("file://") ? url.substring(7) : url;
-        File f = new File(path).isAbsolute() ? new File(path) : new File(YdtStore.dir(), path);
-        try {
-            String root = YdtStore.dir().getCanonicalPath() + File.separator;
-            return f.getCanonicalPath().startsWith(root) ? f : null;
-        } catch (IOException e) {
-            return null;
-        }
+        if (url.matches(SERVED)) return YdtStore.file(url.substring(url.indexOf('/', 7) + 1));
+        return YdtStore.file(url.startsWith("file://") ? url.substring(7) : url);
+    }
+
+    // A stored address of the store's file server, at the server's port of this run.
+    private static String served(String url) {
+        return url.matches(SERVED) ? YdtStore.url(url.substring(url.indexOf('/', 7) + 1)) : url;
     }
 
     private static String snKey(JSONObject devs, String sn) {
