@@ -2,6 +2,7 @@ package com.belsalin.hbydt.friends;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.belsalin.hbydt.R;
@@ -13,7 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareDeviceTest extends FriendsTestBase {
@@ -53,5 +57,39 @@ public class ShareDeviceTest extends FriendsTestBase {
         ChatActivity bobChat = ChatTest.openChatWithFriend(openFriendsTab("13800000002"), "Alice");
         bobChat.findViewById(R.id.show_share_layout).performClick();
         waitShown(bobChat.findViewById(R.id.layout_device_videos));
+    }
+
+    @Test
+    public void secondChannelPickedOnTheShareScreenIsShared() throws Exception {
+        YdtNetSDK alice = register("13800000001", "Alice");
+        YdtNetSDK bob = register("13800000002", "Bob");
+        befriend(alice, "13800000001", bob, "13800000002");
+        alice.addDeviceByDomain("HB0000000001", "Office DVR", "admin", "123456", "127.0.0.1", 8101, 4);
+
+        ChatActivity chat = ChatTest.openChatWithFriend(openFriendsTab("13800000001"), "Bob");
+        chat.findViewById(R.id.show_share_layout).performClick();
+        waitShown(chat.findViewById(R.id.share_btn));
+        chat.findViewById(R.id.share_btn).performClick();
+        final Activity share = start(nextStarted(chat));
+        final ListView devices = (ListView) share.findViewById(R.id.share_device_list);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return devices.getChildCount() > 0;
+            }
+        });
+        // Channel 2 of the DVR, as the device row's channel grid shows it.
+        GridView channels = ((ShareDeviceView) devices.getChildAt(0)).channelView;
+        channels.getChildAt(1).performClick();
+        share.findViewById(R.id.title_right).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return share.isFinishing();
+            }
+        });
+
+        assertEquals(Arrays.asList(1),
+                bob.getDevices("fromfriend", idOf(alice, "13800000001"), "").deviceList.get(0).sharedChannels);
     }
 }
