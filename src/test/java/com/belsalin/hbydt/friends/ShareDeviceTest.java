@@ -30,21 +30,23 @@ public class ShareDeviceTest extends FriendsTestBase {
         });
     }
 
-    @Test
-    public void deviceSharedInAChatIsSeenByTheFriend() throws Exception {
-        YdtNetSDK alice = register("13800000001", "Alice");
-        YdtNetSDK bob = register("13800000002", "Bob");
-        befriend(alice, "13800000001", bob, "13800000002");
-        alice.addDeviceByDomain("HB0000000001", "Office DVR", "admin", "123456", "127.0.0.1", 8101, 4);
+    YdtNetSDK mAlice, mBob;
 
-        // Alice: the chat has nothing shared yet; she shares her DVR from there.
+    /** Alice and Bob are friends and Alice has a 4-channel DVR: Alice's share screen, opened from her chat with Bob. */
+    Activity openShareScreen() throws Exception {
+        mAlice = register("13800000001", "Alice");
+        mBob = register("13800000002", "Bob");
+        befriend(mAlice, "13800000001", mBob, "13800000002");
+        mAlice.addDeviceByDomain("HB0000000001", "Office DVR", "admin", "123456", "127.0.0.1", 8101, 4);
         ChatActivity chat = ChatTest.openChatWithFriend(openFriendsTab("13800000001"), "Bob");
         chat.findViewById(R.id.show_share_layout).performClick();
         waitShown(chat.findViewById(R.id.share_btn));
         chat.findViewById(R.id.share_btn).performClick();
-        final Activity share = start(nextStarted(chat));
-        ListView devices = (ListView) share.findViewById(R.id.share_device_list);
-        ((ShareDeviceView) devices.getAdapter().getView(0, null, devices)).isSelectedImg.performClick();
+        return start(nextStarted(chat));
+    }
+
+    /** The share screen's confirm button, then the wait for the screen to close. */
+    void confirm(final Activity share) throws Exception {
         share.findViewById(R.id.title_right).performClick();
         waitUntil(new Callable<Boolean>() {
             @Override
@@ -52,6 +54,15 @@ public class ShareDeviceTest extends FriendsTestBase {
                 return share.isFinishing();
             }
         });
+    }
+
+    @Test
+    public void deviceSharedInAChatIsSeenByTheFriend() throws Exception {
+        // Alice: the chat has nothing shared yet; she shares her DVR from there.
+        Activity share = openShareScreen();
+        ListView devices = (ListView) share.findViewById(R.id.share_device_list);
+        ((ShareDeviceView) devices.getAdapter().getView(0, null, devices)).isSelectedImg.performClick();
+        confirm(share);
 
         // Bob: the chat with Alice now opens her DVR's video.
         ChatActivity bobChat = ChatTest.openChatWithFriend(openFriendsTab("13800000002"), "Alice");
@@ -61,16 +72,7 @@ public class ShareDeviceTest extends FriendsTestBase {
 
     @Test
     public void secondChannelPickedOnTheShareScreenIsShared() throws Exception {
-        YdtNetSDK alice = register("13800000001", "Alice");
-        YdtNetSDK bob = register("13800000002", "Bob");
-        befriend(alice, "13800000001", bob, "13800000002");
-        alice.addDeviceByDomain("HB0000000001", "Office DVR", "admin", "123456", "127.0.0.1", 8101, 4);
-
-        ChatActivity chat = ChatTest.openChatWithFriend(openFriendsTab("13800000001"), "Bob");
-        chat.findViewById(R.id.show_share_layout).performClick();
-        waitShown(chat.findViewById(R.id.share_btn));
-        chat.findViewById(R.id.share_btn).performClick();
-        final Activity share = start(nextStarted(chat));
+        Activity share = openShareScreen();
         final ListView devices = (ListView) share.findViewById(R.id.share_device_list);
         waitUntil(new Callable<Boolean>() {
             @Override
@@ -81,15 +83,9 @@ public class ShareDeviceTest extends FriendsTestBase {
         // Channel 2 of the DVR, as the device row's channel grid shows it.
         GridView channels = ((ShareDeviceView) devices.getChildAt(0)).channelView;
         channels.getChildAt(1).performClick();
-        share.findViewById(R.id.title_right).performClick();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return share.isFinishing();
-            }
-        });
+        confirm(share);
 
         assertEquals(Arrays.asList(1),
-                bob.getDevices("fromfriend", idOf(alice, "13800000001"), "").deviceList.get(0).sharedChannels);
+                mBob.getDevices("fromfriend", idOf(mAlice, "13800000001"), "").deviceList.get(0).sharedChannels);
     }
 }
