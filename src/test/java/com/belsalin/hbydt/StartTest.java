@@ -10,6 +10,7 @@ import com.belsalin.hbydt.manager.account.Account;
 import com.belsalin.hbydt.manager.callback.FinishCallback;
 import com.belsalin.ydtsdk.YdtNetSDK;
 import com.belsalin.ydtsdk.YdtStore;
+import com.talnorix.ydtimsdk.YdtIMSdk;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,10 +66,11 @@ public class StartTest extends AppTestBase {
             }
         });
         assertEquals(0, result[0]);
-        // a new process: the account manager starts afresh from what was saved
+        // a new process: the account manager starts afresh from what was saved, the earlier chat session is gone
         Field f = Account.class.getDeclaredField("smInstance");
         f.setAccessible(true);
         f.set(null, null);
+        YdtIMSdk.getInstance().logout();
         assertEquals(MainActivity.class.getName(), startApp());
         // the start logs in with the saved login name: still one saved account
         assertEquals(1, Account.getInstance().getSavedAccountInfos().size());
