@@ -1,7 +1,7 @@
 // Stand-in: local replacement of the video decoder / renderer. It keeps the stream and play bookkeeping,
 // reads the picture size from the stream header of the device stand-in ("YDTSTUB1", width, height as
-// little-endian ints), makes a plain JPEG snapshot of that size and records the received bytes to a file.
-// Nothing is decoded or drawn.
+// little-endian ints), makes a plain JPEG snapshot of that size and records the bytes of the shown stream to a
+// file. Nothing is decoded or drawn.
 package com.belsalin.playsdk;
 
 import android.graphics.Bitmap;
@@ -55,11 +55,33 @@ public class PlaySDK {
     private OnRecordFileListener mRecordListener;
     private FileOutputStream mRecord;
     private String mRecordName;
-    /** Playback (buffer mode 3): timestamps of the received video frames not yet shown, played at the frame rate. */
-    private final ArrayDeque<Long> mFrames = new ArrayDeque<>();
+    /** Playback (buffer mode 3): the received frames not yet shown, played as their timestamps space them. */
+    private final ArrayDeque<Frame> mFrames = new ArrayDeque<>();
+    private int mVideoFrames;
+    /** Wall time (ms) at which the last buffered video frame was due. */
+    private long mShownAt;
     private Thread mRenderer;
     private boolean mAlmostEmpty;
     private static final int ALMOST_EMPTY_FRAMES = 50;
+    /** Timestamp steps above this (a gap between records, a jump) are played as one frame at the frame rate. */
+    private static final long MAX_FRAME_STEP_MS = 2000;
+
+    /** A received frame kept in the playback buffer until its turn; it goes to the record file when shown. */
+    private static class Frame {
+        final int type;
+        final long timestamp;
+        final byte[] data;
+
+        Frame(int type, long timestamp, byte[] data) {
+            this.type = type;
+            this.timestamp = timestamp;
+            this.data = data;
+        }
+
+        boolean isVideo() {
+            return type == 2 || type == 3;
+        }
+    }
 
     public static String getVersion() {
         return "stand-in 1.0";
@@ -124,6 +146,7 @@ public class PlaySDK {
         mWidth = mHeight = 0;
         mTimestamp = 0;
         mFrames.clear();
+        mVideoFrames = 0;
         mAlmostEmpty = false;
         notifyAll();
     }
@@ -151,21 +174,14 @@ public class PlaySDK {
         return mPlayState;
     }
 
-    /** Frame types: 0 unknown, 1 audio, 2 I-frame, 3 P-frame. */
+    /** Frame types: 0 unknown, 1 audio, 2 I-frame, 3 P-frame. Playback (buffer mode 3) keeps them until their turn. */
     public synchronized boolean inputData(byte[] data, int offset, int length, int frameType, long timestamp) {
         if (!mOpened)
             return false;
-        if (mRecord != null) {
-            try {
-                mRecord.write(data, offset, length);
-            } catch (IOException e) {
-                if (mRecordListener != null)
-                    mRecordListener.onRecordErrorFile(this, -1);
-            }
-        }
-        if ((frameType == 2 || frameType == 3) && mBufferMode == 3) {
-            mFrames.add(timestamp);
-            if (mAlmostEmpty && mFrames.size() >= ALMOST_EMPTY_FRAMES)
+        Frame frame = new Frame(frameType, timestamp, Arrays.copyOfRange(data, offset, offset + length));
+        if (mBufferMode == 3) {
+            mFrames.add(frame);
+            if (frame.isVideo() && ++mVideoFrames >= ALMOST_EMPTY_FRAMES && mAlmostEmpty)
                 setAlmostEmpty(false);
             if (mRenderer == null) {
                 mRenderer = new Thread(this::render, "PlaySDKRenderer");
@@ -173,10 +189,23 @@ public class PlaySDK {
                 mRenderer.start();
             }
             notifyAll();
-        } else if ((frameType == 2 || frameType == 3) && mPlayState == 2) {
-            show(timestamp);
+            return true;
         }
+        record(frame);
+        if (frame.isVideo() && mPlayState == 2)
+            show(timestamp);
         return true;
+    }
+
+    private void record(Frame frame) {
+        if (mRecord == null)
+            return;
+        try {
+            mRecord.write(frame.data);
+        } catch (IOException e) {
+            if (mRecordListener != null)
+                mRecordListener.onRecordErrorFile(this, -1);
+        }
     }
 
     private void show(long timestamp) {
@@ -195,32 +224,42 @@ public class PlaySDK {
             mBufferListener.onBufferStateAlmostChange(this, almostEmpty);
     }
 
-    /** Shows the buffered frames one by one at the frame rate and speed while playing; a pause keeps them. */
-    private void render() {
+    /**
+     * Shows the buffered frames one by one while playing, each after the video time from the one before divided by
+     * the speed, and records them as they are shown; a pause keeps them.
+     */
+    private synchronized void render() {
         try {
-            while (true) {
-                long frameMs;
-                synchronized (this) {
-                    if (!mOpened) {
-                        mRenderer = null;
-                        return;
-                    }
-                    if (mPlayState != 2 || mFrames.isEmpty()) {
-                        wait(100);
+            while (mOpened) {
+                Frame frame = mFrames.peek();
+                if (mPlayState != 2 || frame == null) {
+                    wait(100);
+                    continue;
+                }
+                if (frame.isVideo()) {
+                    long step = frame.timestamp - mTimestamp;
+                    if (step <= 0 || step > MAX_FRAME_STEP_MS)
+                        step = (long) (1000 / (mFrameRate > 0 ? mFrameRate : 25));
+                    long delay = (long) (step / mSpeed), now = System.nanoTime() / 1000000;
+                    long wait = mShownAt + delay - now;
+                    if (wait > 0) {
+                        wait(wait);
                         continue;
                     }
-                    show(mFrames.poll());
-                    if (!mAlmostEmpty && mFrames.size() < ALMOST_EMPTY_FRAMES)
+                    // on time keeps the pace; far behind (after a pause or an empty buffer) starts it again from now
+                    mShownAt = wait > -MAX_FRAME_STEP_MS ? mShownAt + delay : now;
+                    mVideoFrames--;
+                    show(frame.timestamp);
+                    if (!mAlmostEmpty && mVideoFrames < ALMOST_EMPTY_FRAMES)
                         setAlmostEmpty(true);
-                    frameMs = (long) (1000 / (mFrameRate > 0 ? mFrameRate : 25) / mSpeed);
                 }
-                Thread.sleep(frameMs);
+                mFrames.poll();
+                record(frame);
             }
         } catch (InterruptedException e) {
-            synchronized (this) {
-                mRenderer = null;
-            }
+            // ended
         }
+        mRenderer = null;
     }
 
     private void setBufferState(int state, float percent) {
@@ -232,8 +271,10 @@ public class PlaySDK {
 
     /** Drops the buffered frames but the newest reservedCount; while playing, the buffer is reported almost empty. */
     public synchronized void resetBuffer(int reservedCount) {
-        while (mFrames.size() > reservedCount)
-            mFrames.poll();
+        while (mVideoFrames > reservedCount) {
+            if (mFrames.poll().isVideo())
+                mVideoFrames--;
+        }
         if (mPlayState == 2)
             setAlmostEmpty(true);
     }
@@ -260,7 +301,7 @@ public class PlaySDK {
         return ok ? out.toByteArray() : null;
     }
 
-    /** Writes the stream header and then every received frame to fileName until stopRecordFile. */
+    /** Writes the stream header and then every frame as it is shown (live: as it is received) to fileName until stopRecordFile. */
     public synchronized boolean startRecord2Mp4File(String fileName) {
         if (!mOpened || mRecord != null)
             return false;

@@ -219,6 +219,8 @@ public class LiveVideoTest extends AppTestBase {
         final View record = landscape.findViewById(R.id.menu_record);
         record.performClick();
         assertTrue(record.isSelected());
+        // the red record time starts as a clock: minutes and two-digit seconds
+        assertEquals("0:00", ((TextView) landscape.findViewById(R.id.record_duration)).getText().toString());
         // The app keeps a recording only over 256 KiB: a few seconds of the simulated stream.
         final File recordDir = Account.getInstance().getRecordDir();
         waitUntil(new Callable<Boolean>() {

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -236,8 +237,14 @@ public class PlaybackTest extends AppTestBase {
         assertEquals((double) time, files[0].lastModified(), 60000);
     }
 
+    /** Runs the main looper for the given time, as a user watches. */
+    static void watch(long ms) throws Exception {
+        final long end = System.currentTimeMillis() + ms;
+        waitUntil(new Callable<Boolean>() { public Boolean call() { return System.currentTimeMillis() >= end; } });
+    }
+
     @Test
-    public void fastSpeedPlaysFaster() throws Exception {
+    public void fastSpeedPlaysAtItsRate() throws Exception {
         final PlaybackLandscapeActivity a = openPlayback(1);
         TimeAxisView axis = a.findViewById(R.id.time_axis_view);
         final Channel channel = axis.getChannel();
@@ -247,8 +254,30 @@ public class PlaybackTest extends AppTestBase {
         PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         menu.getContentView().findViewById(R.id.menu_speed_very_fast).performClick();
         assertEquals(a.getString(R.string.video_speed_very_fast), ((TextView) a.findViewById(R.id.menu_speed)).getText().toString());
-        // a minute of video goes by in far less than a minute
-        final long from = channel.getVideoTimestamp();
-        waitUntil(new Callable<Boolean>() { public Boolean call() { return channel.getVideoTimestamp() > from + 60000; } });
+        // once the fast frames come, each second shows about four seconds of video
+        final long switched = channel.getVideoTimestamp();
+        waitUntil(new Callable<Boolean>() { public Boolean call() { return channel.getVideoTimestamp() > switched; } });
+        long from = channel.getVideoTimestamp(), start = System.currentTimeMillis();
+        watch(5000);
+        double rate = (double) (channel.getVideoTimestamp() - from) / (System.currentTimeMillis() - start);
+        assertEquals(4.0, rate, 0.8);
+    }
+
+    @Test
+    public void recordingPlaybackKeepsWhatWasWatched() throws Exception {
+        final PlaybackLandscapeActivity a = openPlayback(1);
+        chooseTime(a, yesterdayAt(0, 20));
+        waitPlayingAt((TimeAxisView) a.findViewById(R.id.time_axis_view), yesterdayAt(0, 20));
+        final View record = a.findViewById(R.id.menu_record);
+        record.performClick();
+        assertTrue(record.isSelected());
+        watch(8000);
+        record.performClick();
+        waitUntil(new Callable<Boolean>() { public Boolean call() { return !record.isSelected(); } });
+        assertEquals(a.getString(R.string.video_save_record_success), ShadowToast.getTextOfLatestToast());
+        // 8 s of the simulated stream is about 0.6 MB; the whole buffer the app asked for would be over 1 MB
+        File[] files = Account.getInstance().getRecordDir().listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].length() > 256 * 1024 && files[0].length() < 1024 * 1024);
     }
 }
