@@ -178,8 +178,8 @@ public class PlaySDK {
     public synchronized boolean inputData(byte[] data, int offset, int length, int frameType, long timestamp) {
         if (!mOpened)
             return false;
-        Frame frame = new Frame(frameType, timestamp, Arrays.copyOfRange(data, offset, offset + length));
         if (mBufferMode == 3) {
+            Frame frame = new Frame(frameType, timestamp, Arrays.copyOfRange(data, offset, offset + length));
             mFrames.add(frame);
             if (frame.isVideo() && ++mVideoFrames >= ALMOST_EMPTY_FRAMES && mAlmostEmpty)
                 setAlmostEmpty(false);
@@ -191,17 +191,17 @@ public class PlaySDK {
             notifyAll();
             return true;
         }
-        record(frame);
-        if (frame.isVideo() && mPlayState == 2)
+        record(data, offset, length);
+        if ((frameType == 2 || frameType == 3) && mPlayState == 2)
             show(timestamp);
         return true;
     }
 
-    private void record(Frame frame) {
+    private void record(byte[] data, int offset, int length) {
         if (mRecord == null)
             return;
         try {
-            mRecord.write(frame.data);
+            mRecord.write(data, offset, length);
         } catch (IOException e) {
             if (mRecordListener != null)
                 mRecordListener.onRecordErrorFile(this, -1);
@@ -254,7 +254,7 @@ public class PlaySDK {
                         setAlmostEmpty(true);
                 }
                 mFrames.poll();
-                record(frame);
+                record(frame.data, 0, frame.data.length);
             }
         } catch (InterruptedException e) {
             // ended
