@@ -104,6 +104,14 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             	mSubtype = NETWORK_WIFI;
             	Log.d(RECEIVER_TAG, "网络：" + info.getTypeName());
                 break;
+            case ConnectivityManager.TYPE_ETHERNET:
+            	mSubtype = NETWORK_ETHERNET;
+            	Log.d(RECEIVER_TAG, "网络：" + info.getTypeName());
+                break;
+            case ConnectivityManager.TYPE_BLUETOOTH:
+            	mSubtype = NETWORK_BLUETOOTH;
+            	Log.d(RECEIVER_TAG, "网络：" + info.getTypeName());
+                break;
             case ConnectivityManager.TYPE_WIMAX:
             	mSubtype = NETWORK_WIMAX;
             	Log.d(RECEIVER_TAG, "网络：" + info.getTypeName());
