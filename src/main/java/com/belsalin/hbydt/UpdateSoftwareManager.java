@@ -113,10 +113,16 @@ public class UpdateSoftwareManager {
 			flag = false;
 		} else if (Integer.parseInt(curVersion[0]) > Integer.parseInt(lastestVersion[0])) {
 			flag = false;
+		} else if (Integer.parseInt(curVersion[0]) < Integer.parseInt(lastestVersion[0])) {
+			flag = true;
 		} else if (Integer.parseInt(curVersion[1]) > Integer.parseInt(lastestVersion[1])) {
 			flag = false;
+		} else if (Integer.parseInt(curVersion[1]) < Integer.parseInt(lastestVersion[1])) {
+			flag = true;
 		} else if (Integer.parseInt(curVersion[2]) > Integer.parseInt(lastestVersion[2])) {
 			flag = false;
+		} else if (Integer.parseInt(curVersion[2]) < Integer.parseInt(lastestVersion[2])) {
+			flag = true;
 		} else if (Integer.parseInt(curVersion[3]) > Integer.parseInt(lastestVersion[3])) {
 			flag = false;
 		}
