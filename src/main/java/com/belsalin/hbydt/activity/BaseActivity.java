@@ -44,7 +44,7 @@ public class BaseActivity extends AppCompatActivity {
      * One leading letter plus 5 to 51 more characters gives a total length of 6 to 52, so "abc_12"
      * is the shortest kind of name that matches.
      */
-    public static final String REGEX_ACCOUNT_NAME = "^[a-zA-z][a-zA-Z0-9_-]{5,51}$";
+    public static final String REGEX_ACCOUNT_NAME = "^[a-zA-Z][a-zA-Z0-9_-]{5,51}$";
     protected Account mAccount;
     protected Communication mCommunication;
     VersionUpdate mVersionUpdate;
