@@ -237,10 +237,12 @@ public class DeviceAddActivity extends Activity implements SurfaceHolder.Callbac
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mMainWay == MAIN_WAY.QRCODE) {
-            if (null != mInactivityTimer) {
-                mInactivityTimer.shutdown();
-            }
+        if (null != mInactivityTimer) {
+            mInactivityTimer.shutdown();
+        }
+        if (null != mMediaPlayer) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
         CrashApplication.getCrashApplicationInstance().deleteActivity(this);
         // 注销广播
@@ -957,7 +959,13 @@ public class DeviceAddActivity extends Activity implements SurfaceHolder.Callbac
                 if (port.equals("")) {
                     CommonMethod.toast(this, R.string.user_name_or_psd_is_empty, -1);
                 } else {
-                    int mapPort = Integer.parseInt(port);
+                    int mapPort;
+                    try {
+                        mapPort = Integer.parseInt(port);
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(this, R.string.device_deice_port_range, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     if (null != mYdtService) {
                         mPromptDialog.setDialogMessage(getString(R.string.adding));
                         mPromptDialog.show();
