@@ -110,7 +110,7 @@ public class FindPasswordStep1Activity extends Activity implements View.OnClickL
      */
     private boolean isPhoneNum(String mobiles)
     {
-        Pattern p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
+        Pattern p = Pattern.compile("^((13[0-9])|(14[0-9])|(15[0-9])|(17[0-9])|(18[0-9]))\\d{8}$");
         Matcher m = p.matcher(mobiles);
 
         return m.matches();
