@@ -137,6 +137,7 @@ public class LoadingActivity extends BaseActivity
 
                     Intent intent = new Intent(LoadingActivity.this, LoginActivity.class);
                     startActivity(intent);
+                    finish();
                 }
                 else
                 {
