@@ -576,6 +576,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             mHandler.sendMessage(msg);
             Intent mainIntent = new Intent(this, MainActivity.class);
             startActivity(mainIntent);
+            mPromptDialog.dismiss();
             finish();
         } else {
             if (-22 == loginRet) {
