@@ -100,6 +100,7 @@ public class PhoneRegisterStep2Activity extends Activity implements View.OnClick
 
 	protected void onDestroy() {
 
+		mUpdateTextTimer.cancel();
 		super.onDestroy();
 	}
 
@@ -455,6 +456,7 @@ public class PhoneRegisterStep2Activity extends Activity implements View.OnClick
 
 				if (registerSuccess == true) {
 					
+					mUpdateTextTimer.cancel();
 					mInterval = 60;
 					mReGetAuthcode.setEnabled(false);
 					// A fresh Timer is needed because java.util.Timer throws IllegalStateException
