@@ -190,7 +190,7 @@ public class PhoneRegisterStep3Activity extends Activity {
                     mSetPassword.setEnabled(false);
                 }
             } else {
-                mSetPassword.setEnabled(false);
+                mSetPassword.setEnabled(!s.toString().equals("") && !mAgainInputPassword.getText().toString().equals(""));
             }
         }
     }
