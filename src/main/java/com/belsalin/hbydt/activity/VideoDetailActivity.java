@@ -16,6 +16,7 @@ import android.graphics.SurfaceTexture;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -277,6 +278,11 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
 
 		// 注销设备在线离线状态变化广播接收器
 		unregisterReceiver(mDeviceStateReceiver);
+
+		if (mCameraMediaPlayer != null) {
+			mCameraMediaPlayer.release();
+			mCameraMediaPlayer = null;
+		}
 	}
 
 	@Override
@@ -457,8 +463,8 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
 
 		for (VideoSurfaceCallBack callBack : mCallBacks) {
 			if (callBack.mPosition == mCurrentPager) {
-				if (mIsPlayBacking) {
-					callBack.closePlayBack();
+				if (mIsPlayBacking && mCurPageSurfaceCallBack != null) {
+					mCurPageSurfaceCallBack.closePlayBack();
 				}
 				mPlayTimeBar.reset();
 				mCurPageChannel = callBack.mChannel;
@@ -515,7 +521,6 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
 		// Picking another day reloads the records around that day.
 		if (pickedTime.get(Calendar.DAY_OF_YEAR) != mPlayTimeBar
 				.getLastMiddleLineTime()) {
-			mPlayTimeBar.setLastMiddleLineTime(pickedTime);
 			Calendar endDay = GregorianCalendar.getInstance();
 			endDay.set(Calendar.YEAR, pickedTime.get(Calendar.YEAR));
 			endDay.set(Calendar.MONTH, pickedTime.get(Calendar.MONTH));
@@ -530,6 +535,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
 				new FindFileThread(mCurPageChannel, mCurPlayTime,
 						MOVE_RIGHT_UPDATE_TIME_BAR).start();
 			}
+			mPlayTimeBar.setLastMiddleLineTime(pickedTime);
 		}
 	}
 
@@ -1063,17 +1069,25 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
 							+ "/"
 							+ formatter.format(GregorianCalendar.getInstance()
 									.getTime()) + ".jpeg";
+					FileOutputStream fout = null;
 					try {
-						FileOutputStream fout = new FileOutputStream(
+						fout = new FileOutputStream(
 								snapFileName);
 						fout.write(PictureData);
 						fout.close();
-						sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-								Uri.parse("file://"
-										+ Environment
-												.getExternalStorageDirectory())));
+						MediaScannerConnection.scanFile(this,
+								new String[] { snapFileName }, null, null);
 					} catch (Exception e) {
 						e.printStackTrace();
+						snapFileName = "";
+					} finally {
+						if (fout != null) {
+							try {
+								fout.close();
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
 					}
 				} else {
 					Toast.makeText(this,
@@ -1234,6 +1248,9 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
 		@Override
 		public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
 			mSurface = new Surface(surface);
+			if (mExecutorService.isShutdown()) {
+				mExecutorService = Executors.newSingleThreadExecutor();
+			}
 			if (mPosition < mVideoDeatailData.size()) {
 				mChannel = mVideoDeatailData.get(mPosition);
 			}
@@ -1304,6 +1321,8 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
 			}
 			closePreviewOrPlayback();
 			closeTalkBack();
+			mOpenPlayBackTimer.cancel();
+			mExecutorService.shutdown();
 			mCallBacks.remove(this);
 			// Returning true lets TextureView release the SurfaceTexture. The callback also leaves
 			// mCallBacks, so page switches no longer reach it.
@@ -1386,11 +1405,13 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
 		}
 
 		private void closePreviewOrPlayback() {
-			if (mChannel != null) {
+			// After the surface is destroyed its worker is shut down and the channel already closed.
+			if (mChannel != null && !mExecutorService.isShutdown()) {
 				mIsCanUpdateTimeBar = false;
 				if (null != mUpdateTimer) {
 					mUpdateTimer.cancel();
 				}
+				mOpenPlayBackTimer.cancel();
 				// Passes whether playback was active, so the matching viewport is removed.
 				mChannel.removeViewport(mIsPlayBacking);
 				if (mIsPlayBacking) {
@@ -1834,6 +1855,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
 								// and repeats every 150 ms until the finger lifts.
 								if (mIsTwoFingerTouchStart){
 									mIsTwoFingerTouchStart = false;
+									mPtzTimer.cancel();
 									mPtzTimer = new Timer();
 									mPtzTimerTask = new PTZControlTimerTask();
 									mPtzTimer.schedule(mPtzTimerTask, 0, PTZ_CONTROL_TIME_NORMAL);
@@ -1897,33 +1919,33 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
 			} else if (startPoint.x > endPoint.x && startPoint.y > endPoint.y) {
 				float v = (startPoint.x - endPoint.x)
 						/ (startPoint.y - endPoint.y);
-				if (v <= Math.tan(45.0)) {
+				if (v <= Math.tan(Math.toRadians(45.0))) {
 					direction = UP;
-				} else if (v >= Math.tan(45.0)) {
+				} else if (v >= Math.tan(Math.toRadians(45.0))) {
 					direction = LEFT;
 				}
 			} else if (startPoint.x > endPoint.x && startPoint.y < endPoint.y) {
 				float v = (startPoint.x - endPoint.x)
 						/ (endPoint.y - startPoint.y);
-				if (v >= Math.tan(45.0)) {
+				if (v >= Math.tan(Math.toRadians(45.0))) {
 					direction = LEFT;
-				} else if (v <= Math.tan(45.0)) {
+				} else if (v <= Math.tan(Math.toRadians(45.0))) {
 					direction = DOWN;
 				}
 			} else if (startPoint.x < endPoint.x && startPoint.y < endPoint.y) {
 				float v = (endPoint.x - startPoint.x)
 						/ (endPoint.y - startPoint.y);
-				if (v >= Math.tan(45.0)) {
+				if (v >= Math.tan(Math.toRadians(45.0))) {
 					direction = RIGHT;
-				} else if (v <= Math.tan(45.0)) {
+				} else if (v <= Math.tan(Math.toRadians(45.0))) {
 					direction = DOWN;
 				}
 			} else if (startPoint.x < endPoint.x && startPoint.y > endPoint.y) {
 				float v = (endPoint.x - startPoint.x)
 						/ (startPoint.y - endPoint.y);
-				if (v >= Math.tan(45.0)) {
+				if (v >= Math.tan(Math.toRadians(45.0))) {
 					direction = RIGHT;
-				} else if (v <= Math.tan(45.0)) {
+				} else if (v <= Math.tan(Math.toRadians(45.0))) {
 					direction = UP;
 				}
 			}
