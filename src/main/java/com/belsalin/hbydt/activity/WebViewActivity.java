@@ -128,6 +128,8 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
             mLoadProgressBar.setProgress(newProgress);
             if(newProgress == 100) {
                 mLoadProgressBar.setVisibility(View.GONE);
+            } else {
+                mLoadProgressBar.setVisibility(View.VISIBLE);
             }
             super.onProgressChanged(view, newProgress);
         }
