@@ -169,18 +169,24 @@ public class AddDeviceActivity extends BaseActivity {
     }
 
     void initFragment() {
-        mFragmentList.add(new DeviceSnFragment());
-        mFragmentList.add(new DeviceLanFragment());
-        mFragmentList.add(new DeviceDomainFragment());
+        Fragment sn = getFragmentManager().findFragmentByTag(TAG + FRAGMENT_SN);
+        mFragmentList.add(sn != null ? sn : new DeviceSnFragment());
+        Fragment lan = getFragmentManager().findFragmentByTag(TAG + FRAGMENT_LAN);
+        mFragmentList.add(lan != null ? lan : new DeviceLanFragment());
+        Fragment domain = getFragmentManager().findFragmentByTag(TAG + FRAGMENT_DOMAIN);
+        mFragmentList.add(domain != null ? domain : new DeviceDomainFragment());
 
-        // All fragments are added hidden in a single transaction. commit() runs asynchronously, so
+        // Fragments not restored by the fragment manager are added, and all are hidden, in a
+        // single transaction. commit() runs asynchronously, so
         // right after this they may not report isAdded() yet. Any exception is printed and
         // otherwise ignored.
         try {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             for (int i = 0; i < mFragmentList.size(); i++) {
                 Fragment fragment = mFragmentList.get(i);
-                ft.add(R.id.add_device_fragment_container, fragment);
+                if (!fragment.isAdded()) {
+                    ft.add(R.id.add_device_fragment_container, fragment, TAG + i);
+                }
                 ft.hide(fragment);
                 fragment.setUserVisibleHint(false);
             }
