@@ -297,15 +297,16 @@ public class BrowsePicturesActivity extends BaseActivity {
             public void onClick(View view) {
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {//竖屏显示
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);//切换为横屏
-                    mShowImgLayout.setScaleX(height);
-                    mShowImgLayout.setScaleY(width);
+                    mShowImgLayout.getLayoutParams().width = height;
+                    mShowImgLayout.getLayoutParams().height = width;
                 } else // 横屏显示
                 {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);//切换为竖屏
-                    mShowImgLayout.setScaleX(width);
-                    mShowImgLayout.setScaleY(height);
+                    mShowImgLayout.getLayoutParams().width = width;
+                    mShowImgLayout.getLayoutParams().height = height;
                 }
-                if (mVideoView.isPlaying()) {
+                mShowImgLayout.requestLayout();
+                if (mVideoView != null && mVideoView.isPlaying()) {
                     startPosition = mVideoView.getCurrentPosition();
                     mVideoView.pause();
                     mImagePlay.setBackgroundResource(R.drawable.img_button_play_selector);
@@ -437,14 +438,25 @@ public class BrowsePicturesActivity extends BaseActivity {
                     // The nanoTime suffix gives each save of the same alarm a distinct file name.
                     String lastPicPath = mDevice.getDeviceSn() + "_" + mAlarmId + System.nanoTime() + ".jpg";
                     File lastPicFile = new File(lastPic, lastPicPath);  //保存到图片目录下
+                    FileOutputStream imageOutput = null;
                     try {
-                        FileOutputStream imageOutput = new FileOutputStream(lastPicFile);
+                        imageOutput = new FileOutputStream(lastPicFile);
                         imageOutput.write(alarmImg, 0, alarmImg.length);
                         imageOutput.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        throw e;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        throw e;
+                    } finally {
+                        if (imageOutput != null) {
+                            try {
+                                imageOutput.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                     // The media scanner broadcast makes the saved file visible in the gallery.
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(lastPicFile)));
@@ -456,6 +468,12 @@ public class BrowsePicturesActivity extends BaseActivity {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mAccount.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(BrowsePicturesActivity.this, getResources().getString(R.string.save_file_failure), Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         });
@@ -531,9 +549,10 @@ public class BrowsePicturesActivity extends BaseActivity {
     //将毫秒时间转换为分:秒
     String longTimeToString(int time) {
         // The milliseconds are formatted as minutes and seconds of a Date, so minutes wrap at 60.
-        // For example, 75000 gives "01:15" in a zone with a whole-hour offset.
+        // For example, 75000 gives "01:15".
         Date date = new Date(time);
         SimpleDateFormat sd = new SimpleDateFormat("mm:ss");
+        sd.setTimeZone(TimeZone.getTimeZone("GMT"));
         String strTime = sd.format(date);
         return strTime;
     }
@@ -655,9 +674,17 @@ public class BrowsePicturesActivity extends BaseActivity {
         conn.setConnectTimeout(5000);
         conn.setRequestMethod("GET");  //设置连接超时和连接的方式
         Bitmap bitmap = null;
-        if (conn.getResponseCode() == 200) {
-            InputStream is = conn.getInputStream();
-            bitmap = BitmapFactory.decodeStream(is);
+        try {
+            if (conn.getResponseCode() == 200) {
+                InputStream is = conn.getInputStream();
+                try {
+                    bitmap = BitmapFactory.decodeStream(is);
+                } finally {
+                    is.close();
+                }
+            }
+        } finally {
+            conn.disconnect();
         }
         return bitmap;
     }
@@ -748,7 +775,7 @@ public class BrowsePicturesActivity extends BaseActivity {
                 mDownLoadFail = alarmPicturesView.mDownLoadFail;
             }
             // On return to a download still running for this alarm, polling of the progress bar
-            // starts again and replaces any earlier handle in mDownLoadTimer.
+            // starts again and cancels and replaces any earlier handle in mDownLoadTimer.
             if (isDownloadingVideo()) {
                 if (imageUrl == null || imageUrl.isEmpty()) {   //在下载视频
                     alarmPicturesView.mProgressBar.setVisibility(View.VISIBLE);
@@ -758,6 +785,9 @@ public class BrowsePicturesActivity extends BaseActivity {
                 alarmPicturesView.mVideoImg.setVisibility(View.GONE);
                 final List<Channel> channels = mDevice.getChannels();
                 final Channel channel = channels.get(Integer.parseInt(mChannel));
+                if (mDownLoadTimer != null) {
+                    mDownLoadTimer.cancel(false);
+                }
                 mDownLoadTimer = Account.getTimerPool().scheduleWithFixedDelay(new Runnable() {
                     @Override
                     public void run() {
@@ -883,6 +913,9 @@ public class BrowsePicturesActivity extends BaseActivity {
                     // While playing, position, seek bar and time label are refreshed every 100 ms
                     // on the UI thread. startPosition follows playback so pause and rotation
                     // resume from there.
+                    if (mPlayTimer != null) {
+                        mPlayTimer.cancel(false);
+                    }
                     mPlayTimer = Account.getTimerPool().scheduleWithFixedDelay(new Runnable() {
                         @Override
                         public void run() {
@@ -926,9 +959,12 @@ public class BrowsePicturesActivity extends BaseActivity {
                         // The video is saved by copying the cached file into the record directory
                         // under the same name, which replaces an earlier copy.
                         if (mAlarmVideoFile != null && mAlarmVideoFile.exists()) {
-                            fileCopy(mAlarmVideoFile, alarmVideoFile); //文件拷贝
-                            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(alarmVideoFile)));  // 更新一下相册
-                            Toast.makeText(BrowsePicturesActivity.this, getResources().getString(R.string.device_save_image_success), Toast.LENGTH_SHORT).show();
+                            if (fileCopy(mAlarmVideoFile, alarmVideoFile)) { //文件拷贝
+                                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(alarmVideoFile)));  // 更新一下相册
+                                Toast.makeText(BrowsePicturesActivity.this, getResources().getString(R.string.device_save_image_success), Toast.LENGTH_SHORT).show();
+                            } else {
+                                Toast.makeText(BrowsePicturesActivity.this, getResources().getString(R.string.save_file_failure), Toast.LENGTH_SHORT).show();
+                            }
                         } else {   //文件不存在
                             Toast.makeText(BrowsePicturesActivity.this, getResources().getString(R.string.device_click_download_first), Toast.LENGTH_SHORT).show();
                         }
