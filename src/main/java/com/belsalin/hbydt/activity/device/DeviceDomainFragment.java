@@ -413,7 +413,12 @@ public class DeviceDomainFragment extends BaseFragment implements OnClickListene
 			return;
 		}
 
-		int nPort = Integer.parseInt(strPort);
+		int nPort;
+		try {
+			nPort = Integer.parseInt(strPort);
+		} catch (NumberFormatException e) {
+			nPort = 0;
+		}
 		// Accepted ports are 1 to 65535 inclusive.
 		if (65535 < nPort || 0 >= nPort) {
 			Toast.makeText(getActivity(), getString(R.string.device_deice_port_range), Toast.LENGTH_SHORT).show();
@@ -478,8 +483,8 @@ public class DeviceDomainFragment extends BaseFragment implements OnClickListene
 		String ownerInfo = "";
 		// This masks characters 3 to 6 of an 11-digit number, e.g. "13912345678" becomes
 		// "139****5678".
-		if (owner.matches("^1[3|4|5|7|8]\\d{9}$")) {//如果是手机，则将手机号中间四位用****代替
-			ownerInfo = owner.replace(owner.substring(3, 7), "****");
+		if (owner.matches("^1\\d{10}$")) {//如果是手机，则将手机号中间四位用****代替
+			ownerInfo = owner.substring(0, 3) + "****" + owner.substring(7);
 		} else if (owner.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$")) {//如果是邮箱，则保留@前至多三个字符，其余用****代替
 			int index = owner.indexOf("@");
 			String suffix = owner.substring(index);
