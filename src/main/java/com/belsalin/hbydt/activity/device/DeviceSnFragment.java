@@ -403,6 +403,9 @@ public class DeviceSnFragment extends BaseFragment implements View.OnClickListen
                     mPromptDlg.dismiss();
                     mPromptDlg = null;
                 }
+                if (getActivity() == null) {
+                    return;
+                }
                 String tipText = ManagerError.getErrorMessage(getActivity(), errorCode);
                 // -2013: the device is already bound to an owner
                 if (-2013 != errorCode) {
@@ -424,7 +427,7 @@ public class DeviceSnFragment extends BaseFragment implements View.OnClickListen
     /**
      * 处理设备有所属情况下的提示
      */
-    private void handleDeviceHasOwner(String userName, final String deviceSn, String owner) {
+    private void handleDeviceHasOwner(String userName, final String deviceSn, final String owner) {
         final boolean isSupportUnbound;
         // Unbinding is offered only for a non-local current account whose entered user name is
         // "admin" in any letter case.
@@ -438,7 +441,7 @@ public class DeviceSnFragment extends BaseFragment implements View.OnClickListen
         String ownerInfo = "";
         // An 11-character number starting with 1 keeps characters 0-2 and 7-10 and masks the
         // middle four. For example, 12345678901 becomes 123****8901.
-        String phoneNumRegex = "^1[3|4|5|7|8]\\d{9}$";
+        String phoneNumRegex = "^1\\d{10}$";
         if (owner.matches(phoneNumRegex)) {
             ownerInfo = owner.substring(0, 3) + "****" + owner.substring(7);
         } else {
@@ -503,6 +506,7 @@ public class DeviceSnFragment extends BaseFragment implements View.OnClickListen
                     // Remembering the serial here means that re-entering 888888 for this same
                     // serial goes straight back to the owner prompt instead of the server.
                     unboundDeviceSn = deviceSn;
+                    unBoundOwner = owner;
                     mEditPassword.setText("");
                     mEditPassword.requestFocus();
                 }
