@@ -248,7 +248,9 @@ public class MainDeviceFragment extends BaseFragment {
                     public void onFinish(int errorCode, Object result) {
                         // 0 means success. Any other code is turned into a message and shown.
                         if (errorCode == 0) {
-                            onDeviceChanged();
+                            if (isAdded()) {
+                                onDeviceChanged();
+                            }
                         } else {
                             String errorMessage = ManagerError.getErrorMessage(
                                     mTwinklingRefreshLayout.getContext(), errorCode);
