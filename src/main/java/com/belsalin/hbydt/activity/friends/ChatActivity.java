@@ -948,6 +948,7 @@ public class ChatActivity extends BaseActivity implements AbsListView.OnScrollLi
                 } else if(event.getY() < btn_rc_Y){
                     rcChat_popup.setVisibility(View.GONE);
                     stop();
+                    flag = 1;
                 } else {
                     stop();
                     endVoiceT = System.currentTimeMillis();
@@ -1040,6 +1041,8 @@ public class ChatActivity extends BaseActivity implements AbsListView.OnScrollLi
             mMessages = mCommunication.getHistoryMsg(isCircleChat,mChatId,time,10);
         }
         mChatAdapter = new ChatAdapter(ChatActivity.this, mMessages);
+        mMessgaeList.setAdapter(mChatAdapter);
+        mMessgaeList.setSelection(mMessgaeList.getCount() - 1);
         mChatAdapter.notifyDataSetChanged();
         mVideoGridPagerView.onResume();
         // The pager is resumed first, then stopped again if the video panel is hidden.
@@ -1050,6 +1053,9 @@ public class ChatActivity extends BaseActivity implements AbsListView.OnScrollLi
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        mVoicePlayer.release();
+        mVoicePlayer = null;
         super.onDestroy();
     }
 
@@ -1417,8 +1423,10 @@ public class ChatActivity extends BaseActivity implements AbsListView.OnScrollLi
             } else {
                 //只要不是播放的话音消息id，都让语音按钮显示为静帧, 防止消息列表view重用错乱
                 holder.voiceBtn = (ImageView) convertView.findViewById(R.id.voice_btn);
-                if(mBeforeVoiceAnimotion != null){
-                    mBeforeVoiceAnimotion.stop();
+                if(holder.voiceBtn.getDrawable() instanceof AnimationDrawable){
+                    AnimationDrawable rowAnimotion = (AnimationDrawable) holder.voiceBtn.getDrawable();
+                    rowAnimotion.stop();
+                    rowAnimotion.selectDrawable(0);
                 }
             }
 
@@ -1677,7 +1685,7 @@ public class ChatActivity extends BaseActivity implements AbsListView.OnScrollLi
                             }
                         }
 
-                        if (friendVoice.exists()) {
+                        if (friendVoice.exists() && mVoicePlayer != null) {
                             try {
                                 mVoicePlayer.reset();
                                 mVoicePlayer.setDataSource(file.getAbsolutePath());
@@ -1789,7 +1797,11 @@ public class ChatActivity extends BaseActivity implements AbsListView.OnScrollLi
     public Bitmap getLoacalBitmap(String path) {
         try {
             FileInputStream fis = new FileInputStream(path);
-            return BitmapFactory.decodeStream(fis);
+            try {
+                return BitmapFactory.decodeStream(fis);
+            } finally {
+                fis.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
