@@ -300,7 +300,7 @@ public class ChoiceImgActivity extends BaseActivity
                         }
                         else
                         {
-                            if (mImgNum == MAX_IMG_NUM)
+                            if (mImgNum >= Math.min(mMaxSelectCount, MAX_IMG_NUM))
                             {
                                 Toast.makeText(ChoiceImgActivity.this,
                                         getResources().getString(R.string.choice_img_num),
@@ -355,7 +355,7 @@ public class ChoiceImgActivity extends BaseActivity
         {
             // Tapping the already-selected cell again does nothing. Single-select mode never
             // returns to zero picks.
-            if (currentHoler != lastSelecetdHolder)
+            if (currentImageData != lastSelectedData)
             {
                 if (lastSelecetdHolder != null)
                 {
