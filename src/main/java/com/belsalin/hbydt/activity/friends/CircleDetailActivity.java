@@ -123,7 +123,7 @@ public class CircleDetailActivity extends BaseActivity {
         } else {
             mDeleteBtn.setText(R.string.friend_leave_group);
             mNickNameLayout.setEnabled(false);
-            nickNameImg.setVisibility(View.VISIBLE);
+            nickNameImg.setVisibility(View.GONE);
         }
 
         mGroupName.setText(mCircleParam.mCircleName);
