@@ -77,8 +77,8 @@ public class FriendDetailActivity extends BaseActivity{
         mAddBtn = (TextView) this.findViewById(R.id.add_friend);
         mRightImg = this.findViewById(R.id.title_right);
         mRemarkLayout = this.findViewById(R.id.remarks_btn);
-        // Runs with the flag known so far. The relationship query below does not call it again, so
-        // the button only changes later through the friend-changed broadcast.
+        // Runs with the flag known so far. The relationship query below calls it again once the
+        // server reports the relationship.
         showSendBtn();
 
         // An empty user name means neither the intent nor the local friend list supplied details,
@@ -101,6 +101,7 @@ public class FriendDetailActivity extends BaseActivity{
                         FriendDetailActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                showSendBtn();
                                 showFriendDetailView();
                             }
                         });
