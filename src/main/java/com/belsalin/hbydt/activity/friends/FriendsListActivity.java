@@ -471,6 +471,7 @@ public class FriendsListActivity extends BaseActivity {
                 viewHolder.bottomLine1 = (ImageView) convertView.findViewById(R.id.bottom_line1);
                 viewHolder.mSearchLayout = convertView.findViewById(R.id.search_layout);
                 viewHolder.mItemLayout = convertView.findViewById(R.id.item_friend_info);
+                viewHolder.mNickNameParams = viewHolder.mNickName.getLayoutParams();
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
@@ -526,6 +527,8 @@ public class FriendsListActivity extends BaseActivity {
                     viewHolder.mNickName.setLayoutParams(layoutParams);
                 } else if (child == 2) {
                     viewHolder.mHeadImg.setImageResource(R.drawable.label_grouplist);
+                    viewHolder.mNewFriendBage.setVisibility(View.GONE);
+                    viewHolder.mNickName.setLayoutParams(viewHolder.mNickNameParams);
                     viewHolder.mItemLayout.setVisibility(View.VISIBLE);
                     viewHolder.mSearchLayout.setVisibility(View.GONE);
                 }
@@ -666,6 +669,7 @@ public class FriendsListActivity extends BaseActivity {
             ImageView bottomLine1;
             View mSearchLayout;
             View mItemLayout;
+            ViewGroup.LayoutParams mNickNameParams;
         }
     }
 }
