@@ -485,13 +485,14 @@ public class InitiateGroupChatActivity extends BaseActivity {
                                     interator.remove();
                                 }
                             }
-                            // Names are matched by display name, so every checked entry with the
-                            // same display name is removed.
+                            // Names are matched by display name, so only one checked entry with
+                            // the same display name is removed.
                             Iterator<String> interator_nick = mFriendNickNames.iterator();
                             while (interator_nick.hasNext()) {
                                 fID = interator_nick.next();
                                 if (fID.equals(friend.getFriendShowName())) {
                                     interator_nick.remove();
+                                    break;
                                 }
                             }
                         } else {
@@ -539,6 +540,7 @@ public class InitiateGroupChatActivity extends BaseActivity {
                             fID = interator_nick.next();
                             if (fID.equals(friend.getFriendShowName())) {
                                 interator_nick.remove();
+                                break;
                             }
                         }
                     } else {
