@@ -217,6 +217,9 @@ public class LivingActivity extends BaseActivity implements Session.Callback,
         }
         // Video is 720x405 (16:9, 45 units per side) at 15 fps and 524288 bit/s, which is 512 ×
         // 1024. The preview starts at orientation 0.
+        if (mSession != null) {
+            mSession.release();
+        }
         mSession = SessionBuilder.getInstance()
                 .setCallback(this)
                 .setSurfaceView(mSurfaceView)
@@ -282,6 +285,7 @@ public class LivingActivity extends BaseActivity implements Session.Callback,
 
                 Device device = new Device(param);
                 device.loginDevice(200753, true);
+                deviceList.clear();
                 deviceList.add(device);
 
                 // Runs on the UI thread. The session destination and ports are set before sharing
@@ -309,6 +313,8 @@ public class LivingActivity extends BaseActivity implements Session.Callback,
 
     static final String  SYS_MSG_BODY = "0x102";
     void shareDevice(final boolean isShare, List<Device> devices) {
+        // The share runs on a pool thread, so it gets a copy: a resume clears and refills deviceList.
+        devices = new ArrayList<Device>(devices);
         // A non-empty circleId takes precedence. Otherwise the device is shared to the single
         // friend given by "user_id".
         if (mCircleId != null && !mCircleId.isEmpty()) {    // 分享资源给圈子
@@ -534,6 +540,7 @@ public class LivingActivity extends BaseActivity implements Session.Callback,
             socket = null;
         }
         socket = new SmsCameraNetCtrl();
+        final SmsCameraNetCtrl netCtrl = socket;
 
         mCameraParam.videoWidth = mSession.getVideoTrack().getVideoQuality().resX;
         mCameraParam.videoHeight = mSession.getVideoTrack().getVideoQuality().resY;
@@ -555,7 +562,7 @@ public class LivingActivity extends BaseActivity implements Session.Callback,
         Executors.newCachedThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-                socket.login(mDestination, mPort, mCameraParam, new BaseNetControl.NetDataCallback() {
+                netCtrl.login(mDestination, mPort, mCameraParam, new BaseNetControl.NetDataCallback() {
                     @Override
                     public void onNetData(DataType type, byte[] data, int nOffset, int nValidLength, long nTimestamp) {
 
@@ -569,7 +576,7 @@ public class LivingActivity extends BaseActivity implements Session.Callback,
                         Executors.newCachedThreadPool().execute(new Runnable() {
                             @Override
                             public void run() {
-                                socket.logout();
+                                netCtrl.logout();
                             }
                         });
                     }
