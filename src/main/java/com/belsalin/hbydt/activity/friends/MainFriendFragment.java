@@ -221,6 +221,7 @@ public class MainFriendFragment extends BaseFragment {
             @Override
             public void onRefresh(final TwinklingRefreshLayout refreshLayout) {
                 super.onRefresh(refreshLayout);
+                final Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
 
                     @Override
@@ -233,10 +234,10 @@ public class MainFriendFragment extends BaseFragment {
                                 mTwinklingRefreshLayout.finishRefreshing();
                             }
                         });
+                        timer.cancel();
                     }
                 };
 
-                Timer timer = new Timer();
                 timer.schedule(task, 1500);
             }
             @Override
@@ -327,8 +328,8 @@ public class MainFriendFragment extends BaseFragment {
 
     /**
      * Both dates are cut to local midnight by format/parse, then the difference is divided by
-     * 86,400,000 ms. Example: 23:50 yesterday and 00:10 today are 20 minutes apart but count as 1
-     * day. The format output always parses back, so the catch leaves the dates unchanged only in
+     * 86,400,000 ms and rounded, so a 23- or 25-hour day at a clock change counts as 1. Example:
+     * 23:50 yesterday and 00:10 today are 20 minutes apart but count as 1 day. The format output always parses back, so the catch leaves the dates unchanged only in
      * theory.
      */
     private int daysBetween(Date smdate,Date bdate) {
@@ -344,7 +345,7 @@ public class MainFriendFragment extends BaseFragment {
         long time1 = cal.getTimeInMillis();
         cal.setTime(bdate);
         long time2 = cal.getTimeInMillis();
-        long between_days=(time2-time1)/(1000*3600*24);
+        long between_days=Math.round((time2-time1)/(double)(1000*3600*24));
         return Integer.parseInt(String.valueOf(between_days));
     }
 
@@ -467,8 +468,11 @@ public class MainFriendFragment extends BaseFragment {
                         // Otherwise the sharer is either the current account or a friend.
                         if (conversation.mChatType == 1) {
                             Circle circle = mAccount.getCommunication().getCircleById(conversation.mConversationId);
-                            YdtCircleMemberParam param = circle.getMemberById(conversation.mFromUserId);
-                            lastMsg = "\"" + param.nickNameInCircle + "\"" + getResources().getString(R.string.share_to_others);
+                            YdtCircleMemberParam param = circle == null ? null : circle.getMemberById(conversation.mFromUserId);
+                            if (param != null)
+                                lastMsg = "\"" + param.nickNameInCircle + "\"" + getResources().getString(R.string.share_to_others);
+                            else
+                                lastMsg = getResources().getString(R.string.share_to_others);
                         }
                         else {
                             if (conversation.mFromUserId.equals(mAccount.getCurrentAccount().accountId)) {
@@ -477,7 +481,10 @@ public class MainFriendFragment extends BaseFragment {
                             }
                             else {
                                 Friend friend = mAccount.getCommunication().getFriendById(conversation.mFromUserId);
-                                lastMsg = "\"" + friend.getFriendShowName() + "\"" + getResources().getString(R.string.share_to_others);
+                                if (friend != null)
+                                    lastMsg = "\"" + friend.getFriendShowName() + "\"" + getResources().getString(R.string.share_to_others);
+                                else
+                                    lastMsg = getResources().getString(R.string.share_to_others);
                             }
                         }
                     }
