@@ -48,8 +48,7 @@ public class NewFriendsActivity extends BaseActivity implements SwipeView.OnSwip
     UpdateUIBroadcastReceiver mBroadcastReceiver;
     private PromptDialog mPromptDlg;
     /**
-     * Rows that are open or being swiped. onSwiping adds without checking, so the same row can
-     * appear here more than once.
+     * Rows that are open or being swiped. Each row is tracked at most once.
      */
     private ArrayList<SwipeView> unClosedSwipeView = new ArrayList<>();
 
@@ -93,8 +92,8 @@ public class NewFriendsActivity extends BaseActivity implements SwipeView.OnSwip
         mNoFriendView.setLayoutParams(params);
 
         mNewFriendsList = (ListView)findViewById(R.id.apply_friends_list);
-        // The choice between the empty text and the list is made here only, from the list as
-        // loaded in onCreate.
+        // The choice between the empty text and the list is made here from the list as loaded
+        // in onCreate, and again in the receiver after each reload.
         if(mFriends == null || mFriends.size() == 0){
             mNoFriendView.setVisibility(View.VISIBLE);
             mNewFriendListLayout.setVisibility(View.GONE);
@@ -123,6 +122,8 @@ public class NewFriendsActivity extends BaseActivity implements SwipeView.OnSwip
         // the one registered here.
         mBroadcastReceiver = new UpdateUIBroadcastReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, intentFilter);
+        // Reloads the requests, since changes broadcast while paused were not received.
+        mBroadcastReceiver.onReceive(this, null);
     }
 
     @Override
@@ -158,12 +159,12 @@ public class NewFriendsActivity extends BaseActivity implements SwipeView.OnSwip
 
     @Override
     public void onSwiping(SwipeView swipingSwipeView) {
-        // A swipe on a row not yet tracked first closes all open rows. The row is then added on
-        // every call, even when already present.
+        // A swipe on a row not yet tracked first closes all open rows. The row is then added
+        // once.
         if (!unClosedSwipeView.contains(swipingSwipeView)) {
             closeAllOpenedSwipeView();
+            unClosedSwipeView.add(swipingSwipeView);
         }
-        unClosedSwipeView.add(swipingSwipeView);
     }
 
     private void closeAllOpenedSwipeView() {
@@ -184,6 +185,9 @@ public class NewFriendsActivity extends BaseActivity implements SwipeView.OnSwip
             mFriends = mCommunication.getFriendsByFlag(2);
             mFriendsAdapter = new NewFriendsAdapter(NewFriendsActivity.this,mFriends);
             mNewFriendsList.setAdapter(mFriendsAdapter);
+            boolean empty = mFriends == null || mFriends.size() == 0;
+            mNoFriendView.setVisibility(empty ? View.VISIBLE : View.GONE);
+            mNewFriendListLayout.setVisibility(empty ? View.GONE : View.VISIBLE);
         }
     }
 
