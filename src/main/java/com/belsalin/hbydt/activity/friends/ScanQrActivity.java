@@ -287,15 +287,15 @@ public class ScanQrActivity extends BaseActivity implements SurfaceHolder.Callba
         }
 
         JSONObject urlData = QRCode.parseQRCode(obj.getText());
-        // Text that QRCode.parseQRCode returns null for leaves the scanner state unchanged.
+        // Text that QRCode.parseQRCode returns null for restarts the preview as an unknown type.
         if (urlData != null)
         {
 
             mFinderView.setTipText("");
             try
             {
-                // A missing "qrClass" key or field throws JSONException, which is only logged
-                // below and does not restart the preview.
+                // A missing "qrClass" key or field throws JSONException, which is logged below
+                // and restarts the preview.
                 String type = urlData.getString(QR_TYPE);
                 switch (type)
                 {
@@ -314,8 +314,9 @@ public class ScanQrActivity extends BaseActivity implements SurfaceHolder.Callba
                         String groupId = urlData.getString("groupId");
                         joinGroup(groupId);
                         break;
-                    // This type is recognised but triggers no action.
+                    // This type is recognised but triggers no action beyond restarting the preview.
                     case "mediaGateway":
+                        restartCamara(-1);
                         break;
                     case "mgDevice":
                         String mgDeviceSn = urlData.getString("sn");
@@ -335,7 +336,12 @@ public class ScanQrActivity extends BaseActivity implements SurfaceHolder.Callba
             catch (JSONException e)
             {
                 e.printStackTrace();
+                restartCamara(-1);
             }
+        }
+        else
+        {
+            restartCamara(-1);
         }
     }
 
@@ -605,7 +611,7 @@ public class ScanQrActivity extends BaseActivity implements SurfaceHolder.Callba
         String ownerInfo = "";
         // Phone form: 11 digits starting with 1. For example, "13812345678" becomes "138" + "****"
         // + "5678".
-        if (owner.matches("^1[3|4|5|7|8]\\d{9}$"))
+        if (owner.matches("^1\\d{10}$"))
         {
             ownerInfo = owner.substring(0, 3) + "****" + owner.substring(7);
         }
