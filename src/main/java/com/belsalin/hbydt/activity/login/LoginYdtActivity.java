@@ -38,7 +38,6 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Semaphore;
 
 import junit.framework.Assert;
 
@@ -60,6 +59,9 @@ public class LoginYdtActivity extends BaseActivity {
     ListView mHistoryNameList;
     PopupWindow mPopupWindow;
     boolean mShowHistory = false;
+    /** Event times of the last touch outside the history popup and of the last touch down on the switch. */
+    long mHistoryOutsideTouchTime = -1;
+    long mHistorySwitchDownTime;
 
     ImageView mPasswordImage;
     EditText mPassword;
@@ -186,9 +188,22 @@ public class LoginYdtActivity extends BaseActivity {
             }
         });
         mHistorySwitch = (ImageView) findViewById(R.id.history_switch);
+        mHistorySwitch.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    mHistorySwitchDownTime = event.getEventTime();
+                }
+                return false;
+            }
+        });
         mHistorySwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A tap on the switch while the list is open has already closed it as a touch outside the list.
+                if (mHistorySwitchDownTime == mHistoryOutsideTouchTime) {
+                    return;
+                }
                 if (!mShowHistory) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -201,7 +216,7 @@ public class LoginYdtActivity extends BaseActivity {
                     mName.requestFocus();
                     mHistorySwitch.setImageResource(R.drawable.buttn_kaiinlogin);
                 }
-                mShowHistory = !mShowHistory;
+                mShowHistory = mPopupWindow != null && mPopupWindow.isShowing();
             }
         });
         mHasFocusPassword = false;
@@ -272,9 +287,9 @@ public class LoginYdtActivity extends BaseActivity {
             public void onClick(View v) {
                 String loginName = mName.getText().toString().trim();
                 // accept a mobile number, an e-mail address or an account number
-                if (!loginName.matches("^1[3|4|5|7|8]\\d{9}$")
+                if (!loginName.matches("^1\\d{10}$")
                         && !loginName.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$")
-                        && !loginName.matches("^[a-zA-z][a-zA-Z0-9_-]{5,51}$")) {
+                        && !loginName.matches("^[a-zA-Z][a-zA-Z0-9_-]{5,51}$")) {
                     Toast.makeText(LoginYdtActivity.this, getString(R.string.login_input_correct_account_name), Toast.LENGTH_SHORT).show();
                 } else {
                     // Type 2 matches the filter in initHistoryName. The name is trimmed but the
@@ -389,22 +404,18 @@ public class LoginYdtActivity extends BaseActivity {
         mLogin.setEnabled(mHasNameString && mHasPasswordString);
     }
 
-    void LoginAccount(String loginName, String loginPassword, int accountType, String avatarUrl) {
+    void LoginAccount(final String loginName, final String loginPassword, final int accountType, final String avatarUrl) {
         final PromptDialog dlg = PromptDialog.show(this, R.string.login_logining, false);
         if ((mAccount.getCurrentAccount()).isLogined()) {
-            // A logged-in account is logged out first. acquire blocks the calling thread until the
-            // logout callback releases the permit, and only then does loginAccount run.
-            final Semaphore waitLogout = new Semaphore(0);
+            // A logged-in account is logged out first. The main thread does not wait: the login
+            // starts again from the logout callback, which runs on the UI thread.
             mAccount.logoutAccount(new FinishCallback() {
                 public void onFinish(int error, Object tag) {
-                    waitLogout.release();
+                    dlg.dismiss();
+                    LoginAccount(loginName, loginPassword, accountType, avatarUrl);
                 }
             }, null);
-            try {
-                waitLogout.acquire();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            return;
         }//先登出在登入
         mAccount.loginAccount(loginName, loginPassword, accountType, avatarUrl, new FinishCallback() {
             @Override
@@ -544,12 +555,22 @@ public class LoginYdtActivity extends BaseActivity {
         // Touches outside the popup close it.
         mPopupWindow.setFocusable(false);
         mPopupWindow.setOutsideTouchable(true);
+        mPopupWindow.setTouchInterceptor(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
+                    mHistoryOutsideTouchTime = event.getEventTime();
+                }
+                return false;
+            }
+        });
         mPopupWindow.showAsDropDown(view);
         // The history arrow icon is reset however the popup is closed.
         mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 mHistorySwitch.setImageResource(R.drawable.buttn_kaiinlogin);
+                mShowHistory = false;
             }
         });
         mHistoryNameList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -650,7 +671,7 @@ public class LoginYdtActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     // Picking a row closes the popup and fills the name before the password,
-                    // because setting the name clears the password. mShowHistory is flipped to
+                    // because setting the name clears the password. mShowHistory is set to
                     // match the closed popup.
                     mPopupWindow.dismiss();
                     AccountInfo selected = (AccountInfo) getItem(position);
@@ -658,7 +679,7 @@ public class LoginYdtActivity extends BaseActivity {
                         mName.setText(selected.loginName);
                         mName.setSelection(selected.loginName.length());
                         mPassword.setText(selected.loginPassword);
-                        mShowHistory = !mShowHistory;
+                        mShowHistory = false;
                     }
                 }
             });
