@@ -202,7 +202,7 @@ public class RegisterYdtActivity extends BaseActivity implements View.OnClickLis
 		int type;
 		// Mobile numbers are 11 digits starting with 1. Anything else must pass the e-mail
 		// pattern, whose last label needs at least two letters.
-		if (mAddress.matches("^1[3|4|5|7|8]\\d{9}$")) 
+		if (mAddress.matches("^1\\d{10}$")) 
 		{
 			type = 1;
 		}
@@ -225,18 +225,22 @@ public class RegisterYdtActivity extends BaseActivity implements View.OnClickLis
 				mAccount.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						updateGetAuthcodeUI();
+						// A tick queued before the timer was cancelled does nothing.
+						if (null != mUpdateBtnTimer) {
+							updateGetAuthcodeUI();
+						}
 					}
 				});
 			}
 		}, 0, TIMER_UPDATE_INTERVAL, TimeUnit.SECONDS);
 		
 		final int registerType = type;
+		final String address = mAddress;
 		Account.getThreadPool().submit(new Runnable() {
 			@Override
 			public void run() {
 				YdtNetSDK ydtSdk = mAccount.getYdtNetInstance();
-				final YdtUserInfo userInfo = ydtSdk.getAccountInfo(mAddress);
+				final YdtUserInfo userInfo = ydtSdk.getAccountInfo(address);
 				// An error code of 0 from getAccountInfo means the address already has an account.
 				// No code is sent, and a mobile or e-mail specific error is reported instead.
 				if (0 == userInfo.nErrorCode) {
@@ -257,14 +261,14 @@ public class RegisterYdtActivity extends BaseActivity implements View.OnClickLis
 				
 				// The address is copied before sending so the result toast names the address the
 				// code went to, even if the field is edited while the request runs.
-				mSendToAddr = mAddress;
+				mSendToAddr = address;
 				String language = "zh_CN";
 				// Only a default locale whose string is exactly "zh_CN" gets Chinese. "zh_TW",
 				// "zh" or any other locale gets "en_US".
 				if (!Locale.getDefault().toString().equals(language)) {
 					language = "en_US";
 				}
-				final YdtCheckCodeInfo info = ydtSdk.getMessageCheckCode(mAddress, language);
+				final YdtCheckCodeInfo info = ydtSdk.getMessageCheckCode(address, language);
 				
 				mAccount.runOnUiThread(new Runnable() {
 					@Override
@@ -308,8 +312,9 @@ public class RegisterYdtActivity extends BaseActivity implements View.OnClickLis
 			mVersionEdit.requestFocus();
 		} else {			
 			// On failure the countdown stops and the button is re-enabled directly, so the user
-			// can ask again at once. mnRegetInterval is left where it was.
+			// can ask again at once. mnRegetInterval goes back to REGET_AUTHCODE_INTERVAL.
 			tipTextBuilder.append(ManagerError.getErrorMessage(this, nErrorCode));
+			mnRegetInterval = REGET_AUTHCODE_INTERVAL;
 			mGetAuthcode.setEnabled(true);
 			mGetAuthcode.setText(R.string.login_get_authcode);
 			if (null != mUpdateBtnTimer) {
@@ -328,7 +333,10 @@ public class RegisterYdtActivity extends BaseActivity implements View.OnClickLis
 			Toast.makeText(this, getString(R.string.login_register_password_too_short), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		// TODO : how to deal with the Multi click?
+		// A second click while a request is running is ignored.
+		if (null != mTipDlg) {
+			return;
+		}
 		mTipDlg = PromptDialog.show(this, R.string.login_register_commiting, false);
 		Account.getThreadPool().submit(new Runnable() {
 			@Override
@@ -437,39 +445,28 @@ public class RegisterYdtActivity extends BaseActivity implements View.OnClickLis
 		switch (v.getId()) {
 		case R.id.register:
 			if (mAccount.getCurrentAccount().isLogined()) {
-				// log out the current account first and wait until it is done
-				final Lock lock = new ReentrantLock();
+				// log out the current account first; registration starts once it is done
 		
-				// The register button waits here until the logout callback has signalled, so
-				// registration starts only after the current account has been logged out. The same
-				// lock must be held around signal() and await(), because ReentrantLock's Condition
-				// throws IllegalMonitorStateException otherwise.
-				final Condition wait = lock.newCondition();
+				// The main thread does not wait here. Registration starts from the logout callback,
+				// on the UI thread, only after the current account has been logged out.
 				
 				mAccount.logoutAccount(new FinishCallback(){
 
 					@Override
 					public void onFinish(int errorCode,
 							Object tag) {
-						lock.lock();
-						try {
-							wait.signal();
-						} finally {
-							lock.unlock();
-						}
+						mAccount.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								onRegisterAccount();
+							}
+						});
 	
 						
 					}
 
 				}, null);
-				lock.lock();
-				try {
-					wait.await();
-				} catch (Exception e) {
-					e.printStackTrace();
-				} finally {
-					lock.unlock();
-				}
+				break;
 				
 			}
 			onRegisterAccount();
