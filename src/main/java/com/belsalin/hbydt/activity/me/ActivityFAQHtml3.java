@@ -45,7 +45,9 @@ public class ActivityFAQHtml3 extends BaseActivity{
         mHtmlTitle = getIntent().getStringExtra("title");
         TextView title = (TextView) findViewById(R.id.title);
         title.setText(mHtmlTitle);
-        mHtmlUrl = mHtmlUrl.replaceAll("index", mIndex);
+        if (mIndex != null) {
+            mHtmlUrl = mHtmlUrl.replaceAll("index", mIndex);
+        }
         Locale locale = getResources().getConfiguration().locale;
         mLanguage = locale.getLanguage() + "_"
                 + locale.getCountry();
@@ -116,8 +118,10 @@ public class ActivityFAQHtml3 extends BaseActivity{
             // older versions.
             @Override public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                serviceView.setVisibility(View.GONE);
-                mWebLoadError.setVisibility(View.VISIBLE);
+                if (request.isForMainFrame()) {
+                    serviceView.setVisibility(View.GONE);
+                    mWebLoadError.setVisibility(View.VISIBLE);
+                }
             }
 
             @Override public void onReceivedError(final WebView view, final int errorCode, final String description, final String failingUrl) {
