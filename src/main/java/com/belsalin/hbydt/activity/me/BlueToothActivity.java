@@ -45,6 +45,14 @@ public class BlueToothActivity extends BaseActivity
     TextView            mTextViewSelect;
     BluetoothAdapter.LeScanCallback mLeScanCallback;
     BroadcastReceiver   mBluetoothReceiver;
+    Runnable            mStopScanRunnable = new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            stopDiscovery();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle bundle)
@@ -264,22 +272,22 @@ public class BlueToothActivity extends BaseActivity
             mLeScanCallback = new BluetoothAdapter.LeScanCallback()
                     {
                         @Override
-                        public void onLeScan(BluetoothDevice device, final int rssi, byte[] scanRecord)
+                        public void onLeScan(final BluetoothDevice device, final int rssi, byte[] scanRecord)
                         {
-                            // Only a newly added address triggers a refresh, and the refresh is
-                            // posted to the main thread.
-                            if(addBluetooth(device))
+                            // The result is handled on the main thread, and only a newly added
+                            // address triggers a refresh.
+                            mTextViewSelect.post(new Runnable()
                             {
-                                mTextViewSelect.post(new Runnable()
+                                @Override
+                                public void run()
                                 {
-                                    @Override
-                                    public void run()
+                                    if(addBluetooth(device))
                                     {
                                         mDeviceAdapter.setDeviceList(mBluetoothDeviceList);
                                         mDeviceAdapter.notifyDataSetChanged();
                                     }
-                                });
-                            }
+                                }
+                            });
                         }
                     };
         }
@@ -292,14 +300,8 @@ public class BlueToothActivity extends BaseActivity
             ((Button) findViewById(R.id.btn_scan_bluetooth)).setText(R.string.me_setting_scaning_bluetooth);
             // A started scan ends after 10000 ms (10 s). If the scan has already been stopped,
             // this call does nothing.
-            mTextViewSelect.postDelayed(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    stopDiscovery();
-                }
-            }, 10000);
+            mTextViewSelect.removeCallbacks(mStopScanRunnable);
+            mTextViewSelect.postDelayed(mStopScanRunnable, 10000);
         }
         else
             Toast.makeText(this, R.string.me_setting_scan_for_bluetooth_fail, Toast.LENGTH_SHORT).show();
@@ -352,7 +354,7 @@ public class BlueToothActivity extends BaseActivity
                 BluetoothDevice device = BluetoothCtrl.getInstance().getConnectedBluetooth();
                 BluetoothCtrl.getInstance().disconnect();
                 handleConnectedBluetooth(false, null);
-                if(addBluetooth(device))
+                if(null != device && addBluetooth(device))
                 {
                     mDeviceAdapter.setDeviceList(mBluetoothDeviceList);
                     mDeviceAdapter.notifyDataSetChanged();
