@@ -131,6 +131,7 @@ public class ClipImageActivity extends BaseActivity
                     // urlPath may hold several comma-separated entries; only the first becomes the
                     // avatar URL.
                     final String urlSubsection[] = urlPath.split(",");
+                    final String previousAvatarUrl = mAccount.getCurrentAccount().avatarUrl;
                     mAccount.getCurrentAccount().avatarUrl=urlSubsection[0];
                     mAccount.getCommunication().setUserAvatarUrl(urlSubsection[0], new FinishCallback()
                     {
@@ -155,6 +156,10 @@ public class ClipImageActivity extends BaseActivity
                                 ImagesSave.getInstance().clearLocalMedia();
                                 ImagesSave.getInstance().clearBitmap();
                                 finish();
+                            }
+                            else
+                            {
+                                mAccount.getCurrentAccount().avatarUrl = previousAvatarUrl;
                             }
                         }
                     }, null);
