@@ -96,7 +96,7 @@ public class FeedbackActivity extends BaseActivity {
 		
 		mHandler = new Handler();
         // The runnable posts itself again after each sync, giving one sync every 10 * 1000 = 10000
-        // ms. removeCallbacks in onStop and onDestroy ends the loop.
+        // ms. removeCallbacks in onStop and onDestroy ends the loop; onRestart starts it again.
         mRunnable = new Runnable() {
             public void run() {                
                 sync();                
@@ -138,6 +138,13 @@ public class FeedbackActivity extends BaseActivity {
 	protected void onStop() {
 		mHandler.removeCallbacks(mRunnable);
 		super.onStop();
+	}
+	
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		mHandler.removeCallbacks(mRunnable);
+		mHandler.postDelayed(mRunnable, 10 * 1000);
 	}
 	
 	private void initView() {
@@ -334,6 +341,7 @@ public class FeedbackActivity extends BaseActivity {
 			
 			// A time is shown only when the next reply came more than 1000000 ms (about 16.7
 			// minutes) later. The last reply has no next one, so it never gets a time.
+			holder.replyData.setVisibility(View.GONE);
 			if (position + 1 < mComversation.getReplyList().size()) {
 				//与下一条信息的时间间隔超过1000000毫秒时才显示时间
 				Reply nextReply = mComversation.getReplyList().get(position + 1);
