@@ -1090,8 +1090,8 @@ public class FileActivity extends BaseActivity implements View.OnClickListener {
                             holder.mCount.setText(R.string.me_pic_diselect);
                         }
                     }
-                    // Returning false reports the long press as not consumed.
-                    return false;
+                    // Returning true reports the long press as consumed, so no click follows it.
+                    return true;
                 }
             });
 
@@ -1402,9 +1402,9 @@ public class FileActivity extends BaseActivity implements View.OnClickListener {
                 videoDuration = mediaFormat.getLong(MediaFormat.KEY_DURATION);
             }
         }
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mm:ss");
-        Date date = new Date(videoDuration / 1000);
-        String timeStr = simpleDateFormat.format(date);
+        mediaExtractor.release();
+        long durationMs = videoDuration / 1000;
+        String timeStr = String.format(Locale.US, "%02d:%02d", durationMs / 60000, (durationMs / 1000) % 60);
         Log.v(TAG, "timeStr === " + timeStr + "videoDuration = " + videoDuration);
         // Anything that formats to "00:00", including a zero duration, is shown as "00:01", so a
         // clip never shows a zero length.
