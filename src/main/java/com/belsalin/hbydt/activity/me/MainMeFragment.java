@@ -527,9 +527,9 @@ public class MainMeFragment extends BaseFragment {
 				public void onClick(View v) {
 						dialog.dismiss();
 						String number = getString(R.string.service_telephone_num);
-						// ACTION_CALL dials at once rather than opening the dialer, so it needs
-						// the CALL_PHONE permission.
-						Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:" + number));
+						// ACTION_DIAL opens the dialer with the number filled in, so it needs
+						// no call permission.
+						Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:" + number));
 						startActivity(intent);
 						getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 				}
