@@ -189,15 +189,16 @@ public class ModifyMailActivity extends BaseActivity implements View.OnClickList
 				@Override
 				public void run()
 				{
-					mnRegetInterval--;
-
-					// The counter changes on the timer thread, but the label is only touched on
-					// the UI thread.
+					// The counter and the label are only touched on the UI thread. A tick posted
+					// after the timer was stopped is ignored.
 					mAccount.runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
 						{
+							if (mUpdateBtnTimer == null)
+								return;
+							mnRegetInterval--;
 							updateGetAuthcodeUI();
 						}
 					});
