@@ -104,9 +104,10 @@ public class ModifyNickNameActivity extends BaseActivity {
                     @Override
                     public void onFinish(int error, Object tag) {
                         // On success the cached account takes the field text and the activity
-                        // closes. The dialog is only dismissed on the error path, where the user
+                        // closes. The dialog is dismissed on both paths; on the error path the user
                         // stays to retry.
                         if (error == 0) {
+                            mDialog.dismiss();
                             AccountInfo accountInfo = mAccount.getCurrentAccount();
                             accountInfo.nickname = nickNameText.getText().toString();
                             setResult(RESULT_OK);
