@@ -198,12 +198,16 @@ public class ModifyPhoneActivity extends BaseActivity implements OnClickListener
      */
     private void onGetAuthCode() {
         // 输入正确的手机号码
-        if (mAccountName.matches("^1[3|4|5|7|8]\\d{9}$") == false) {
-            // Reached when the number is not 11 digits beginning with 1 plus one of the listed
-            // digits, e.g. 13812345678 passes, 12812345678 does not; no request or countdown
-            // starts.
+        if (mAccountName.matches("^1\\d{10}$") == false) {
+            // Reached when the number is not 11 digits beginning with 1, e.g. 13812345678 passes,
+            // 1381234567 does not; no request or countdown starts.
             Toast.makeText(this, getString(R.string.login_input_correct_phone),
                     Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        // 倒计时进行中，不重复请求
+        if (mUpdateBtnTimer != null) {
             return;
         }
 
@@ -213,12 +217,14 @@ public class ModifyPhoneActivity extends BaseActivity implements OnClickListener
                 // The initial delay is 0, so the first tick runs at once: 60 becomes 59 and the
                 // button is disabled immediately. The tick at about 59 s brings it to 0, which
                 // ends the countdown.
-                mnRegetInterval--; // 秒数递减
-
-                // 在UI主线程中更新按钮状态
+                // 在UI主线程中更新按钮状态. The counter is only touched on the UI thread, and a tick
+                // posted after the timer was stopped is ignored.
                 mAccount.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (mUpdateBtnTimer == null)
+                            return;
+                        mnRegetInterval--; // 秒数递减
                         updateGetAuthcodeUI();
                     }
                 });
@@ -335,7 +341,7 @@ public class ModifyPhoneActivity extends BaseActivity implements OnClickListener
         // Only on success: the cached account phone is updated when the number matches the same
         // pattern used before requesting a code, then the screen closes.
         if (result == 0) {
-            if (mAccountName.matches("^1[3|4|5|7|8]\\d{9}$")) {
+            if (mAccountName.matches("^1\\d{10}$")) {
                 mAccount.getCurrentAccount().phoneNumber = mAccountName;
             }
             onBackPressed();
