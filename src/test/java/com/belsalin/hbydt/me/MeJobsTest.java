@@ -285,7 +285,7 @@ public class MeJobsTest extends AppTestBase {
         assertEquals("qrClass=user;userId=" + id + ";", decode(b.getWidth(), b.getHeight(), px));
         // saving the card puts it beside the snapshots, and the saved card holds the code
         qr.findViewById(R.id.download).performClick();
-        BufferedImage card = ImageIO.read(new File(Account.getInstance().getPictureDir(), id + ".jpg"));
+        BufferedImage card = ImageIO.read(new File(Account.getInstance().getPictureDir(), id + ".png"));
         px = card.getRGB(0, 0, card.getWidth(), card.getHeight(), null, 0, card.getWidth());
         assertEquals("qrClass=user;userId=" + id + ";", decode(card.getWidth(), card.getHeight(), px));
     }

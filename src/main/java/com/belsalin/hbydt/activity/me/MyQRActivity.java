@@ -304,7 +304,7 @@ public class MyQRActivity extends BaseActivity {
         FileOutputStream outStream = null;
         File qrFile = null;
         try {
-            String saveFileName = (mCircleId==null?mAccountInfo.accountId:mCircleId)+".jpg";
+            String saveFileName = (mCircleId==null?mAccountInfo.accountId:mCircleId)+".png";
             qrFile = new File(mAccount.getPictureDir(), saveFileName);
             outStream = new FileOutputStream(qrFile);
         } catch (FileNotFoundException e) {
@@ -321,6 +321,12 @@ public class MyQRActivity extends BaseActivity {
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(qrFile)));
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    outStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return bitmap;
