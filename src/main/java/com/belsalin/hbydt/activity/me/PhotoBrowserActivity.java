@@ -493,9 +493,9 @@ public class PhotoBrowserActivity extends BaseActivity implements View.OnClickLi
                         if (!item.file.exists()) {
                             mThumbnailAdapter.removeItem(item);
                             int delPosition = mPagerAdapter.findItemPosition(item);
-                            mPagerAdapter.removeItem(delPosition);
                             it.remove();
                             mIsRefresh = true;
+                            mPagerAdapter.removeItem(delPosition);
                         }
                     }
                     mPagerAdapter.notifyDataSetChanged();
@@ -1432,7 +1432,10 @@ public class PhotoBrowserActivity extends BaseActivity implements View.OnClickLi
                                 // while the old ratio runs from its image ratio back to 0.5.
                                 // Example: new 1.5, last 2.0 and current 1.0 give fraction 0.5 and
                                 // a last ratio of 1.25.
-                                float lastOffsetAll = finalLastImageRatio - ((mNewOffsetAll - ThumbnailImageHolder.DEFAULT_THUMBNAIL_RATIO) / (finalNewImageRatio - ThumbnailImageHolder.DEFAULT_THUMBNAIL_RATIO)) * (finalLastImageRatio - ThumbnailImageHolder.DEFAULT_THUMBNAIL_RATIO);
+                                float progress = finalNewImageRatio == ThumbnailImageHolder.DEFAULT_THUMBNAIL_RATIO ?
+                                        animation.getAnimatedFraction() :
+                                        (mNewOffsetAll - ThumbnailImageHolder.DEFAULT_THUMBNAIL_RATIO) / (finalNewImageRatio - ThumbnailImageHolder.DEFAULT_THUMBNAIL_RATIO);
+                                float lastOffsetAll = finalLastImageRatio - progress * (finalLastImageRatio - ThumbnailImageHolder.DEFAULT_THUMBNAIL_RATIO);
                                 Log.i(TAG, "lastOffsetAll == " + lastOffsetAll + "  mNewOffsetAll == " + mNewOffsetAll);
                                 finalMNewHolder.mImageLayout.setLayoutRatioBasedHeight(mNewOffsetAll);
                                 finalMLastHolder.mImageLayout.setLayoutRatioBasedHeight(lastOffsetAll);
