@@ -159,6 +159,7 @@ public class PortraitActivity extends BaseActivity {
             int i;
             for (i = 0; i < ar.length(); i++)
                 list_man.add(ar.getResourceId(i, 0));
+            ar.recycle();
             mDayImageMap.put(getString(R.string.img_human), list_man);
             mDayList.add(getString(R.string.img_human));
 
@@ -166,6 +167,7 @@ public class PortraitActivity extends BaseActivity {
             List<Integer> list_personal = new ArrayList<Integer>();
             for (i = 0; i < ar.length(); i++)
                 list_personal.add(ar.getResourceId(i, 0));
+            ar.recycle();
             mDayImageMap.put(getString(R.string.img_personality), list_personal);
             mDayList.add(getString(R.string.img_personality));
 
