@@ -70,12 +70,21 @@ public class UserInfoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_userinfo);
+        if (savedInstanceState != null) {
+            mPictureName = savedInstanceState.getString("picture_name", "");
+        }
         // The badges are created once here; initView runs again after each successful edit and
         // only sets them up again.
         mRedOvalmailbox = new BadgeView(this);
         mRedOvalphone = new BadgeView(this);
         initView();
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("picture_name", mPictureName);
     }
 
     @Override
@@ -244,13 +253,16 @@ public class UserInfoActivity extends BaseActivity {
                                 getWindow().getDecorView(),
                                 Gravity.BOTTOM, 0, 0);
 
-                        // After 200 ms the activity window's alpha drops to 0.8. The dismiss
+                        // After 200 ms the activity window's alpha drops to 0.8 if the popup is
+                        // still showing. The dismiss
                         // listener sets it back to 1.0, so every way of closing the popup restores
                         // the screen.
                         view.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                setBackgroundAlpha(0.8f);
+                                if (mPopupWindow.isShowing()) {
+                                    setBackgroundAlpha(0.8f);
+                                }
                             }
                         }, 200l);
 
