@@ -769,8 +769,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
     private void getPlayTime(AlbumItem item, TextView durationText){
         SimpleDateFormat simpleDateFormat
                 = new SimpleDateFormat("mm:ss");
-        Date date = new Date(item.duration);
-        String timeStr = simpleDateFormat.format(date);
+        String timeStr = stringForTime((int) item.duration);
         // A clip shorter than a second is shown as one second, not zero.
         if (TextUtils.equals(timeStr, "00:00")){
             timeStr = "00:01";
@@ -1207,7 +1206,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                                 // growth: the fraction of the new animation is mapped onto
                                 // lastRatio to default. Example: new 0.5 to 1.5, last 1.2; at 1.0
                                 // the fraction is 0.5, so last is 1.2 - 0.5 * 0.7 = 0.85.
-                                float lastOffsetAll = finalLastImageRatio - ((mNewOffsetAll - ThumbnailImageHolder.DEFAULT_THUMBNAIL_RATIO) / (finalNewImageRatio - ThumbnailImageHolder.DEFAULT_THUMBNAIL_RATIO)) * (finalLastImageRatio1 - ThumbnailImageHolder.DEFAULT_THUMBNAIL_RATIO);
+                                float lastOffsetAll = finalLastImageRatio - animation.getAnimatedFraction() * (finalLastImageRatio1 - ThumbnailImageHolder.DEFAULT_THUMBNAIL_RATIO);
                                 Log.i(TAG, "lastOffsetAll == " + lastOffsetAll + "  mNewOffsetAll == " + mNewOffsetAll);
                                 finalMLastHolder.mImageLayout.setLayoutRatioBasedHeight(lastOffsetAll);
 
