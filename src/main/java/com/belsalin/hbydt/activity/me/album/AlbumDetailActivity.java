@@ -143,6 +143,13 @@ public class AlbumDetailActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (mMediaControllView == null) {
+            mMediaControllView = (MediaControllView) findViewById(R.id.mediacontrollview);
+            ViewPagerHolder holder = mViewPagerAdapter.mCurrentHolder;
+            if (holder != null && holder.mItem != null && holder.mItem.type == VIEW_TYPE_VIDEO) {
+                mMediaControllView.setVideoView(holder.mVideoView);
+            }
+        }
     }
 
     @Override
@@ -921,6 +928,7 @@ public class AlbumDetailActivity extends BaseActivity {
         VideoView mVideoView;
         //播放按钮
         View mPlay;
+        Target<Drawable> mFrameTarget;
         AlbumFile mItem;
 
         ViewPagerHolder(@NonNull View view) {
@@ -1049,7 +1057,10 @@ public class AlbumDetailActivity extends BaseActivity {
 
                     // The video's frame is loaded as the VideoView background, so the page shows a
                     // picture before playback starts.
-                    Glide.with(AlbumDetailActivity.this)
+                    if (mFrameTarget != null) {
+                        Glide.with(AlbumDetailActivity.this).clear(mFrameTarget);
+                    }
+                    mFrameTarget = Glide.with(AlbumDetailActivity.this)
                             .asDrawable()
                             .load(mItem.file)
                             .listener(new RequestListener<Drawable>() {
@@ -1063,7 +1074,16 @@ public class AlbumDetailActivity extends BaseActivity {
                                     mVideoView.setBackground(resource);
                                     return false;
                                 }
-                            }).submit();
+                            }).into(new SimpleTarget<Drawable>() {
+                                @Override
+                                public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
+                                }
+
+                                @Override
+                                public void onLoadCleared(@Nullable Drawable placeholder) {
+                                    mVideoView.setBackground(placeholder);
+                                }
+                            });
                 } else if (VIEW_TYPE_IMAGE == mItem.type) {
                     mVideoView.setVisibility(View.GONE);
                     mPlay.setVisibility(View.GONE);
