@@ -337,7 +337,9 @@ public class AlbumThumbnailPageView extends RelativeLayout {
                             for (AlbumItem i : items) {
                                 i.selected = mItem.selected;
                                 if (i.selected && i.albumFile != null) {
-                                    mAlbumAdapter.mSelectedFiles.add(i.albumFile);
+                                    if (!mAlbumAdapter.mSelectedFiles.contains(i.albumFile)) {
+                                        mAlbumAdapter.mSelectedFiles.add(i.albumFile);
+                                    }
                                 } else {
                                     mAlbumAdapter.mSelectedFiles.remove(i.albumFile);
                                 }
