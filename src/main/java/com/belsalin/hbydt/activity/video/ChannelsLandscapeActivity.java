@@ -134,7 +134,7 @@ public class ChannelsLandscapeActivity extends BaseActivity {
 	boolean mLockFlag = false;
 	
 	int mMenuFlag = 0;
-	long mHideMenuTime = 0;
+	volatile long mHideMenuTime = 0;
 	ScheduledFuture<?> mHideMenuFuture;
 
 	VideoIntent mVideoIntent = null;
@@ -215,6 +215,8 @@ public class ChannelsLandscapeActivity extends BaseActivity {
 		
 		mScreenOrientation.disable();
 		
+		mAccount.setNetworkStatsCallback(null);
+		
 		// cancel(false) lets a pass that is already running finish. Nulling the field lets
 		// onResume schedule a fresh timer.
 		if (mHideMenuFuture != null) {
@@ -275,6 +277,7 @@ public class ChannelsLandscapeActivity extends BaseActivity {
 							showMenu(MENU_FLAG_LEVEL_1);
 							showHintDialogView();
 							mWriteSP.putBoolean(getResources().getString(R.string.firstRunApp), false);
+							mWriteSP.apply();
 						}
 
 					} else {
@@ -1262,7 +1265,7 @@ public class ChannelsLandscapeActivity extends BaseActivity {
 			VideoIntent.setParamToIntent(intent, device.getDeviceSn());
 
 			Channel[] channels = mDeviceVideos.getPageChannels(mDeviceVideos.getCurrentPage());
-			if (channels != null && channels.length > 0) {
+			if (channels != null && channels.length > 0 && channels[0] != null) {
 				VideoIntent.setParamToIntent(intent, channels[0].getIndex());
 			}
 
@@ -1359,10 +1362,10 @@ public class ChannelsLandscapeActivity extends BaseActivity {
 			
 			mDeviceVideos.setGridSize(rowCount, columnCount);
 			int pageIndex = mDeviceVideos.channelToPage(channelIndex);
-			// When the channel maps to no valid page, the zero channel's index is used as the
-			// page, or page 0 when the device has none.
+			// When the channel maps to no valid page, the page holding the zero channel is used,
+			// or page 0 when the device has none.
 			if (!mDeviceVideos.isValidePage(pageIndex)) {
-				pageIndex = selectDevice.getZeroChannel() == null ? 0 : selectDevice.getZeroChannel().getIndex();
+				pageIndex = selectDevice.getZeroChannel() == null ? 0 : mDeviceVideos.channelToPage(selectDevice.getZeroChannel().getIndex());
 			}
 			
 			// Playback from playbackTime happens only in a 1x1 grid. In other grids, or when
