@@ -548,9 +548,9 @@ public class ChannelsPortraitActivity extends BaseActivity {
 		mDeviceVideos.setGridSize(rowCount, columnCount);
 		pageIndex = mDeviceVideos.channelToPage(channelIndex);
 		if (!mDeviceVideos.isValidePage(pageIndex)) {
-			// An invalid page falls back to the zero channel's index used as a page index, or to
-			// page 0 when the device has none.
-			pageIndex = device.getZeroChannel() == null ? 0 : device.getZeroChannel().getIndex();
+			// An invalid page falls back to the page holding the zero channel, or to page 0 when
+			// the device has none.
+			pageIndex = device.getZeroChannel() == null ? 0 : mDeviceVideos.channelToPage(device.getZeroChannel().getIndex());
 		}
 		mDeviceVideos.setCurrentPage(pageIndex);
 	}
