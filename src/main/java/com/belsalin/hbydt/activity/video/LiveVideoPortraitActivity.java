@@ -909,5 +909,5 @@ public class LiveVideoPortraitActivity extends BaseActivity {
      * showMenu sets it, hideMenu resets it to 0, and HideMenuTimer reads it from the timer pool
      * thread.
      */
-    long mScheduleHideVideoBottom = 0;
+    volatile long mScheduleHideVideoBottom = 0;
 }
