@@ -239,17 +239,24 @@ public class MainVideoFragment extends BaseFragment {
     void initFragment() {
         // The add order must match FRAGMENT_VIDEO_COMPACT_VIEW, FRAGMENT_VIDEO_LIST_VIEW and
         // FRAGMENT_NO_DEVICE, because every lookup goes by those indices.
-        mFragmentList.add(new MainVideoCompactViewFragment());
-        mFragmentList.add(new MainVideoListViewFragment());
-        mFragmentList.add(new MainVideoNoDeviceFragment());
+        // Children restored by the child fragment manager are reused so they are not duplicated.
+        mFragmentList.clear();
+        Fragment compact = getChildFragmentManager().findFragmentByTag(fragmentTag(FRAGMENT_VIDEO_COMPACT_VIEW));
+        mFragmentList.add(compact != null ? compact : new MainVideoCompactViewFragment());
+        Fragment list = getChildFragmentManager().findFragmentByTag(fragmentTag(FRAGMENT_VIDEO_LIST_VIEW));
+        mFragmentList.add(list != null ? list : new MainVideoListViewFragment());
+        Fragment noDevice = getChildFragmentManager().findFragmentByTag(fragmentTag(FRAGMENT_NO_DEVICE));
+        mFragmentList.add(noDevice != null ? noDevice : new MainVideoNoDeviceFragment());
 
         try {
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-            // All children are added hidden in one transaction; showFragment later only toggles
-            // visibility and skips fragments that are not yet added.
+            // Children not yet added are added, and all are hidden, in one transaction; showFragment
+            // later only toggles visibility and skips fragments that are not yet added.
             for (int i = 0; i < mFragmentList.size(); ++i) {
                 Fragment fragment = mFragmentList.get(i);
-                ft.add(R.id.video_fragment_container, fragment);
+                if (!fragment.isAdded()) {
+                    ft.add(R.id.video_fragment_container, fragment, fragmentTag(i));
+                }
                 ft.hide(fragment);
 
                 fragment.setUserVisibleHint(false);
@@ -258,6 +265,10 @@ public class MainVideoFragment extends BaseFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private static String fragmentTag(int index) {
+        return TAG + ":" + index;
     }
 
     void initBroadcastReceiver() {
