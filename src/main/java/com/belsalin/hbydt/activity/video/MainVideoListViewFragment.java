@@ -626,7 +626,7 @@ public class MainVideoListViewFragment extends BaseFragment {
             final int groupCount = getGroupCount();
             for (int i = 0; i < groupCount; i++) {
                 DeviceChannel dc = (DeviceChannel) getGroup(i);
-                if (dc != null && dc.device.getDeviceSn().equalsIgnoreCase(deviceSn)) {
+                if (dc != null && dc.device != null && dc.device.getDeviceSn().equalsIgnoreCase(deviceSn)) {
                     groupPosition = i;
                     break;
                 }
