@@ -129,12 +129,12 @@ public class PlaybackLandscapeActivity extends BaseActivity {
      * showMenu sets them, hideMenu clears them, and OnHideMenu reads them from a background
      * thread.
      */
-    long mScheduleHideVideoTop = 0L;
-    long mScheduleHideVideoBottom = 0L;
-    long mScheduleHideVideoLeft = 0L;
-    long mScheduleHideVideoRight = 0L;
-    long mScheduleHideVideoCenter = 0L;
-    long mScheduleHideSharePicture = 0L;
+    volatile long mScheduleHideVideoTop = 0L;
+    volatile long mScheduleHideVideoBottom = 0L;
+    volatile long mScheduleHideVideoLeft = 0L;
+    volatile long mScheduleHideVideoRight = 0L;
+    volatile long mScheduleHideVideoCenter = 0L;
+    volatile long mScheduleHideSharePicture = 0L;
 
     /**
      * One stream at most. The snapshot sound is loaded in onCreate and released in onDestroy.
@@ -1680,7 +1680,7 @@ public class PlaybackLandscapeActivity extends BaseActivity {
                     }
                 } else {
                     lp = new RelativeLayout.LayoutParams(iconWidth, iconHeight);
-                    holder.mPreViewPic.setLayoutParams(lp);
+                    holder.mSelectedImg.setLayoutParams(lp);
                 }
 
                 DeviceChannel deviceChannel = mDeviceChannels.get(position);
