@@ -9,6 +9,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -78,7 +79,8 @@ public class LANSearch {
 					datagramSocket.receive(receivedPacket);
 					// Our own probe looping back on the same port carries 0xa8 at offset 24, so it
 					// fails this 0x8a check.
-					LANDevice device = parseDVRResponse(bytesToReceive,
+					LANDevice device = parseDVRResponse(
+							Arrays.copyOf(bytesToReceive, receivedPacket.getLength()),
 							(byte)0x8a);
 					if (device == null) {
 						if (System.currentTimeMillis() - lLastResponseTime >= 3000) {
@@ -180,7 +182,7 @@ public class LANSearch {
 		}
 
 		nCounts = 0;
-		for(int nIndex=73; nIndex<89; nIndex++) {
+		for(int nIndex=73; nIndex<Math.min(89, nDataLen); nIndex++) {
 			if (payload[nIndex] != 0) {
 				nCounts++;
 				continue;
