@@ -222,6 +222,7 @@ public class Device {
 
     private int login(boolean bAdded) {
         mLockLogin.lock();
+        try {
         if (mbOnline) {
             // 避免重复注册
             mnErrorCode = 0;
@@ -261,7 +262,9 @@ public class Device {
                 }
             }
         }
-        mLockLogin.unlock();
+        } finally {
+            mLockLogin.unlock();
+        }
         return mnErrorCode;
     }
 
@@ -439,11 +442,11 @@ public class Device {
         // The channel array is built only on the first attach. Later reconnects reuse it and keep
         // each channel's video state.
         if (mChannelArray == null) {
-            bVideoEnable = new boolean[mnChannelNum];
             if (mSerialNo.equalsIgnoreCase("5a06418e")) {
                 // 5a06418e 设备固定使用2个通道
                 mnChannelNum = 2;
             }
+            bVideoEnable = new boolean[mnChannelNum];
             mChannelArray = new Channel[mnChannelNum];
             // 从本地获取通道数据，若有则以本地数据为准
             if (0 != DataBaseManager.getInstance(null).getVideoEnableByDevice(null, mSerialNo, bVideoEnable)) {
@@ -485,7 +488,7 @@ public class Device {
                 mChannelArray[i].setEnableVideo(true);
             }
             // Stream media logins have no names, so every channel gets an empty name.
-            String strChannelName = (null == channelName) ? "" : channelName[i];
+            String strChannelName = (null == channelName || i >= channelName.length) ? "" : channelName[i];
             mChannelArray[i].initChannelName(strChannelName);
             mChannelArray[i].setOnline(true);
         }
@@ -592,14 +595,15 @@ public class Device {
             }
         }
 
-        // The name is changed only on an online non stream media login. The result then replaces
-        // the password result in bResult.
+        // The name is changed only on an online non stream media login. The result is then
+        // combined with the password result in bResult.
         if (null != strDevName && !mDeviceName.equals(strDevName) && mbOnline) {
             if (LoginNetType.LOGIN_TYPE_STREAMDEDIA != mLoginType) {
-                bResult = ((CDevCtrl) mDevCtrl).setDevName(strDevName);
-                if (bResult) {
+                boolean bNameResult = ((CDevCtrl) mDevCtrl).setDevName(strDevName);
+                if (bNameResult) {
                     mDeviceName = strDevName;
                 }
+                bResult = bResult && bNameResult;
             }
         }
         return bResult;
@@ -643,7 +647,7 @@ public class Device {
     /**
      * 设置定时器
      */
-    private void setTimer(long lDelay) {
+    private synchronized void setTimer(long lDelay) {
         // Only one reconnect is ever pending. A new schedule replaces the old one, even one with a
         // longer delay.
         cancelTimer();
@@ -668,7 +672,7 @@ public class Device {
     /**
      * 取消定时器
      */
-    private void cancelTimer() {
+    private synchronized void cancelTimer() {
         if (mReconnectTimer != null) {
             mReconnectTimer.cancel();
             mReconnectTimer = null;
