@@ -85,7 +85,7 @@ public class Preview {
 					openSound(false);
 
 					if (null != mViewSurface) {
-						mPlaySdk.addViewport(mViewSurface);
+						mSufraceId = mPlaySdk.addViewport(mViewSurface);
 					}
 
 					// 设置缓冲模式
