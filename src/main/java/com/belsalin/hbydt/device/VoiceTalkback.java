@@ -19,7 +19,7 @@ public class VoiceTalkback {
 	private final int SAMPLE_RATE = 8000; //设置采样率
 	private static VoiceTalkback TalkInstance;
 	private CDevCtrl	mDevNetCtrl;
-	private boolean mbTalking = false;
+	private volatile boolean mbTalking = false;
 	private Thread mthreadCollect;
 	private int mnEncodeType = 1211249207;
 	private PlaySDK mPlaySdk = new PlaySDK();
@@ -126,11 +126,12 @@ public class VoiceTalkback {
 	FileOutputStream  foutG711;
 	private void collectVoice() {
 		
+		 AudioRecord record = null;
 		 try {
 				//根据定义好的几个配置，来获取合适的缓冲大小
 				int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);	
 				//实例化AudioRecord
-				AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+				record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 				
 				//开始采集
 				record.startRecording();
@@ -175,6 +176,9 @@ public class VoiceTalkback {
 			} catch (Exception e) 
 			{
 				Log.e(TAG, "collectVoice:" + e.getClass().toString());
+				if (null != record) {
+					record.release();
+				}
 			}
 		 
 	}
