@@ -96,7 +96,7 @@ public class DeviceListFragment extends Fragment implements
 		filter.addAction("com.hbydt.message.YDTRefreshFinish");
 		filter.addAction("com.hbydt.message.DeviceDisconnect");
 		filter.addAction("com.hbydt.message.YDTModifyDeviceFinish");
-		// Registered on the parent activity, so onDestroy must unregister through that same
+		// Registered on the parent activity, so onDestroyView must unregister through that same
 		// activity.
 		mParentActivity.registerReceiver(mUpdateDeviceReceiver, filter);
 
@@ -163,8 +163,8 @@ public class DeviceListFragment extends Fragment implements
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		mParentActivity.unregisterReceiver(mUpdateDeviceReceiver);
 	}
 
