@@ -279,9 +279,10 @@ public class DeviceSnFragment extends BaseFragment implements View.OnClickListen
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
-					// Remembers the serial and clears the password so a new one can be typed. The
-					// owner stays whatever was stored earlier.
+					// Remembers the serial and its owner and clears the password so a new one can
+					// be typed.
 					unboundDeviceSn = deviceSn;
+					unBoundOwner = owner;
 					mEditPassword.setText("");
 					mEditPassword.requestFocus();
 				}
