@@ -252,6 +252,7 @@ public class MainMeFragment extends BaseFragment{
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                me_background.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 // This reads back the header height set just above, so that height must be
                 // assigned before the listener first fires.
                 LinearLayout.LayoutParams parent_params = (LinearLayout.LayoutParams) me_background.getLayoutParams();
