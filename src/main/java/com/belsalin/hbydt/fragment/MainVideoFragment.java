@@ -381,7 +381,11 @@ public class MainVideoFragment extends BaseFragment {
 				mAccount.refreshMyDevice(new Account.RefreshMyDeviceCallback() {
 					@Override
 					public void onRefreshMyDevice(final int error, Object tag) {
-						getActivity().runOnUiThread(new Runnable() {
+						Activity activity = getActivity();
+						if (null == activity) {
+							return;
+						}
+						activity.runOnUiThread(new Runnable() {
 							public void run() {
 								// The callback may arrive off the UI thread, so the view work is
 								// posted. The refresh counts as successful only when the error is
@@ -645,9 +649,10 @@ public class MainVideoFragment extends BaseFragment {
 			// 计算视频布局参数
 			int columnCount = mGridColumnCount;
 			int childrenCount = getChildrenCount(groupPosition);
-			// A group with exactly one row is laid out as a single column, in both height and grid
-			// size.
-			if (GRID_ROW_COUNT == childrenCount) {
+			// A group with exactly one row holding a single channel is laid out as a single column,
+			// in both height and grid size.
+			if (GRID_ROW_COUNT == childrenCount
+					&& ((List<Channel>)getChild(groupPosition, childPosition)).size() <= GRID_COLUMN_1) {
 				columnCount = GRID_ROW_COUNT;
 			}
 			
