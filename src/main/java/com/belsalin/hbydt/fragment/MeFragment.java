@@ -57,11 +57,13 @@ public class MeFragment extends Fragment implements View.OnClickListener{
 		// handled.
 		mProgressDialog.setCancelable(false);
 		mMyFragmentHandler = new Handler();
-		mLogoutAccountReceiver = new LogoutAccountReceiver();
-		IntentFilter filter = new IntentFilter("com.hbydt.message.YDTLogoutFinish");
-		// Registered on the activity here and unregistered in onDestroy. Both calls have to stay
-		// on the same activity object.
-		mParentActivity.registerReceiver(mLogoutAccountReceiver, filter);
+		if (mLogoutAccountReceiver == null) {
+			mLogoutAccountReceiver = new LogoutAccountReceiver();
+			IntentFilter filter = new IntentFilter("com.hbydt.message.YDTLogoutFinish");
+			// Registered on the activity here and unregistered in onDestroy. Both calls have to stay
+			// on the same activity object.
+			mParentActivity.registerReceiver(mLogoutAccountReceiver, filter);
+		}
 		initView();
 		return mMeView;
 	}
