@@ -249,7 +249,9 @@ public class Account {
 
                             @Override
                             public void run() {
-                                mFilteredLanDeviceList = filterLocalDevice();
+                                synchronized (Account.this) {
+                                    mFilteredLanDeviceList = filterLocalDevice();
+                                }
                             }
                         });
                     } catch (Exception e) {
@@ -1105,7 +1107,7 @@ public class Account {
                                     device.mDeviceParam.domainPort,
                                     device.mDeviceParam.channelCount);
                             if (0 != ydtDeviceInfo.nErrorCode) {
-                                Log.w(TAG, "YdtNetSDK.addDeviceByDomain()失败，error=" + error);
+                                Log.w(TAG, "YdtNetSDK.addDeviceByDomain()失败，error=" + ydtDeviceInfo.nErrorCode);
                             }
                         } else {
                             ydtDeviceInfo = mYdtSdk.addDeviceBySN(device.mDeviceParam.deviceId,
@@ -1114,7 +1116,7 @@ public class Account {
                                     device.mDeviceParam.userPassword,
                                     device.mDeviceParam.channelCount);
                             if (0 != ydtDeviceInfo.nErrorCode) {
-                                Log.w(TAG, "YdtNetSDK.addDeviceBySN()失败，error=" + error);
+                                Log.w(TAG, "YdtNetSDK.addDeviceBySN()失败，error=" + ydtDeviceInfo.nErrorCode);
                             }
                         }
                         error = ydtDeviceInfo.nErrorCode;
@@ -1305,6 +1307,12 @@ public class Account {
                     if (0 != error) {
                         Log.w(TAG, "YdtNetSDK.deleteDevice()失败，error=" + error);
                     }
+                }
+                if (0 != error) {
+                    if (null != callback) {
+                        callback.onDeleteDevice(error, tag);
+                    }
+                    return;
                 }
                 break;
         }
@@ -1933,11 +1941,35 @@ public class Account {
     void deleteFileBySizeAndTime(String path) {
         File dirPath = new File(Environment.getExternalStorageDirectory(), path);
         if (dirPath.exists()) {
-            long dirSize = dirPath.length();
+            long dirSize = getFileSize(dirPath);
             if (dirSize > 50 * 1024 * 1024) {
-                dirPath.delete();
+                deleteFileTree(dirPath);
             }
         }
+    }
+
+    private static long getFileSize(File file) {
+        if (!file.isDirectory()) {
+            return file.length();
+        }
+        long size = 0;
+        File[] children = file.listFiles();
+        if (null != children) {
+            for (File child : children) {
+                size += getFileSize(child);
+            }
+        }
+        return size;
+    }
+
+    private static void deleteFileTree(File file) {
+        File[] children = file.listFiles();
+        if (null != children) {
+            for (File child : children) {
+                deleteFileTree(child);
+            }
+        }
+        file.delete();
     }
 
 }
