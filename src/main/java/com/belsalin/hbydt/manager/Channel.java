@@ -207,7 +207,7 @@ public class Channel {
 			}
 			
 			Device device = getParentDevice();
-			if (!device.isOnline()) {
+			if (null == device || !device.isOnline()) {
 				if (null != callback) {
 					callback.onSetName(-101, tag);
 				}
@@ -568,7 +568,10 @@ public class Channel {
 			}
 
 			boolean needFind = false;
-			String key = smKeyFormat.format(startTime.getTime());
+			String key;
+			synchronized (smKeyFormat) {
+				key = smKeyFormat.format(startTime.getTime());
+			}
 			
 			RecordFileItem item = null;
 			mLockRecordFileIndex.lock();
@@ -701,7 +704,10 @@ public class Channel {
 			
 			mLockRecordFileIndex.lock();
 			try {
-				String key = smKeyFormat.format(startTime.getTime());
+				String key;
+				synchronized (smKeyFormat) {
+					key = smKeyFormat.format(startTime.getTime());
+				}
 				RecordFileItem item = mRecordFileIndex.get(key);
 				// The cache may have been cleared by onTrimMemory while the lookup ran, so the
 				// entry is created again here.
@@ -793,7 +799,7 @@ public class Channel {
 						} else {
 							// 新字段结束时间在记录字段中
 						}
-						last.fileSize = param.getFileSize();
+						last.fileSize += param.getFileSize();
 					} else if (lastStop <= newStart && lastStop + MERGE_FILE_INTERVAL >= newStart) {
 						// 新字段与原字段在一定时间间隔内，要更新已有字段
 						last.stopTime.setTimeInMillis(newStop);
