@@ -621,7 +621,7 @@ public final class Device  {
 		int error;
 		int netError = mHbNet.loginVveye(mDeviceParam.userName, mDeviceParam.userPassword, 
 				mDeviceParam.vveyeId, mDeviceParam.vveyeRemotePort, mOnDeviceDisconnect);
-		error = netError;
+		error = UniformError.mapNetsdkError(netError);
 		if (0 == error) {
 			
 			mDeviceParam.networkType = 2;
@@ -812,7 +812,7 @@ public final class Device  {
 			}
 			break;
 		case 100:
-			
+			mSmsNet.logout();
 			break;
 		default:
 			
