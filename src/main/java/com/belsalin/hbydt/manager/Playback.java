@@ -126,6 +126,7 @@ class Playback extends BaseVideo {
 		int error = -2;
 		mLockVideo.lock();
 		try {
+			mState |= 1;
 			final Calendar startCalendar = Calendar.getInstance();
 	        startCalendar.setTimeInMillis(startTime);
 	        // The stop time is the end of the start day in the default time zone. For example, a
@@ -166,12 +167,14 @@ class Playback extends BaseVideo {
 				break;
 			}
 		} finally {
+			if (0 != error) {
+				mState &= ~1;
+			}
 			mLockVideo.unlock();
 		}
 		// A successful start is reported as -215. -216 follows once the stream opens, and 0 with
 		// the picture size once the first picture arrives.
 		if (0 == error) {
-			mState |= 1;
 			error = -215;
 		}
 		if (0 != error && null != userCallback) {
