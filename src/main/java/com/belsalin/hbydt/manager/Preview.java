@@ -496,9 +496,10 @@ class Preview extends BaseVideo
 		// Removed from the recycler first so the timer cannot stop it while it restarts.
 		smPreviewRecycler.remove(this);
 		
-		// Main-stream parameters cannot be changed on a running session, so it is stopped and
-		// reopened. Sub-stream types keep the session and only change parameters.
-		if (10 == videoType)
+		// Main-stream parameters cannot be changed on a running session, so a switch to or from
+		// the main stream stops and reopens it. Switches between sub-stream types keep the session
+		// and only change parameters.
+		if (10 == videoType || 10 == mVideoType)
 		{	// 当前的视频播放模式:子码流和手机码流可以动态设置，但主码流不行
 			performStopVideo();
 		}
