@@ -158,6 +158,9 @@ public final class UniformError {
 			case ERR_DEVICE_SN_NOT_MACTHED:
 				errName = "ERR_DEVICE_SN_NOT_MACTHED";
 				break;
+			case ERR_CREAT_TCP_FAILED:
+				errName = "ERR_CREAT_TCP_FAILED";
+				break;
 			case ERR_VVEYE_STATUS:
 				errName = "ERR_VVEYE_STATUS";
 				break;
@@ -199,7 +202,7 @@ public final class UniformError {
 				break;
 			default:
 				// Any code without a case is printed with its number, e.g. ERR_UNKNOWN itself
-				// gives "ERR_UNKNOWN(-1)" and -105 gives "ERR_UNKNOWN(-105)".
+				// gives "ERR_UNKNOWN(-1)" and -106 gives "ERR_UNKNOWN(-106)".
 				errName = "ERR_UNKNOWN(" + err + ")";
 				break;
 			}
