@@ -330,7 +330,7 @@ public final class Account implements ApplicationCallback {
     public void runOnUiThread(@NonNull Runnable action) {
         // Before init there is no main Handler, so the action is silently dropped and any callback
         // is never run.
-        if (isInited()) {
+        if (mMainHandler != null) {
             mMainHandler.post(action);
         }
     }
@@ -1270,7 +1270,7 @@ public final class Account implements ApplicationCallback {
         // one used.
         mConfig.setLastAccountId("");
 
-        runFinishCallbackOnUiThread(0, callback, null);
+        runFinishCallbackOnUiThread(0, callback, tag);
         long nTimeEnd = System.nanoTime();
         Log.i(TAG, "performLogoutAccount执行用时" + (nTimeEnd - nTimeStart) / 1000000 + "ms");
     }
