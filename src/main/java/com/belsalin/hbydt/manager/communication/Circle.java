@@ -694,10 +694,15 @@ public class Circle {
      */
     public List<YdtCircleMemberParam> getMemberParams() {
         ArrayList<YdtCircleMemberParam> returnedList = new ArrayList<>();
-        if (mMemberParams != null) {
-            if (mMemberParams.size() > 0) {
-                returnedList.addAll(mMemberParams);
+        mLockMember.lock();
+        try {
+            if (mMemberParams != null) {
+                if (mMemberParams.size() > 0) {
+                    returnedList.addAll(mMemberParams);
+                }
             }
+        } finally {
+            mLockMember.unlock();
         }
         return returnedList;
     }
@@ -749,8 +754,18 @@ public class Circle {
      * Clears the cached members and channels but keeps the circle param.
      */
     public void reset(){
-        mMemberParams.clear();
-        mShareChannelsMap.clear();
+        mLockMember.lock();
+        try {
+            mMemberParams.clear();
+        } finally {
+            mLockMember.unlock();
+        }
+        mLockResource.lock();
+        try {
+            mShareChannelsMap.clear();
+        } finally {
+            mLockResource.unlock();
+        }
     }
 
     private Handler mMainHandler = null;
