@@ -251,7 +251,7 @@ public class Communication{
 					public void onFinish(int error, Object tag) {
 						// The per-circle refreshes are fire-and-forget, with empty callbacks.
 						if (mCircles.size() > 0) {
-							for (Circle circle : mCircles) {
+							for (Circle circle : getCircles()) {
 								final String circleId = circle.getCircleParam().mCircleId;
 								circle.refreshAllResourcesInCircle(circleId, new Circle.RefreshAllResourcesInCircleCallBack() {
 									@Override
@@ -278,7 +278,7 @@ public class Communication{
 					public void onFinish(int error, Object tag) {
 						if (error == 0) {
 							if (mFriends.size() > 0) {
-								for (Friend friend : mFriends) {
+								for (Friend friend : copyFriends()) {
 									friend.refreshAllShareDevice(friend.getFriendParam().friendId, new FinishCallback() {
 										@Override
 										public void onFinish(int error, Object tag) {
@@ -569,11 +569,16 @@ public class Communication{
 			// On success only the first returned entry is used. It updates the friendFlag of the
 			// cached friend with the same id, compared case-sensitively.
 			final YdtFriendParam friendParam = ydtFriendInfo.friendList.get(0);
-			for (Friend friend : mFriends) {
-				FriendParam fp = friend.getFriendParam();
-				if (fp.friendId.equals(friendParam.friendId)) {
-					fp.friendFlag = friendParam.friendFlag;
+			mLockFriend.lock();
+			try {
+				for (Friend friend : mFriends) {
+					FriendParam fp = friend.getFriendParam();
+					if (fp.friendId.equals(friendParam.friendId)) {
+						fp.friendFlag = friendParam.friendFlag;
+					}
 				}
+			} finally {
+				mLockFriend.unlock();
 			}
 			if (callBack != null) {
 				runOnUiThread(new Runnable() {
@@ -799,7 +804,12 @@ public class Communication{
 				circle = new Circle(Communication.this, circleParam);
 				// 加入创建的那个群
 				YdtIMSdk.getInstance().joinCircle(circleParam.mCircleId);
-				mCircles.add(circle);
+				mLockCircle.lock();
+				try {
+					mCircles.add(circle);
+				} finally {
+					mLockCircle.unlock();
+				}
 			}
 
 			if(callBack != null){
@@ -886,7 +896,12 @@ public class Communication{
 				param.mMaxResourceCount = ydtCircleParam.maxResourceCount;
 				param.mFailedFriendsList = ydtCircleParam.failedFriendsList;
 				Circle newCircle = new Circle(Communication.this, param);
-				mCircles.add(newCircle);
+				mLockCircle.lock();
+				try {
+					mCircles.add(newCircle);
+				} finally {
+					mLockCircle.unlock();
+				}
 			}
 		}
 
@@ -1223,7 +1238,7 @@ public class Communication{
 	}
 	////////////////////////////////////////////////////////////////////////
 	///////////////////////////chat message///////////////////////////////
-	public void onChatNotification(ChatMessageInfo message) {
+	public synchronized void onChatNotification(ChatMessageInfo message) {
 		boolean isNewMsg = true;
 		boolean isHandled = false;
 		if (message != null) {
@@ -1280,19 +1295,23 @@ public class Communication{
 				// lookups used in each branch.
 				if (message.chatType == 1) {
 					Circle circle = getCircleById(message.chatId);
-					circle.refreshAllResourcesInCircle(message.chatId, new Circle.RefreshAllResourcesInCircleCallBack() {
-						@Override
-						public void OnRefreshAllResourcesInCircle(int error, YdtCircleResourceInfo ydtCircleResourceInfo, Object tag) {
-						}
-					}, null);
+					if (circle != null) {
+						circle.refreshAllResourcesInCircle(message.chatId, new Circle.RefreshAllResourcesInCircleCallBack() {
+							@Override
+							public void OnRefreshAllResourcesInCircle(int error, YdtCircleResourceInfo ydtCircleResourceInfo, Object tag) {
+							}
+						}, null);
+					}
 				} else if (message.chatType == 0) {
 					Friend friend = getFriendById(message.chatId);
-					friend.refreshAllShareDevice(message.chatId, new FinishCallback()
-					{
-						@Override
-						public void onFinish(int error, Object tag) {
-						}
-					}, null);
+					if (friend != null) {
+						friend.refreshAllShareDevice(message.chatId, new FinishCallback()
+						{
+							@Override
+							public void onFinish(int error, Object tag) {
+							}
+						}, null);
+					}
 				}
 			}
 
@@ -1301,14 +1320,16 @@ public class Communication{
 			if (11 == message.messageType
 					&& 1 == message.chatType) {
 				final Circle circle = getCircleById(message.chatId);
-				circle.refreshAllMembersInCircle(circle.getCircleParam().mCircleId, new Circle.RefreshAllMembersInCircleCallBack() {
-					@Override
-					public void OnRefreshAllMembersInCircle(int error, YdtCircleMemberInfo ydtCircleMemberInfo, Object tag) {
-						if (error == 0) {
-							circle.getCircleParam().mMemberCount = ydtCircleMemberInfo.memberList.size();
+				if (circle != null) {
+					circle.refreshAllMembersInCircle(circle.getCircleParam().mCircleId, new Circle.RefreshAllMembersInCircleCallBack() {
+						@Override
+						public void OnRefreshAllMembersInCircle(int error, YdtCircleMemberInfo ydtCircleMemberInfo, Object tag) {
+							if (error == 0) {
+								circle.getCircleParam().mMemberCount = ydtCircleMemberInfo.memberList.size();
+							}
 						}
-					}
-				}, null);
+					}, null);
+				}
 			}
 
 			Intent intent = new Intent(ACTION_CHAT_MESSAGE);
@@ -1542,6 +1563,15 @@ public class Communication{
 	}
 
 	/////////////////////////friends///////////////////////////
+	private List<Friend> copyFriends() {
+		mLockFriend.lock();
+		try {
+			return new ArrayList<>(mFriends);
+		} finally {
+			mLockFriend.unlock();
+		}
+	}
+
 	public List<Friend> getFriendsByFlag(int friendFlag) {
 		List<Friend> foundFriends = new ArrayList<>();
 		mLockFriend.lock();
