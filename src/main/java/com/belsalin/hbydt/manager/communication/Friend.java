@@ -281,6 +281,11 @@ public class Friend {
     }
 
     public void reset() {
-        mShareChannelsMap.clear();
+        mLockDevice.lock();
+        try {
+            mShareChannelsMap.clear();
+        } finally {
+            mLockDevice.unlock();
+        }
     }
 }
