@@ -207,7 +207,7 @@ public final class DatabaseManager {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			Log.i(TAG, "onUpgrade from "+oldVersion+" to "+newVersion);
-			// case 6 falls through to case 7
+			// every case ends with a break
 			int oV = oldVersion;
 			// Runs one step per old version, so an upgrade from N applies every case from N up to
 			// newVersion-1 in order. Versions with no case, including those below 4, do nothing. A
@@ -222,6 +222,7 @@ public final class DatabaseManager {
 						break;
 					case 6:
 						upgrade6(db);
+						break;
 					case 7:
 						upgrade7(db);
 						break;
@@ -249,6 +250,7 @@ public final class DatabaseManager {
 			// copy device info
 			db.beginTransaction();
 			try {
+				db.execSQL(CREATE_DEVICE_INFO);
 				String copyDeviceInfo = "insert into DEVICE_INFO ( device_sn, device_id, device_name, device_user_name, device_user_password, vveye_id, vveye_remote_port, account_name ) select serialnum, DeviceId, name, user, password, vvid, port, 'LOCAL_GUEST_ACCOUNT@HBYDT' from LocalDeviceTable";
 				db.execSQL(copyDeviceInfo);
 				db.setTransactionSuccessful();
@@ -270,7 +272,9 @@ public final class DatabaseManager {
 			db.beginTransaction();
 			try {
 				// Copied accounts all get a last_login_time of '0', since ACCOUNT_INFO stores that
-				// column as text.
+				// column as text. onCreate makes neither table, so both are created here first.
+				db.execSQL(CREATE_ACCOUNT_INFO_V2);
+				db.execSQL(CREATE_ACCOUNT_INFO);
 				String copyAccountInfo = "insert into ACCOUNT_INFO_V2 ( account_name, account_password, account_type, last_login_time ) select account_name, account_password, account_type, '0' from ACCOUNT_INFO";
 				db.execSQL(copyAccountInfo);
 				db.setTransactionSuccessful();
