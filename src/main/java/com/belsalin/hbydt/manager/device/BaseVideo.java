@@ -255,8 +255,11 @@ abstract class BaseVideo
             // channel.
             File pictureFile = new File(account.getCacheDir(), mLastPictureName);
             BufferedOutputStream outFile = new BufferedOutputStream(new FileOutputStream(pictureFile));
-            outFile.write(pictureBuffer);
-            outFile.close();
+            try {
+                outFile.write(pictureBuffer);
+            } finally {
+                outFile.close();
+            }
 
             // The throttle timestamp advances only after a successful write.
             mLastPictureTimestamp = currentTimestamp;
