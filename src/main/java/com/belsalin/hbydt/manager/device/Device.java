@@ -1104,7 +1104,7 @@ public final class Device implements ApplicationCallback {
                         jsonArrayVV.put(jProxy);
                     }
                     vvLoginJSON.put("vv", jsonArrayVV);
-                    vvLoginJSON.put("login code", String.valueOf(vvError));
+                    vvLoginJSON.put("logincode", String.valueOf(vvError));
                     vvLoginJSON.put("time", String.valueOf(vvTime));
                 }
             } catch (JSONException e) {
