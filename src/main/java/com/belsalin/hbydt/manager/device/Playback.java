@@ -14,6 +14,7 @@ import com.belsalin.playsdk.PlaySDK;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -85,9 +86,9 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback 
 
     ReentrantLock mLockRecordFileIndex;
 
-    final List<String> mRecordDateList = new ArrayList<String>();
+    final List<String> mRecordDateList = Collections.synchronizedList(new ArrayList<String>());
 
-    final List<String> mFullFoundMonList = new ArrayList<String>();
+    final List<String> mFullFoundMonList = Collections.synchronizedList(new ArrayList<String>());
 
     Playback(Channel channel) {
         super(channel);
@@ -553,7 +554,7 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback 
                             if (stop >= lastStop) {
                                 lastInfo.stopTime = stop;
                             }
-                            lastInfo.fileSize = param.getFileSize();
+                            lastInfo.fileSize += param.getFileSize();
                         } else if (lastStop <= start && lastStop + MERGE_FILE_INTERVAL >= start) {
                             lastInfo.stopTime = stop;
                             lastInfo.fileSize += param.getFileSize();
@@ -660,7 +661,7 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback 
             final Device device = channel.getParentDevice();
             if (1 == device.getConnectionState()) {
                 final Calendar findDate = Calendar.getInstance();
-                String curMon = mKeyFormat.format(findDate.getTime());
+                String curMon = mMonFormat.format(findDate.getTime());
                 findDate.setTimeInMillis(startTime);
                 String findMon = mMonFormat.format(new Date(startTime));
 
