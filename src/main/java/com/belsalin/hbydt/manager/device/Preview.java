@@ -291,6 +291,10 @@ public class Preview extends BaseVideo implements DeviceCallback, ApplicationCal
             }
         }
 
+        if (-336 != error) {
+            mState = 0;
+        }
+
        runStartVideoCallbackOnUiThread(error, 0, 0, 0, callback, tag);
     }
 
@@ -390,14 +394,15 @@ public class Preview extends BaseVideo implements DeviceCallback, ApplicationCal
     /**
      * Leaves the recycler first so a pending timer tick cannot pause or stop the preview being
      * reused. The main stream is stopped so that performStartVideo sees mState 0 and opens a new
-     * network preview with stream type 0. A sub stream keeps its existing session.
+     * network preview with stream type 0. A running main stream is also stopped when a sub stream
+     * is requested. A sub stream otherwise keeps its existing sub stream session.
      */
     void onRecoverPreview(int videoType) {
         // 恢复预览
         smPreviewRecycler.remove(this);
 
         // 关闭主码流
-        if (10 == videoType) {
+        if (10 == videoType || 10 == mVideoType) {
             performStopVideo();
         }
 
