@@ -102,6 +102,10 @@ class PreviewRecycler {
 
         mLockRecyclerList.lock();
         try {
+            if (!isEnabled()) {
+                return false;
+            }
+
             // 不允许重复索引
             for (Iterator<RecyclerItem> i = mRecyclerList.iterator(); i.hasNext(); ) {
                 final RecyclerItem item = i.next();
