@@ -158,6 +158,9 @@ public class PtzControl implements DeviceCallback {
      */
     private void performControl(NetParamDef.PTZAction action) {
         final Channel chn = mParentChannel.get();
+        if (null == chn) {
+            return;
+        }
         final Device dev = chn.getParentDevice();
         final int connectionState = dev.getConnectionState();
         
