@@ -62,7 +62,7 @@ public class RecordFileInfo {
         }
         else {
             t.setTimeInMillis(this.startTime);
-            br.append(timeFormat.format(t.getTime()));
+            synchronized (timeFormat) { br.append(timeFormat.format(t.getTime())); }
         }
         br.append(" ==> ");
         if (0 == this.stopTime) {
@@ -70,7 +70,7 @@ public class RecordFileInfo {
         }
         else {
             t.setTimeInMillis(this.stopTime);
-            br.append(timeFormat.format(t.getTime()));
+            synchronized (timeFormat) { br.append(timeFormat.format(t.getTime())); }
         }
 
         br.append(" ").append(this.fileSize).append("bytes");
