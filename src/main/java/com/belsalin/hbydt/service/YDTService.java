@@ -29,7 +29,7 @@ public class YDTService extends Service {
 	public final static String MSG_MODIFY_DEVICE_FINISH = "com.hbydt.message.YDTModifyDeviceFinish";
 	public final static String MSG_DELETE_DEVICE_FINISH = "com.hbydt.message.YDTDeleteDeviceFinish";
 	private MyYDTBinder mBinder = new MyYDTBinder();
-	private UserManager mUser;
+	private volatile UserManager mUser;
 	private LoginType mLoginType = LoginType.LOGIN_TYPE_UNKNOWN;
 	private int mYDTLoginState = 0;//0,1,2
 	private Lock mYDTLoginLocker = new ReentrantLock();
@@ -215,7 +215,8 @@ public class YDTService extends Service {
 	
 	public void handleLogoutYDT(){
 	
-		if(mUser == null){
+		final UserManager user = mUser;
+		if(user == null){
 			sendMessage(MSG_LOGOUT_YDT_FINISH, 0, null);
 			return;
 		}
@@ -224,7 +225,7 @@ public class YDTService extends Service {
 			
 			@Override
 			public void run() {
-				int nResult = mUser.logoutYDT();
+				int nResult = user.logoutYDT();
 				//发送注销结果
 				sendMessage(MSG_LOGOUT_YDT_FINISH, nResult, null);
 				mUser = null;
@@ -264,7 +265,8 @@ public class YDTService extends Service {
 	
 	public void handleRefreshDevice(){
 		
-		if(mUser == null){
+		final UserManager user = mUser;
+		if(user == null){
 			sendMessage(MSG_REFRESH_DEVICE_FINISH, -12, null);
 			return;
 		}
@@ -272,7 +274,7 @@ public class YDTService extends Service {
 			
 			@Override
 			public void run() {
-				int nRet = mUser.refreshAndgetAllDevice();
+				int nRet = user.refreshAndgetAllDevice();
 				//发送消息
 				sendMessage(MSG_REFRESH_DEVICE_FINISH, nRet, null);
 			}
