@@ -251,11 +251,11 @@ public class BrowseUserManager extends UserManager
 	        	// A device is paired with the next unused dvcidstr only if that element is its
 	        	// direct child. The index advances only on a match, so an unmatched serial stays
 	        	// for a later device, and a device without its own serial is skipped.
-	        	if ( nodeSerial.getParentNode() != deviceNode )
+	        	if ( null==nodeSerial || nodeSerial.getParentNode() != deviceNode )
 	        		continue;
 
 	        	index++;
-	        	String strSerial = nodeSerial.getFirstChild().getNodeValue();
+	        	String strSerial = null==nodeSerial.getFirstChild() ? null : nodeSerial.getFirstChild().getNodeValue();
 	        	if ( null==strSerial || strSerial.equals("") )
 	        		continue;
 
