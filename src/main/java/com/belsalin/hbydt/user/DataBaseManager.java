@@ -335,7 +335,7 @@ public class DataBaseManager {
 			mChannelList.clear();
 			SQLiteDatabase db = mHBSqlHelper.getDatabase();
 			if(db != null) {
-				Cursor cursor = db.query("ChannelTable", null, "accountname = ?", new String[] {strAccountName}, null, null, null);
+				Cursor cursor = db.query("ChannelTable", null, "accountname = ?", new String[] {mCurAccountName}, null, null, null);
 				ChannelTableInfo channel = null;
 
 				while(cursor.moveToNext()) {
@@ -432,7 +432,7 @@ public class DataBaseManager {
 				channel.strAccountName = mCurAccountName;
 				channel.strDeviceSerialNo = serialNo;
 				channel.nChannelNo = nChannelNo;
-				channel.bEnableVideo = true;
+				channel.bEnableVideo = bEnableVideo;
 				mLockChannelList.lock();
 				mChannelList.add(channel);
 				mLockChannelList.unlock();
@@ -624,6 +624,7 @@ public class DataBaseManager {
 			if(nRet == 0) {
 				db.insert("AppTable", null, cv);
 			}
+			mLastCheckTime = strTime;
 			mHBSqlHelper.closeWritableDatabase();
 		}
 	}
@@ -694,7 +695,9 @@ public class DataBaseManager {
 			while(cursor.moveToNext()) {
 				mLastCheckTime = cursor.getString(cursor.getColumnIndex("lastchecktime"));
 				mbSoundOn = (cursor.getInt(cursor.getColumnIndex("soundState")) != 0);
-				mPreviewStreamType = cursor.getInt(cursor.getColumnIndex("previewStreamType"));
+				if(!cursor.isNull(cursor.getColumnIndex("previewStreamType"))) {
+					mPreviewStreamType = cursor.getInt(cursor.getColumnIndex("previewStreamType"));
+				}
 				mbGetDemoDevices = (cursor.getInt(cursor.getColumnIndex("isGetDemoDevices")) != 0);
 			}
 			cursor.close();
@@ -839,6 +842,7 @@ public class DataBaseManager {
 					mWriteDB = getWritableDatabase();
 				} catch (SQLiteException e) {
 					mWriteDB = null;
+					mOpenWriteCounter.decrementAndGet();
 					Log.e(TAG, "getWritableDatabase error: " + e.getClass().toString());
 				}
 			}
