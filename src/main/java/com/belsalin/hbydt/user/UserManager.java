@@ -315,6 +315,8 @@ public class UserManager
 	public void logoutAllDevices()
 	{
 		mbLogoutDevice = true;
+		if ( null == mDeviceList )
+			return;
 		for ( Device dev : mDeviceList )
 		{
 			mLockerDeviceState.lock();
