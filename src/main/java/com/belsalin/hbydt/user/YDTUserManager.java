@@ -150,7 +150,10 @@ public class YDTUserManager extends UserManager
 			
 			// Cancelled before the SDK logout so no further token refresh is scheduled for this
 			// session.
-			cancelTimer();
+			synchronized (this)
+			{
+				cancelTimer();
+			}
 			
 			// mUserID is set only by a successful login, so without it the SDK logout and the
 			// database update are skipped.
@@ -207,7 +210,10 @@ public class YDTUserManager extends UserManager
 						
 				if (nReturnValue == 0) 
 				{
-					parseDeviceOfUser(pDevices);				// 解析xml，解析完成后，设备列表已经刷新
+					if(!parseDeviceOfUser(pDevices))			// 解析xml，解析完成后，设备列表已经刷新
+					{
+						return nRet;
+					}
 					updateDeviceList();							// 设备列表刷新完毕之后，更新数据库
 					loginAllDevice(mbHasNewDevice);				// 登录设备
 					// Cleared after loginAllDevice has used it, so the flag passed on each refresh
@@ -367,6 +373,7 @@ public class YDTUserManager extends UserManager
 					{
 						Log.e(TAG, "addDeviceBySerialNo: " + e.getClass().toString());
 						nRet = -22;
+						device.logoutDevice();
 					}
 				}
 			}
@@ -496,6 +503,7 @@ public class YDTUserManager extends UserManager
 							Log.e(TAG, "addDeviceByDomain: " + e.getClass().toString());
 
 							nRet = -22;
+							device.logoutDevice();
 						}
 					}
 				}
@@ -696,7 +704,7 @@ public class YDTUserManager extends UserManager
 					Node nodeSerial = NodeSerialList.item(nSerialPos);
 					
 					// 序列号节点不属于当前设备时跳过
-					if(nodeSerial.getParentNode() != nodeChildNode)
+					if(nodeSerial == null || nodeSerial.getParentNode() != nodeChildNode)
 					{
 						continue;
 					}
@@ -704,7 +712,7 @@ public class YDTUserManager extends UserManager
 
 					Node nodeSerialChild = nodeSerial.getFirstChild();
 
-					String pSerialNumber = nodeSerialChild.getNodeValue();
+					String pSerialNumber = null == nodeSerialChild ? null : nodeSerialChild.getNodeValue();
 					
 					if(pSerialNumber == null || pSerialNumber.equals(""))
 					{
@@ -770,14 +778,21 @@ public class YDTUserManager extends UserManager
 		{
 			cancelTimer();
 			
-			mRefreshTokenTimer = new Timer();
+			final Timer timer = new Timer();
+			mRefreshTokenTimer = timer;
 			TimerTask task = new  TimerTask()
 			{
 				
 				@Override
 				public void run()
 				{
-					loginYDT();
+					synchronized (YDTUserManager.this)
+					{
+						if(mRefreshTokenTimer == timer)
+						{
+							loginYDT();
+						}
+					}
 				}
 			};
 			// First run comes one full period after login, then every 6600000 ms (110 minutes).
