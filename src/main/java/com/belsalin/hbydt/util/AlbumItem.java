@@ -87,6 +87,7 @@ public final class AlbumItem {
             root = new JSONObject(json);
         } catch (JSONException e) {
             e.printStackTrace();
+            root = new JSONObject();
         }
         AlbumItem item = new AlbumItem();
         item.type = root.optInt("type", TYPE_NONE);
