@@ -38,7 +38,7 @@ public final class AdjustVolumeBrightnessPopupWindow extends PopupWindow {
      * 自动关闭定时器
      */
     private ScheduledFuture<?> mAutoDismissTimer = null;
-    private long mNeedDismissTime;
+    private volatile long mNeedDismissTime;
 
     /**
      * Reuses one window until it is dismissed. Dismiss clears the instance, so the next call
