@@ -49,6 +49,8 @@ public class AlarmPicturesView extends LinearLayout {
             mAlarmImage.setVisibility(VISIBLE);
             mVideoImg.setVisibility(GONE);
             mVideoView.setVisibility(GONE);
+            mProgressBar.setVisibility(GONE);
+            mDownLoadFail.setVisibility(GONE);
         } else {
             mAlarmImage.setVisibility(GONE);
             mVideoView.setVisibility(VISIBLE);
