@@ -258,6 +258,10 @@ public class AlarmScreenWindow extends PopupWindow{
 				mTimeStartView.setHint("00:00");
 				mTimeEndView.setText("");
 				mTimeEndView.setHint("23:59");
+				mStartTimeHour = 0;
+				mStartTimeMinute = 0;
+				mEndTimeHour = 23;
+				mEndTimeMunite = 59;
 			}
 		});
 		
@@ -311,8 +315,8 @@ public class AlarmScreenWindow extends PopupWindow{
 	}
 	
 	/**
-	 * An empty selection means every date. The seven defaults are added into mCheckedDates itself,
-	 * so the list is no longer empty after this call.
+	 * An empty selection means every date. The seven defaults are returned in a new list, so
+	 * mCheckedDates stays empty after this call.
 	 */
 	public List<String > getAlarmScreenDates(){
 		if(mCheckedDates.size() == 0){
@@ -335,14 +339,15 @@ public class AlarmScreenWindow extends PopupWindow{
 				}
 				
 			}
-			mCheckedDates.addAll(mDates);
+			return mDates;
 		}
 		return mCheckedDates;
 	}
 	
 	/**
-	 * The "today" and "yesterday" labels are first turned into MM-dd. The current year and the
-	 * chosen start time are then added, for example "<year>-03-05 7:5:00". The hour and minute are
+	 * The "today" and "yesterday" labels are first turned into MM-dd. The current year (the previous
+	 * one for a month later than the current month) and the chosen start time are then added, for
+	 * example "<year>-03-05 7:5:00". The hour and minute are
 	 * not zero-padded, and the numeric fields of SimpleDateFormat still accept them. Returns 0 if
 	 * parsing fails.
 	 */
@@ -356,6 +361,9 @@ public class AlarmScreenWindow extends PopupWindow{
 			alarmDate = sdfMd.format(new Date());
 		}else if(alarmDate.equals(mContext.getResources().getString(R.string.yesterday))){
 			alarmDate = sdfMd.format(new Date().getTime()- 24*60*60*1000);
+		}
+		if(Integer.parseInt(alarmDate.substring(0, 2)) > c.get(Calendar.MONTH) + 1){
+			year--;
 		}
 		String checkedTime = year + "-"+ alarmDate + " "+mStartTimeHour 
 				+":" + mStartTimeMinute + ":00";
@@ -383,15 +391,20 @@ public class AlarmScreenWindow extends PopupWindow{
 			alarmDate = sdfMd.format(new Date().getTime()- 24*60*60*1000);
 		}
 		
-		if(mEndTimeHour == 0 && mEndTimeMunite == 0){
-			mEndTimeHour = 24;
-			mEndTimeMunite = 59;
+		if(Integer.parseInt(alarmDate.substring(0, 2)) > c.get(Calendar.MONTH) + 1){
+			year--;
+		}
+		int endHour = mEndTimeHour;
+		int endMinute = mEndTimeMunite;
+		if(endHour == 0 && endMinute == 0){
+			endHour = 23;
+			endMinute = 59;
 		}
 		
 		// Seconds are 59 so the end bound covers the whole final minute. With the defaults 23:59
 		// this gives 23:59:59.
-		String checkedTime = year + "-"+ alarmDate + " "+mEndTimeHour 
-				+":" + mEndTimeMunite + ":59";
+		String checkedTime = year + "-"+ alarmDate + " "+endHour 
+				+":" + endMinute + ":59";
 		Date date = null;
 		try {
 			date = sdf.parse(checkedTime);
@@ -406,8 +419,8 @@ public class AlarmScreenWindow extends PopupWindow{
 	
 	
 	/**
-	 * An empty selection means every type. The full list is added into mCheckedTypes itself, so
-	 * later calls see it filled.
+	 * An empty selection means every type. The full list is returned as a new list, so
+	 * mCheckedTypes stays empty.
 	 */
 	public List<String>  getAlarmScreenType() {
 		if(mCheckedTypes.size() == 0){
@@ -415,7 +428,7 @@ public class AlarmScreenWindow extends PopupWindow{
 			for (int i = 0; i < mTypes.length; i++) {
 				types.add(mTypes[i]);
 			}
-			mCheckedTypes.addAll(types);
+			return types;
 		}
 		return mCheckedTypes;
 	}
