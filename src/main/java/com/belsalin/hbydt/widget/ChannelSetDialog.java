@@ -93,7 +93,10 @@ public class ChannelSetDialog extends Dialog implements View.OnClickListener {
 		
 		String language = CrashApplication.getCrashApplicationInstance().getLanguage(mContext);
 		// Fields are filled only when both the channel and its name exist. Otherwise mEnableVideo
-		// stays false and both descriptions keep their layout visibility.
+		// still follows the channel and both descriptions keep their layout visibility.
+		if (mChannel != null) {
+			mEnableVideo = mChannel.isEnableVideo();
+		}
 		if ((mChannel != null) && (mChannel.getChannelName(language) != null)) {
 			mChannelName.setText(mChannel.getChannelName(language).trim());
 			
@@ -156,7 +159,8 @@ public class ChannelSetDialog extends Dialog implements View.OnClickListener {
 						String language = CrashApplication.getCrashApplicationInstance().getLanguage(mContext);
 						// Trimmed names are compared, so a change in surrounding spaces alone does
 						// not cause a rename.
-						if (!channelName.equals(mChannel.getChannelName(language).trim())) {
+						String oldName = mChannel.getChannelName(language);
+						if (!channelName.equals(oldName == null ? "" : oldName.trim())) {
                             mSetChannelNameRet = mChannel.setChannelName(channelName)?1:2;
 						}
 						
