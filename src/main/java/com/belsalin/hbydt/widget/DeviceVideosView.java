@@ -952,7 +952,7 @@ public class DeviceVideosView extends FrameLayout {
 					+ mTimeFormat.format(Calendar.getInstance().getTime()) + ".jpg";
 			String filePath = folder + "/" + fileName;
 
-			FileOutputStream fOut;
+			FileOutputStream fOut = null;
 			File file = new File(filePath);
 			try {
 				fOut = new FileOutputStream(file);
@@ -968,6 +968,14 @@ public class DeviceVideosView extends FrameLayout {
 				getContext().sendBroadcast(scanIntent);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (fOut != null) {
+					try {
+						fOut.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 
