@@ -754,17 +754,22 @@ public class GesturePlaySurfaceView extends PlaySurfaceView {
                             mGestureState |= 1;
                         }
 
+                        boolean mCanceled = false;
+
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             mGestureState &= ~1;
                             // After a zoom the result may still sit outside the allowed range, so
                             // the restore pass runs once the animation ends. This does not happen
                             // on cancel.
-                            onRestore();
+                            if (!mCanceled) {
+                                onRestore();
+                            }
                         }
 
                         @Override
                         public void onAnimationCancel(Animator animation) {
+                            mCanceled = true;
                             mGestureState &= ~1;
                         }
 
@@ -924,14 +929,19 @@ public class GesturePlaySurfaceView extends PlaySurfaceView {
                                     mGestureState |= 4;
                                 }
 
+                                boolean mCanceled = false;
+
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     mGestureState &= ~4;
-                                    onRestore();
+                                    if (!mCanceled) {
+                                        onRestore();
+                                    }
                                 }
 
                                 @Override
                                 public void onAnimationCancel(Animator animation) {
+                                    mCanceled = true;
                                     mGestureState &= ~4;
                                 }
 
@@ -1082,8 +1092,8 @@ public class GesturePlaySurfaceView extends PlaySurfaceView {
         boolean ret = super.canScrollHorizontally(direction);
 
         // This runs only when the image is zoomed away from its fitted rect, so a parent can take
-        // horizontal drags once the image edge reaches the viewport. On an axis narrower than the
-        // viewport, the opposite edge is tested instead.
+        // horizontal drags once the image edge reaches the viewport. An axis narrower than the
+        // viewport stays centred, so no scroll is reported on it.
         if (!ret && calcDisplayRect() && !approximatesRectF(mDisplayRect, mOriginalDisplayRect)) {
 
             if (direction < 0) {
@@ -1091,14 +1101,14 @@ public class GesturePlaySurfaceView extends PlaySurfaceView {
                 if (mDisplayRect.width() > mViewportRect.width()) {
                     ret = !approximatesFloat(mDisplayRect.left, mViewportRect.left);
                 } else {
-                    ret = !approximatesFloat(mDisplayRect.right, mViewportRect.right);
+                    ret = false;
                 }
             } else {
                 // 滚到右边
                 if (mDisplayRect.width() > mViewportRect.width()) {
                     ret = !approximatesFloat(mDisplayRect.right, mViewportRect.right);
                 } else {
-                    ret = !approximatesFloat(mDisplayRect.left, mViewportRect.left);
+                    ret = false;
                 }
             }
         }
@@ -1120,13 +1130,13 @@ public class GesturePlaySurfaceView extends PlaySurfaceView {
                 if (mDisplayRect.height() > mViewportRect.height()) {
                     ret = !approximatesFloat(mDisplayRect.top, mViewportRect.top);
                 } else {
-                    ret = !approximatesFloat(mDisplayRect.bottom, mViewportRect.bottom);
+                    ret = false;
                 }
             } else {
                 if (mDisplayRect.height() > mViewportRect.height()) {
                     ret = !approximatesFloat(mDisplayRect.bottom, mViewportRect.bottom);
                 } else {
-                    ret = !approximatesFloat(mDisplayRect.top, mViewportRect.top);
+                    ret = false;
                 }
             }
         }
