@@ -46,10 +46,9 @@ public class LinearLayoutScroll extends LinearLayout {
 
                 mDX = (int)(ev.getX() - mLastX);
                 mDY = (int)(ev.getY() - mLastY);
-                // Down drag: dy > 16 and dy > dx. Up drag: dy < -16 and dy < dx. Signed values are
-                // compared, not magnitudes.
-                if ((mDY > mDX && mDY > mMinDis) ||
-                        (mDY < mDX && mDY < -mMinDis)) {
+                // Vertical drag: |dy| > 16 and |dy| > |dx|. Magnitudes are compared, so up and
+                // down drags are treated alike.
+                if (Math.abs(mDY) > Math.abs(mDX) && Math.abs(mDY) > mMinDis) {
                     //垂直滑动
                     return bCosume;
                 }
