@@ -107,7 +107,7 @@ public class ModifyDeviceDialog extends Dialog implements
 			} else {
 				// With no service, nothing is sent and no prompt is shown. The dialog itself stays
 				// open in both cases.
-				if (mService != null) {
+				if (mService != null && mModifyDevice != null) {
 					mPromptDialog.show();
 					// The serial number identifies the device; pwd2 equals pwd at this point.
 					mService.handleModifyDevice(mModifyDevice.mSerialNo, devName, pwd2);
