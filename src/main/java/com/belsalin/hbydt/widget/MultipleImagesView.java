@@ -87,14 +87,18 @@ public class MultipleImagesView extends ViewGroup {
             return;
         }
 
-        int itemWidth = width / mColumnCount;
-        int itemHeight = height / mRowCount;
+        int itemWidth = (width - (mColumnCount-1)*mMarginSpace) / mColumnCount;
+        int itemHeight = (height - (mRowCount-1)*mMarginSpace) / mRowCount;
 
         for (int i = 0, index = 0; i < MAX_COLUMN_COUNT; ++i) {
 
             for (int j = 0; j < MAX_ROW_COUNT; ++j, index++) {
 
                 View view = getChildAt(index);
+
+                if (view == null) {
+                    continue;
+                }
 
                 // Cells inside the current grid get at most one item's size; the rest are measured
                 // to zero so they take no space.
@@ -139,6 +143,10 @@ public class MultipleImagesView extends ViewGroup {
             for (int j = 0, x = l; j < MAX_ROW_COUNT; ++j, index++) {
 
                 View childView = getChildAt(index);
+
+                if (childView == null) {
+                    continue;
+                }
 
                 int currLeft = 0;
                 int currTop = 0;
