@@ -57,13 +57,14 @@ public class MultipleVideosView extends ViewGroup {
 		// Same bounds as setGridSize, which keeps the divisions below from dividing by zero.
 		if(mRowCount <= 0 || mRowCount > MAX_ROW_COUNT || mColumnCount <= 0 || mColumnCount > MAX_COLUMN_COUNT) return;
 		
-		w = w / mColumnCount;
-		h = h / mRowCount;
+		w = (w - (mColumnCount - 1) * mMarginSpace) / mColumnCount;
+		h = (h - (mRowCount - 1) * mMarginSpace) / mRowCount;
 		int count = 0;
 		View v;
 		for(int r = 0; r < MAX_ROW_COUNT; r++){
 			for(int c = 0; c < MAX_COLUMN_COUNT; c++){
 				v = getChildAt(count++);
+				if(v == null) continue;
 				if(r < mRowCount && c < mColumnCount) {
 					v.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.AT_MOST),MeasureSpec.makeMeasureSpec(h, MeasureSpec.AT_MOST));
 				} else {
@@ -90,6 +91,7 @@ public class MultipleVideosView extends ViewGroup {
 			r = left;
 			for(int j = 0; j < MAX_COLUMN_COUNT; j++){
 				v = getChildAt(count++);
+				if(v == null) continue;
 				if(i < mRowCount && j < mColumnCount) {
 					l = r;
 					t = top;
