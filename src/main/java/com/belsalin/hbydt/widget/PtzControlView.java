@@ -75,6 +75,7 @@ public class PtzControlView extends RelativeLayout{
 				case MotionEvent.ACTION_DOWN:
 					mPtzAction = 3;		// move left
 					break;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					mPtzAction = 0;		// stop
 					break;
@@ -99,6 +100,7 @@ public class PtzControlView extends RelativeLayout{
 				case MotionEvent.ACTION_DOWN:
 					mPtzAction = 4;		// move right
 					break;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					mPtzAction = 0;		// stop
 					break;
@@ -123,6 +125,7 @@ public class PtzControlView extends RelativeLayout{
 				case MotionEvent.ACTION_DOWN:
 					mPtzAction = 1;		// move up
 					break;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					mPtzAction = 0;		// stop
 					break;
@@ -147,6 +150,7 @@ public class PtzControlView extends RelativeLayout{
 				case MotionEvent.ACTION_DOWN:
 					mPtzAction = 2;		// move down
 					break;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					mPtzAction = 0;		// stop
 					break;
@@ -172,6 +176,7 @@ public class PtzControlView extends RelativeLayout{
 				case MotionEvent.ACTION_DOWN:
 					mPtzAction = 9;		// zoom in
 					break;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					mPtzAction = 0;		// stop
 					break;
@@ -196,6 +201,7 @@ public class PtzControlView extends RelativeLayout{
 				case MotionEvent.ACTION_DOWN:
 					mPtzAction = 10;	// zoom out
 					break;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					mPtzAction = 0;		// stop
 					break;
@@ -243,7 +249,7 @@ public class PtzControlView extends RelativeLayout{
 		return ret;
 	}
 	
-	void onPtzAction(int action) {
+	synchronized void onPtzAction(int action) {
 		Channel ch = mRefChannel.get();
 		// a stop (0) is sent only once after a movement
 		if (ch != null && (!mPtzStopped || action != 0)) {
@@ -285,7 +291,7 @@ public class PtzControlView extends RelativeLayout{
 	WeakReference<Channel> 	mRefChannel = new WeakReference<Channel>(null);
 	OnStopListener			mOnStopListener = null;
 	
-	int							mPtzAction = 0;
+	volatile int				mPtzAction = 0;
 	/**
 	 * Starts true so the idle timer sends no stop before any movement.
 	 */
