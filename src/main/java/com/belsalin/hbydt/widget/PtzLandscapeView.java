@@ -947,7 +947,7 @@ public class PtzLandscapeView extends RelativeLayout{
             // change to 0 goes out once, after which idle ticks send nothing. Example: the codes
             // seen over five ticks are 3, 3, 3, 0, 0, so the channels get 3, 3, 3, 0.
             if(mPtzAction != mLastPtzAction || mLastPtzAction != 0) {
-                for(Channel channel : mPtzChannels) {
+                for(Channel channel : mPtzChannels.toArray(new Channel[0])) {
                     channel.getPtzControl().control(mPtzAction);
                 }
                 mLastPtzAction = mPtzAction;
