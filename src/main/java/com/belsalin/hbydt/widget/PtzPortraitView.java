@@ -56,7 +56,7 @@ public class PtzPortraitView extends RelativeLayout {
     /** PTZ action future. */
     ScheduledFuture<?> mPtzActionFuture = null;
     /** Ptz action. */
-    int mPtzAction = 0;
+    volatile int mPtzAction = 0;
 
     /** PTZ channels. */
     final List<Channel> mPtzChannels = new Vector<Channel>();
@@ -389,6 +389,9 @@ public class PtzPortraitView extends RelativeLayout {
                                 R.anim.slide_in_top);
                         mViewSwitcher.setOutAnimation(getContext(),
                                 R.anim.slide_out_bottom);
+                    } else {
+                        mViewSwitcher.setInAnimation(null);
+                        mViewSwitcher.setOutAnimation(null);
                     }
                     mViewSwitcher.showNext();
                     mSwitchText.setText(R.string.ptz_more);
@@ -474,12 +477,13 @@ public class PtzPortraitView extends RelativeLayout {
             // Sends while an action is held or just changed. After the action drops to 0, one 0 is
             // sent, then nothing more. Example: actions 3, 3, 0, 0 send 3, 3, 0. A fresh timer
             // starts with last = 0, so a held action is sent on its first run.
-            if (mPtzAction != mLastPtzAction
+            int ptzAction = mPtzAction;
+            if (ptzAction != mLastPtzAction
                     || 0 != mLastPtzAction) {
-                for (Channel channel : mPtzChannels) {
-                    channel.getPtzControl().control(mPtzAction);
+                for (Channel channel : mPtzChannels.toArray(new Channel[0])) {
+                    channel.getPtzControl().control(ptzAction);
                 }
-                mLastPtzAction = mPtzAction;
+                mLastPtzAction = ptzAction;
             }
         }
     }
