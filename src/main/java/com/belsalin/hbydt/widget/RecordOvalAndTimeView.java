@@ -23,6 +23,7 @@ public class RecordOvalAndTimeView extends RelativeLayout {
     TextView mRecordDuration;
 
     boolean mUpdateFlag = false;
+    int mUpdateGeneration = 0;
 
     public RecordOvalAndTimeView(Context context) {
         super(context);
@@ -54,6 +55,7 @@ public class RecordOvalAndTimeView extends RelativeLayout {
     public void updateState(boolean update) {
         mUpdateFlag = update;
         if (mUpdateFlag) {
+            mUpdateGeneration++;
             updateRecordOval(true);
             updateRecordTime(System.nanoTime());
         }
@@ -63,11 +65,14 @@ public class RecordOvalAndTimeView extends RelativeLayout {
         // INVISIBLE keeps the oval's space, so the layout does not shift while it blinks.
         mRecordOval.setVisibility(showOval ? VISIBLE : INVISIBLE);
         if (mUpdateFlag) {
+            final int generation = mUpdateGeneration;
             mRecordOval.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
-                    updateRecordOval(!showOval);
+                    if (generation == mUpdateGeneration) {
+                        updateRecordOval(!showOval);
+                    }
                 }
             }, UPDATE_OVAL_PERIOD);
         }
@@ -85,11 +90,14 @@ public class RecordOvalAndTimeView extends RelativeLayout {
         String text = String.format(recordTimeFormatter, minute, second);
         mRecordDuration.setText(text);
         if (mUpdateFlag) {
+            final int generation = mUpdateGeneration;
             mRecordDuration.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
-                    updateRecordTime(startTime);
+                    if (generation == mUpdateGeneration) {
+                        updateRecordTime(startTime);
+                    }
                 }
             }, UPDATE_TIME_PERIOD);
         }
