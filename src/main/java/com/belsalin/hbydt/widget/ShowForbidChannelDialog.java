@@ -163,16 +163,16 @@ public class ShowForbidChannelDialog extends Dialog
 			}
 
 			// Recycled rows may carry hidden or unchecked boxes from an earlier position, so every
-			// bind resets them to visible and to the select-all state.
+			// bind resets them to visible and to their stored state.
 			viewHolder.mSelect1.setVisibility(View.VISIBLE);
 			viewHolder.mSelect2.setVisibility(View.VISIBLE);
 			viewHolder.mSelect3.setVisibility(View.VISIBLE);
 			viewHolder.mSelect4.setVisibility(View.VISIBLE);
 			
-			viewHolder.mSelect1.setChecked(mSelectAll.isChecked());
-			viewHolder.mSelect2.setChecked(mSelectAll.isChecked());
-			viewHolder.mSelect3.setChecked(mSelectAll.isChecked());
-			viewHolder.mSelect4.setChecked(mSelectAll.isChecked());
+			viewHolder.mSelect1.setChecked(Boolean.TRUE.equals(mChannelPreviewState.get(position * 4)));
+			viewHolder.mSelect2.setChecked(Boolean.TRUE.equals(mChannelPreviewState.get(position * 4 + 1)));
+			viewHolder.mSelect3.setChecked(Boolean.TRUE.equals(mChannelPreviewState.get(position * 4 + 2)));
+			viewHolder.mSelect4.setChecked(Boolean.TRUE.equals(mChannelPreviewState.get(position * 4 + 3)));
 			
 			int index = position * 4;
 			
