@@ -182,6 +182,11 @@ public class TimeAxisView extends View {
     boolean mIsFling = false;
 
     /**
+     * 滑动动画
+     */
+    ValueAnimator mFlingAnimator = null;
+
+    /**
      * 缩放级别
      */
     int mTimeAxisScaleIndex = TIME_AXIS_SCALE_30_MINUTES;
@@ -460,6 +465,7 @@ public class TimeAxisView extends View {
                     }
                 });
 
+                mFlingAnimator = animator;
                 animator.start();
             }
 
@@ -504,7 +510,7 @@ public class TimeAxisView extends View {
      */
     void measureTimeMarkSpace(String strMeasure) {
         if (null != strMeasure) {
-            mPaint.getTextBounds(strMeasure, 0, strMeasure.length() - 1, mTextBounds);
+            mPaint.getTextBounds(strMeasure, 0, strMeasure.length(), mTextBounds);
             // The minimum spacing is 1.5 times the measured label width, so neighbouring labels do
             // not overlap.
             mMinTimeMarkSpace = ((float) mTextBounds.width()) * 1.5f;
@@ -665,9 +671,19 @@ public class TimeAxisView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        onSetVideoTimeTimer();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        onSetVideoTimeTimer();
+        if (null != mVideoTimeFuture) {
+            Log.i(TAG, "取消定时器" + mVideoTimeFuture);
+            mVideoTimeFuture.cancel(false);
+            mVideoTimeFuture = null;
+        }
     }
 
     @Override
@@ -801,6 +817,10 @@ public class TimeAxisView extends View {
         mGestureDetector.onTouchEvent(event);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
+                if (null != mFlingAnimator) {
+                    mFlingAnimator.cancel();
+                    mFlingAnimator = null;
+                }
                 mIsTouching = true;
                 mIsFling = false;
                 if (null != mTimeAxisListener) {
