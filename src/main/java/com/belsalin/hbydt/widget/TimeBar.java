@@ -96,12 +96,12 @@ public class TimeBar extends View implements Serializable {
 
     private float mLastScaleCellNum = mDefaultTotalCellNumber;
     /**
-     * 47 half-hour marks at i*1800 s run from 00:00 up to 46*1800 s = 23:00, and likewise 93
-     * quarter-hour and 277 five-minute marks also stop at 23:00.
+     * 48 half-hour marks at i*1800 s run from 00:00 up to 47*1800 s = 23:30, and likewise 96
+     * quarter-hour and 288 five-minute marks run up to 23:45 and 23:55.
      */
-    private final int mHalfHourIntervalCellNumber = 47;// 30分钟对应的小时刻度值
-    private final int mQuarterHourIntervalCellNumber = 93; //15分钟对应是小时刻度值
-    private final int mFiveMinIntervalCellNumber = 277; //5分钟对应的小时刻度值
+    private final int mHalfHourIntervalCellNumber = 48;// 30分钟对应的小时刻度值
+    private final int mQuarterHourIntervalCellNumber = 96; //15分钟对应是小时刻度值
+    private final int mFiveMinIntervalCellNumber = 288; //5分钟对应的小时刻度值
 
     private List<ScaleInfo> mHalfHourScaleInfoList = new LinkedList<>(); // 30分钟刻度线信息
     private List<ScaleInfo> mQuarterHourScaleInfoList = new LinkedList<>(); // 15分钟刻度信息
@@ -147,7 +147,7 @@ public class TimeBar extends View implements Serializable {
     }
 
     /**
-     * 初始化47个30分钟表示的刻度,等间距形式的矢量刻度.
+     * 初始化48个30分钟表示的刻度,等间距形式的矢量刻度.
      */
     private void initHalfHourIntervalVectorScale(int totalCellNumber) {
         for (int i = 0; i < totalCellNumber; ++i) {
@@ -158,7 +158,7 @@ public class TimeBar extends View implements Serializable {
     }
 
     /**
-     * 初始化93个15分钟表示的刻度,等间距形式的矢量刻度.
+     * 初始化96个15分钟表示的刻度,等间距形式的矢量刻度.
      */
     private void initQuarterHourIntervalVectorScale(int totalCellNumber) {
         for (int i = 0; i < totalCellNumber; ++i) {
@@ -169,7 +169,7 @@ public class TimeBar extends View implements Serializable {
     }
 
     /**
-     * 初始化277个5分钟表示的刻度,等间距形式的矢量刻度.
+     * 初始化288个5分钟表示的刻度,等间距形式的矢量刻度.
      */
     private void initFiveMinIntervalVectorScale(int totalCellNumber) {
         for (int i = 0; i < totalCellNumber; ++i) {
@@ -422,6 +422,7 @@ public class TimeBar extends View implements Serializable {
             case MotionEvent.ACTION_MOVE:
                 OnActionMove(event);
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 OnActionUp(event);
             default:
@@ -479,13 +480,14 @@ public class TimeBar extends View implements Serializable {
             // distance returns 0 when only one pointer is down, and that case leaves the zoom
             // unchanged.
             if (0 != mEndDist) {
-                // mStartDist is kept from the pinch start, so each move event adds a tenth of the
-                // total change in finger spread: fingers 100 px farther apart grow the cell by 10
-                // px per event.
+                // mStartDist is moved to the current spread after each applied step, so each step
+                // adds a tenth of the change in finger spread since the last step: fingers 100 px
+                // farther apart grow the cell by 10 px once.
                 final float stepTemp = mEndDist - mStartDist;
 
                 if (Math.abs(stepTemp) > mMoveSensitive) {
                     mCellWidth += stepTemp / 10;
+                    mStartDist = mEndDist;
                     int scaleCellNum;
                     if (mCellWidth < mCellMinWidth) {
                         mCellWidth = mCellMinWidth;
