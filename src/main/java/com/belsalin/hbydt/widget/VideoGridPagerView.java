@@ -1396,8 +1396,7 @@ public class VideoGridPagerView extends RelativeLayout {
          * @param enabled 是否开启滑动调节音量手势
          */
         void setAdjustVolumeGesture(boolean enabled) {
-            mAdjustVolumeGesture = enabled;
-            if (enabled) {
+            if (mAdjustVolumeGesture != enabled) {
                 mAdjustVolumeGesture = enabled;
                 onChangeGesture(mCurrentPageView);
             }
@@ -1545,14 +1544,14 @@ public class VideoGridPagerView extends RelativeLayout {
             if (pictureDir != null) {   // 抓拍目录存在
                 pictureDir.mkdirs();
                 if (pictureDir.isDirectory() && pictureDir.exists()) {   // 确认抓拍目录已创建
-                    // Names come from the current time to the millisecond, one file per channel
-                    // that returns a picture.
+                    // Names come from the current time to the millisecond and the channel's place
+                    // on the page, one file per channel that returns a picture.
                     SimpleDateFormat nameFormat = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US);
                     for (Channel channel : mCurrentChannels) {
                         byte[] pictureBuffer = channel.snapshot();
                         if (pictureBuffer != null) {
                             // 保存图像到目录内
-                            String fileName = nameFormat.format(new Date()) + ".jpg";
+                            String fileName = nameFormat.format(new Date()) + "_" + mCurrentChannels.indexOf(channel) + ".jpg";
                             boolean saved = false;
                             File snapshotFile = null;
                             OutputStream outFile = null;
@@ -1922,7 +1921,8 @@ public class VideoGridPagerView extends RelativeLayout {
                         }
                     }
 
-                    setCurrentPage(pageIndex);
+                    if (isValidPage(pageIndex))
+                        setCurrentPage(pageIndex);
 
                     Log.i(TAG, "onChangeGridByDoubleTap"
                             + " mEnableZeroChannel=" + mEnableZeroChannel
