@@ -51,6 +51,7 @@ import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -263,7 +264,7 @@ public class VideoListMananger implements
 					mycall.mPreviewLoadingUI.mDefalutImageView.setVisibility(View.VISIBLE);
 					mycall.mPreviewLoadingUI.mLoadingText.setVisibility(View.VISIBLE);
 					mycall.mPreviewLoadingUI.mOpenFailDescription.setVisibility(View.GONE);
-					mycall.openPreview();
+					mycall.openPreviewDelay();
 				}
 			}
 		}
@@ -509,6 +510,9 @@ public class VideoListMananger implements
 	
 	/** 检查当前 item 是否在 UI 上可见 */
 	private boolean isInVisiableItems(int groupPosition, int childPosition) {
+		if(!mVideoListView.isGroupExpanded(groupPosition)) {
+			return false;
+		}
 		int item = 0;
 		for(int i = 0; i <= groupPosition; i++) {
 			if(i == groupPosition) {
@@ -1764,7 +1768,14 @@ public class VideoListMananger implements
 					bIsMatch = true;
 				}
 			}
-			isVisible = isInVisiableItems(mGroupPosition, mChildPosition);
+			FutureTask<Boolean> visibleTask = new FutureTask<Boolean>(new Callable<Boolean>() {
+				@Override
+				public Boolean call() throws Exception {
+					return isInVisiableItems(mGroupPosition, mChildPosition);
+				}
+			});
+			mUILoadHandler.post(visibleTask);
+			isVisible = visibleTask.get();
 			if(bIsMatch && isVisible && mChannel != null) {
 				// An already running preview is not reopened. It is only moved onto this view's
 				// Surface if it is drawing elsewhere, and success is reported at once so the
