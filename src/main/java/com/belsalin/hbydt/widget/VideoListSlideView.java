@@ -29,6 +29,7 @@ public class VideoListSlideView extends LinearLayout {
 	private Scroller mScroller;
 	private int mLastPosition = -1;
 	private int mLastX = 0, mLastY = 0;
+	private int mDownX = 0; // 按下时的X坐标
 	// 此次touch事件是否为移动滑动，true为是，false为为松开
 	private boolean mIsActionMove = false;
 	private boolean mTouchEventFinish = false; // 消费此次touch事件
@@ -156,6 +157,7 @@ public class VideoListSlideView extends LinearLayout {
 		int scrollX = getScrollX(); // 在开始位置的时候为0
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN: // 按下时，初始化为数据
+			mDownX = mX;
 			mIsActionMove = false;
 			mTouchEventFinish = false;
 			mIsUpDownScroll = false;
@@ -199,7 +201,7 @@ public class VideoListSlideView extends LinearLayout {
 						mLastSlideView = null;
 					}
 					// 移动位置大于一定量时才有效
-					if ((Math.abs(dx) > MOVE_SENSITIVE) && (mLastSlideView == null) && (mIsUpDownScroll != true)) {
+					if ((Math.abs(mX - mDownX) > MOVE_SENSITIVE) && (mLastSlideView == null) && (mIsUpDownScroll != true)) {
 						mIsActionMove = true;
 						if (mNewScrollX < 0) {
 							mNewScrollX = 0;
