@@ -26,13 +26,13 @@ public class CDevCtrl extends CNetClient {
     // 心跳发送及断线检测计时器
     private Timer mTimerShakeHand;
     // 通道实时预览列表
-    private static List<RealPlay> realplayList = new ArrayList<RealPlay>();
-    private static Lock realplayListLock = new ReentrantLock();
+    private List<RealPlay> realplayList = new ArrayList<RealPlay>();
+    private Lock realplayListLock = new ReentrantLock();
     // 通道回放列表
-    private static List<Vod> vodList = new ArrayList<Vod>();
-    private static Lock vodListLock = new ReentrantLock();
+    private List<Vod> vodList = new ArrayList<Vod>();
+    private Lock vodListLock = new ReentrantLock();
     // 录像查询结果
-    private static List<ProtRecFile> recfileList = new ArrayList<ProtRecFile>();
+    private List<ProtRecFile> recfileList = new ArrayList<ProtRecFile>();
     // 命令类
     private NetDataCommand netCmd = new NetDataCommand();
     // 握手命令类
@@ -231,7 +231,7 @@ public class CDevCtrl extends CNetClient {
                     byBuf.get(byName, 0, byName.length);
                     bRet = true;
                 } else {
-                    byte[] buf = new byte[ans.getDataLen()];
+                    byte[] buf = new byte[netCmd.getDataLen()];
                     byBuf.get(buf);
                     byBuf = ByteBuffer.wrap(buf);
                     byBuf.order(null);
@@ -747,7 +747,7 @@ public class CDevCtrl extends CNetClient {
                     if (total == 0) {
                         break;
                     }
-                    while (byBuf.remaining() > 16 && startNum < total) {
+                    while (byBuf.remaining() >= 16 && startNum < total) {
                         byBuf.get(fileInfo);
                         ProtRecFile file = new ProtRecFile();
                         file.parse(fileInfo);
@@ -839,6 +839,10 @@ public class CDevCtrl extends CNetClient {
                    }
                    break;
                }
+           }
+           if (nRemainLen > 0 && nRemainLen < 16 && nRemainLen < nDataLen) {
+               ((Buffer) byBuf).position(nOffset);
+               byBuf.compact();
            }
            nDataLen = nRemainLen;
        }
