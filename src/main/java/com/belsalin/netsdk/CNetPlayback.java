@@ -24,6 +24,7 @@ public class CNetPlayback extends Vod {
 		
 		byCmdData = new byte[4];
 		final ByteBuffer byBuf = ByteBuffer.wrap(byCmdData);
+		byBuf.order(null);
 		byBuf.putInt(mnVodID);
 		return byCmdData;
 	}
