@@ -42,6 +42,7 @@ public class NetDataCommand {
 		System.arraycopy(byLen, 0, mSendDataBuf, nRealLen, byLen.length);
 		nRealLen += byLen.length;
 		result = 0;
+		errorCode = 0;
 		final byte[] byResult = NetDataTypeTransform.short2ByteArray(result);
 		System.arraycopy(byResult, 0, mSendDataBuf, nRealLen, byResult.length);
 		nRealLen += byResult.length;
@@ -79,7 +80,7 @@ public class NetDataCommand {
 		nRealLen += 2;
 		final int nDataLen = getDataLen();
 		//接收到的数据不足命令数据长度时不保存，防止越界
-		if(bSaveData && nDataLen > 0 && dataArray.length > (nDataLen + nRealLen)){ 
+		if(bSaveData && nDataLen > 0 && dataArray.length >= (nDataLen + nRealLen)){ 
 			if (mCmdDataBuf == null || nDataLen > mCmdDataBuf.length) {
 				mCmdDataBuf = new byte[nDataLen];
 			}
