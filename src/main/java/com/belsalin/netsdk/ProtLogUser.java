@@ -15,7 +15,8 @@ public class ProtLogUser {
 	private byte[] pwdEncode(){
 		hbMD5 MD5Enc = new hbMD5();
 		byte[] pwd = new byte[nPwdLen];
-		MD5Enc.MD5enc(md5Key, password.getBytes(), password.length(), pwd);
+		byte[] pwdBytes = password.getBytes();
+		MD5Enc.MD5enc(md5Key, pwdBytes, pwdBytes.length, pwd);
 		return pwd;
 
 	}
