@@ -84,6 +84,7 @@ public class ProtRecFile implements Comparable<ProtRecFile>{
         calendar1.set(Calendar.HOUR_OF_DAY, this.startHour);
         calendar1.set(Calendar.MINUTE,this.startMin);
         calendar1.set(Calendar.SECOND,this.startSec);
+        calendar1.set(Calendar.MILLISECOND,0);
         
         Calendar calendar2=Calendar.getInstance();  
         calendar2.set(Calendar.YEAR,another.startYear);  
@@ -92,6 +93,7 @@ public class ProtRecFile implements Comparable<ProtRecFile>{
         calendar2.set(Calendar.HOUR_OF_DAY, another.startHour);
         calendar2.set(Calendar.MINUTE,another.startMin);
         calendar2.set(Calendar.SECOND,another.startSec);
+        calendar2.set(Calendar.MILLISECOND,0);
 		
 		return calendar1.compareTo(calendar2);
 	}
