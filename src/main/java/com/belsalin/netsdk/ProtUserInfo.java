@@ -24,12 +24,13 @@ public class ProtUserInfo {
 	}
 
 	public void parseStructInfo(byte[] byStructInfo, int nLength) {
-		if (mbyStructInfo == null || mbyStructInfo.length != byStructInfo.length) {
+		if (mbyStructInfo == null || mbyStructInfo.length != nLength) {
 			mbyStructInfo = new byte[nLength];
 		}
 		System.arraycopy(byStructInfo, 0, mbyStructInfo, 0, nLength);
 		// Parsing stops at the first slot whose name is empty or runs past the buffer. That slot
 		// is set to null.
+		mUserInfo = new PerUserInfo[16];
 		for (int i = 0; i < 16; i++) {
 			mUserInfo[i] = new PerUserInfo(i);
 			if (mUserInfo[i].parseStructInfo(mbyStructInfo) == false) {
