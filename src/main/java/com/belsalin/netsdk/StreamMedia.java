@@ -329,7 +329,7 @@ public class StreamMedia extends CNetClient {
 				xmlnew.endTag(null, "PtzID");
 
 				// 辅助
-				if (nPTZCmd == 17) {
+				if (cmd == 17) {
 					// Command 17 always carries the speed and an Open flag.
 					xmlnew.startTag(null, "Speed_Pos_AssNo");
 					xmlnew.text(Integer.toString(speed));
