@@ -50,9 +50,8 @@ public class CommonMethod {
             return strRet;
         }
         String retXML = getServerResponse(path);
-        // A non-empty response shorter than 12 characters makes the substring below throw
-        // StringIndexOutOfBoundsException.
-        if (retXML == null || retXML.equals("")) {
+        // A response shorter than the 12 character prefix is treated as empty.
+        if (retXML == null || retXML.length() < 12) {
             return strRet;
         }
         // the response starts with a 12 character prefix
@@ -91,9 +90,9 @@ public class CommonMethod {
             int nResullt = URLConnectionObj.getResponseCode();
             if (HttpURLConnection.HTTP_OK == nResullt) {
                 int retContentLen = URLConnectionObj.getContentLength();
-                // A body is read only when the server sends a positive Content-Length, so a
-                // chunked or empty reply returns null even with HTTP 200.
-                if (retContentLen > 0) {
+                // A body is read unless the server sends a Content-Length of zero; -1 means the
+                // length is unknown, as with chunked replies.
+                if (retContentLen != 0) {
                     InputStream inputstream = URLConnectionObj.getInputStream();
                     strRet = InputStreamToString(inputstream);
                 }
@@ -139,6 +138,7 @@ public class CommonMethod {
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("XMLParse", e.getClass().getName());
+            throw new RuntimeException(e);
         }
         return strResult;
     }
