@@ -26,6 +26,7 @@ public class SMSNetCommand {
      */
     protected void createSendData(byte dataType, byte waitType, String data) {
         byte[] dataBuf = null;
+        mbWaitSuccess = false;
         int nLen;
         mnDataLength = 0;
         mWaitCmdType = waitType;
@@ -79,6 +80,7 @@ public class SMSNetCommand {
     protected void createData(byte dataType, byte waitType, String data) {
         // Builds the same packet layout as createSendData.
         byte[] dataBuf = null;
+        mbWaitSuccess = false;
         int nLen;
         mnDataLength = 0;
         mWaitCmdType = waitType;
@@ -121,12 +123,13 @@ public class SMSNetCommand {
      * @return true 已经获取到数据，false未获取到
      */
     protected boolean waitCmd(long waitTime) {
-        // Cleared before waiting, so true means setRecvData ran during this wait. Timeout and
+        // Cleared when the packet is built, so true means setRecvData ran after that. Timeout and
         // cancelWait both give false.
-        mbWaitSuccess = false;
         try {
             synchronized (this) {
-                wait(waitTime);
+                if (!mbWaitSuccess) {
+                    wait(waitTime);
+                }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
