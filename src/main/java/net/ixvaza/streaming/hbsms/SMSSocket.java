@@ -57,6 +57,8 @@ public class SMSSocket extends BaseNetControl implements Runnable, AbstractSocke
 
     private SMSNetCommand mCommand;
 
+    private final Object mFifoLock = new Object();
+
 
     public SMSSocket() {
         mCacheSize = 0;
@@ -166,15 +168,17 @@ public class SMSSocket extends BaseNetControl implements Runnable, AbstractSocke
     @Override
     public void commitBuffer() throws IOException {
         // The sender thread starts on the first commit, and again after run ends on a 4 s idle.
-        if (mThread == null) {
-            mThread = new Thread(this);
-            mThread.start();
-        }
+        synchronized (mFifoLock) {
+            if (mThread == null) {
+                mThread = new Thread(this);
+                mThread.start();
+            }
 
-        if (++mBufferIn >= mBufferCount) {
-            mBufferIn = 0;
+            if (++mBufferIn >= mBufferCount) {
+                mBufferIn = 0;
+            }
+            mBufferCommitted.release();
         }
-        mBufferCommitted.release();
     }
 
     @Override
@@ -182,13 +186,15 @@ public class SMSSocket extends BaseNetControl implements Runnable, AbstractSocke
         updateSequence();
         // Only this commit variant feeds the bitrate average.
         mAverageBitrate.push(length);
-        if (++mBufferIn >= mBufferCount) {
-            mBufferIn = 0;
-        }
-        mBufferCommitted.release();
-        if (mThread == null) {
-            mThread = new Thread(this);
-            mThread.start();
+        synchronized (mFifoLock) {
+            if (++mBufferIn >= mBufferCount) {
+                mBufferIn = 0;
+            }
+            mBufferCommitted.release();
+            if (mThread == null) {
+                mThread = new Thread(this);
+                mThread.start();
+            }
         }
     }
 
@@ -238,10 +244,12 @@ public class SMSSocket extends BaseNetControl implements Runnable, AbstractSocke
     private static String callCmd(String cmd, String filter) {
         String result = "";
         String line = "";
+        Process proc = null;
+        BufferedReader br = null;
         try {
-            Process proc = Runtime.getRuntime().exec(cmd);
+            proc = Runtime.getRuntime().exec(cmd);
             InputStreamReader is = new InputStreamReader(proc.getInputStream());
-            BufferedReader br = new BufferedReader(is);
+            br = new BufferedReader(is);
 
             // Stops at the first matching line, or at end of output with line null.
             while ((line = br.readLine()) != null && line.contains(filter) == false) {
@@ -252,6 +260,15 @@ public class SMSSocket extends BaseNetControl implements Runnable, AbstractSocke
             Log.i(TAG, "result : " + result);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (proc != null) proc.destroy();
         }
         return result;
     }
@@ -537,8 +554,9 @@ public class SMSSocket extends BaseNetControl implements Runnable, AbstractSocke
             // Delays the first send by mCacheSize ms, and producers keep filling the FIFO
             // meanwhile.
             Thread.sleep(mCacheSize);
-            // Ends when no buffer is committed for 4 s. The thread then clears itself and the
-            // FIFO, so the next commit starts a fresh one.
+            // Ends when no buffer is committed for 4 s. If a commit arrived meanwhile a new thread
+            // takes over; otherwise the thread clears itself and the FIFO, so the next commit starts
+            // a fresh one.
             while (mBufferCommitted.tryAcquire(4, TimeUnit.SECONDS)) {
                 if (mOldTimestamp != 0) {
                     // We use our knowledge of the clock rate of the stream and the difference between two timestamps to
@@ -570,8 +588,15 @@ public class SMSSocket extends BaseNetControl implements Runnable, AbstractSocke
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mThread = null;
-        resetFifo();
+        synchronized (mFifoLock) {
+            if (mBufferCommitted.availablePermits() > 0) {
+                mThread = new Thread(this);
+                mThread.start();
+            } else {
+                mThread = null;
+                resetFifo();
+            }
+        }
     }
 
     private void sendTCP() {
