@@ -387,7 +387,7 @@ public class DeviceLanFragment extends BaseFragment {
 
         // For an 11-digit phone number, the first 3 and last 4 digits are kept, for example 3 +
         // "****" + 4 characters.
-        if (owner.matches("^1[3|4|5|7|8]\\d{9}$")) {
+        if (owner.matches("^1\\d{10}$")) {
             ownerInfo = owner.substring(0, 3) + "****" + owner.substring(7);
         } else if (owner.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$")) {
             // The domain from "@" on is kept whole. At most 3 characters of the local part are
