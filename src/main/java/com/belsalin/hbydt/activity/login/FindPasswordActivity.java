@@ -30,9 +30,6 @@ import com.belsalin.ydtsdk.YdtUserInfo;
 import java.util.Locale;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.Condition;
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Password recovery. The user requests a verification code for a phone number, email or account
@@ -190,9 +187,9 @@ public class FindPasswordActivity extends BaseActivity implements  View.OnClickL
 
     private void onGetAuthCode() {
         // 校验账号名与手机号
-        if (mLoginName.matches("^1[3|4|5|7|8]\\d{9}$")
+        if (mLoginName.matches("^1\\d{10}$")
                 || mLoginName.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$")
-                || mLoginName.matches("^[a-zA-z][a-zA-Z0-9_-]{5,51}$")) {
+                || mLoginName.matches("^[a-zA-Z][a-zA-Z0-9_-]{5,51}$")) {
             // Delay 0 makes the first tick run at once: 60 becomes 59 and the button disables
             // immediately. The countdown starts before the network result, so a failed request
             // still locks the button until it reaches 0.
@@ -480,30 +477,16 @@ public class FindPasswordActivity extends BaseActivity implements  View.OnClickL
                 mEdittext.requestFocus();
                 break;
             case R.id.reset_password:
-                // If an account is logged in, this thread waits on the condition until the logout
-                // callback signals it before starting the reset.
+                // If an account is logged in, the main thread does not wait: the reset starts from
+                // the logout callback, on the UI thread, once the account has been logged out.
                 if (mAccount.getCurrentAccount().isLogined()) {
-                    Lock mlock = new ReentrantLock();
-                    Condition wait = mlock.newCondition();
                     mAccount.logoutAccount(new FinishCallback() {
                         @Override
                         public void onFinish(int error, Object tag) {
-                            mlock.lock();
-                            try {
-                                wait.signal();
-                            } finally {
-                                mlock.unlock();
-                            }
+                            onResetPassword();
                         }
                     }, null);
-                    mlock.lock();
-                    try {
-                        wait.await();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    } finally {
-                        mlock.unlock();
-                    }
+                    break;
                 }
                 onResetPassword();
                 break;
