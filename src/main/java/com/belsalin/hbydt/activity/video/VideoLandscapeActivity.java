@@ -129,12 +129,12 @@ public class VideoLandscapeActivity extends BaseActivity {
      * Absolute System.nanoTime() deadlines for each auto-hiding group; 0 means no hide is
      * scheduled. showMenu sets them and hideMenu clears them.
      */
-    long mScheduleHideVideoTop = 0;
-    long mScheduleHideVideoBottom = 0;
-    long mScheduleHideVideoLeft = 0;
-    long mScheduleHideVideoRight = 0;
-    long mScheduleHideVideoCenter = 0;
-    long mScheduleHideSharePicture = 0;
+    volatile long mScheduleHideVideoTop = 0;
+    volatile long mScheduleHideVideoBottom = 0;
+    volatile long mScheduleHideVideoLeft = 0;
+    volatile long mScheduleHideVideoRight = 0;
+    volatile long mScheduleHideVideoCenter = 0;
+    volatile long mScheduleHideSharePicture = 0;
 
     /**
      * At most one sound stream, so a new snapshot click sound replaces one still playing. The pool
@@ -1865,7 +1865,7 @@ public class VideoLandscapeActivity extends BaseActivity {
                     }
                 } else {
                     params = new RelativeLayout.LayoutParams(w, h);
-                    holder.mPreViewPic.setLayoutParams(params);
+                    holder.mSelectedImg.setLayoutParams(params);
                 }
 
                 DeviceChannel deviceChannel = mDeviceChannels.get(position);
@@ -2121,7 +2121,7 @@ public class VideoLandscapeActivity extends BaseActivity {
                     }
                 } else {
                     params = new RelativeLayout.LayoutParams(w, h);
-                    holder.mPreViewPic.setLayoutParams(params);
+                    holder.mSelectedImg.setLayoutParams(params);
                 }
 
                 final Channel channel = mChannels.get(position);
