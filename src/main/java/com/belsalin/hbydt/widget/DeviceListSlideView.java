@@ -37,6 +37,7 @@ public class DeviceListSlideView extends LinearLayout {
 	private int mHolderWidth;
 
 	private int mLastX = 0;
+	private int mDownX = 0;
 	private int mLastY = 0;
 	private boolean mIsActionMove = false;
 	private boolean mTouchEventFinish = false;
@@ -112,6 +113,7 @@ public class DeviceListSlideView extends LinearLayout {
 
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
+			mDownX = x;
 			mIsActionMove = false;
 			mTouchEventFinish = false;
 			mIsUpDownScroll = false;
@@ -151,8 +153,8 @@ public class DeviceListSlideView extends LinearLayout {
 			    }
 		    }	        
 		    
-			// The threshold applies to the change since the previous event, not since the down.
-			if (Math.abs(delta_x) > MOVE_SENSITIVE && mLastSlideView == null) {
+			// The threshold applies to the movement since the down.
+			if (Math.abs(x - mDownX) > MOVE_SENSITIVE && mLastSlideView == null) {
 				if(!mIsUpDownScroll){
 					mIsActionMove = true;
 					
