@@ -92,8 +92,9 @@ public class Voice  extends CNetClient{
 					continue;
 				}else{
 					ans.parse(recvBuf, nOffset, nRemainLength, false);
-					// A reply split across reads is kept until it is complete.
+					// A reply split across reads is kept, moved to the buffer start, until it is complete.
 					if(nRemainLength < ans.getLen()){
+						System.arraycopy(recvBuf, nOffset, recvBuf, 0, nRemainLength);
 						return nRemainLength;
 					}
 					
@@ -131,6 +132,8 @@ public class Voice  extends CNetClient{
 				mAudioDataCallback.dataCallback(2, recvBuf, nOffset, nRemainLength);
 			}
 			nRemainLength = 0;
+		} else if (nOffset > 0 && nRemainLength > 0) {
+			System.arraycopy(recvBuf, nOffset, recvBuf, 0, nRemainLength);
 		}
 		
 		return nRemainLength;
