@@ -111,6 +111,25 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
+    public void mobileNumberStarting16RegistersAndLogsIn() throws Exception {
+        String phone = "16600000001";
+        LoginYdtActivity login = loginScreen();
+        RegisterYdtActivity register = start(new Intent(login, RegisterYdtActivity.class));
+        type(register, R.id.register_address, phone);
+        register.findViewById(R.id.get_authcode).performClick();
+        type(register, R.id.register_authcode, checkCode(phone));
+        type(register, R.id.register_password, "secret1");
+        register.findViewById(R.id.register).performClick();
+        assertStarted(MainActivity.class, register);
+        registerInCloud("19900000002", "secret2");
+        LoginYdtActivity again = start(new Intent(login, LoginYdtActivity.class));
+        type(again, R.id.name, "19900000002");
+        type(again, R.id.password, "secret2");
+        again.findViewById(R.id.login).performClick();
+        assertStarted(MainActivity.class, again);
+    }
+
+    @Test
     public void checkCodeErrorsShowTheirMessage() throws Exception {
         LoginYdtActivity login = loginScreen();
         RegisterYdtActivity register = start(new Intent(login, RegisterYdtActivity.class));

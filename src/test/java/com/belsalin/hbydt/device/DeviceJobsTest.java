@@ -3,6 +3,7 @@ package com.belsalin.hbydt.device;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
@@ -49,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -199,6 +201,10 @@ public class DeviceJobsTest extends AppTestBase {
         add.findViewById(R.id.tab_device_domain).performClick();
         View form = tab(add, DeviceDomainFragment.class);
         type(form, R.id.edit_domain, "127.0.0.1");
+        // a port too long for a number is refused as out of range
+        type(form, R.id.edit_domain_port, "99999999999");
+        form.findViewById(R.id.text_add_device).performClick();
+        assertEquals(add.getString(R.string.device_deice_port_range), ShadowToast.getTextOfLatestToast());
         type(form, R.id.edit_domain_port, "8102");
         type(form, R.id.edit_domain_name, "admin");
         type(form, R.id.edit_domain_password, "wrong");
@@ -370,6 +376,10 @@ public class DeviceJobsTest extends AppTestBase {
         click(list, 0);
         BrowsePicturesActivity pictures = start(nextStarted(alarms));
         assertEquals("1/1", ((TextView) pictures.findViewById(R.id.img_num_text)).getText().toString());
+        // turning an alarm without a recording to landscape keeps the picture at its size
+        pictures.findViewById(R.id.button_img_type).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, pictures.getRequestedOrientation());
+        assertEquals(1f, pictures.findViewById(R.id.show_img_layout).getScaleX(), 0f);
         pictures.findViewById(R.id.button_img_save).performClick();
         final File album = Account.getInstance().getPictureDir();
         waitUntil(new Callable<Boolean>() {

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** The older registration and find-password screens (phone or name, check code, password). */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,9 @@ public class PhoneRegisterStepsTest extends AppTestBase {
         PhoneRegisterStep3Activity step3 = start(next);
         ((EditText) step3.findViewById(R.id.input_password)).setText("secret12");
         ((EditText) step3.findViewById(R.id.reinput_password)).setText("secret12");
+        // editing the first field again keeps the button on while both fields hold text
+        ((EditText) step3.findViewById(R.id.input_password)).setText("secret12");
+        assertTrue(step3.findViewById(R.id.set_password).isEnabled());
         step3.findViewById(R.id.set_password).performClick();
         next = nextStarted(step3);
         assertEquals(LoginYdtActivity.class.getName(), next.getComponent().getClassName());
