@@ -491,4 +491,28 @@ public class DeviceJobsTest extends AppTestBase {
         click(found, 0);
         assertEquals("HB0000000002", nextStarted(search).getStringExtra(DeviceDetailActivity.REQUEST_DEVICE_SN));
     }
+
+    @Test
+    public void turningTheAddScreenShowsOneTab() throws Exception {
+        MainActivity main = openMain();
+        main.findViewById(R.id.no_device).findViewById(R.id.no_content_action).performClick();
+        ActivityController<AddDeviceActivity> add = Robolectric.buildActivity(AddDeviceActivity.class,
+                nextStarted(main)).setup();
+        add.get().findViewById(R.id.tab_device_domain).performClick();
+        // the user turns the phone on the domain tab: the screen is made again from its saved state
+        add.recreate();
+        AddDeviceActivity again = add.get();
+        Shadows.shadowOf(again.getMainLooper()).idle();
+        // one fragment of each tab, and only the tab shown now is on screen
+        int tabs = 0;
+        int shown = 0;
+        for (Fragment f : again.getFragmentManager().getFragments()) {
+            if (f instanceof DeviceSnFragment || f instanceof DeviceLanFragment || f instanceof DeviceDomainFragment) {
+                tabs++;
+                shown += f.getView().isShown() ? 1 : 0;
+            }
+        }
+        assertEquals(3, tabs);
+        assertEquals(1, shown);
+    }
 }

@@ -1,5 +1,8 @@
 package com.belsalin.hbydt.friends;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
@@ -16,6 +19,7 @@ import com.talnorix.ydtimsdk.YdtIMSdk;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -53,6 +57,12 @@ public class ChatTest extends FriendsTestBase {
         android.app.Activity detail = start(nextStarted(list));
         detail.findViewById(R.id.add_friend).performClick();
         return start(nextStarted(detail));
+    }
+
+    /** A touch on the chat screen at these window coordinates. */
+    static void touch(ChatActivity chat, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        chat.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     @Test
@@ -116,5 +126,55 @@ public class ChatTest extends FriendsTestBase {
         });
         assertTrue(YdtIMSdk.getInstance().getAllSUCOpenChater().isEmpty());
         assertTrue(messages(chat).isEmpty());
+    }
+
+    @Test
+    public void voiceButtonStillRecordsAfterAPressCancelledBySlidingUp() throws Exception {
+        YdtNetSDK alice = register("13800000001", "Alice");
+        YdtNetSDK bob = register("13800000002", "Bob");
+        befriend(alice, "13800000001", bob, "13800000002");
+
+        ChatActivity chat = openChatWithFriend(openFriendsTab("13800000001"), "Bob");
+        chat.findViewById(R.id.edit_type).performClick();
+        Shadows.shadowOf(chat.getMainLooper()).idle();
+        View button = chat.findViewById(R.id.voice_input);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        assertTrue(at[1] > 0);
+        float x = at[0] + button.getWidth() / 2f;
+        float y = at[1] + button.getHeight() / 2f;
+        View popup = chat.findViewById(R.id.rcChat_popup);
+        // Alice presses the voice button, slides her finger above it and lets go: the recording is dropped
+        touch(chat, MotionEvent.ACTION_DOWN, x, y);
+        assertEquals(View.VISIBLE, popup.getVisibility());
+        touch(chat, MotionEvent.ACTION_MOVE, x, at[1] - 50);
+        touch(chat, MotionEvent.ACTION_UP, x, at[1] - 50);
+        assertEquals(View.GONE, popup.getVisibility());
+        // she presses it again to record
+        touch(chat, MotionEvent.ACTION_DOWN, x, y);
+        assertEquals(View.VISIBLE, popup.getVisibility());
+    }
+
+    @Test
+    public void scrollingToTheTopShowsOlderHistory() throws Exception {
+        YdtNetSDK alice = register("13800000001", "Alice");
+        YdtNetSDK bob = register("13800000002", "Bob");
+        befriend(alice, "13800000001", bob, "13800000002");
+        String aliceId = idOf(alice, "13800000001");
+        String bobId = idOf(alice, "13800000002");
+        for (int i = 1; i <= 30; i++) {
+            YdtIMSdk.sendAs(bobId, 0, aliceId, "m" + i, 0, 0);
+        }
+
+        ChatActivity chat = openChatWithFriend(openFriendsTab("13800000001"), "Bob");
+        // Alice scrolls up to the top of the chat, which loads the older messages ten at a time
+        ListView list = (ListView) chat.findViewById(R.id.message_list);
+        for (int i = 0; i < 3; i++) {
+            list.setSelection(0);
+            Shadows.shadowOf(chat.getMainLooper()).idle();
+        }
+        List<String> shown = messages(chat);
+        assertEquals("m1", shown.get(0));
+        assertEquals(30, shown.size());
     }
 }
