@@ -3,6 +3,11 @@ package com.belsalin.hbydt.friends;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
@@ -13,6 +18,7 @@ import com.belsalin.hbydt.R;
 import com.belsalin.hbydt.activity.MainActivity;
 import com.belsalin.hbydt.activity.friends.ChatActivity;
 import com.belsalin.hbydt.activity.friends.FriendsListActivity;
+import com.belsalin.hbydt.manager.communication.Communication;
 import com.belsalin.ydtsdk.YdtNetSDK;
 import com.talnorix.ydtimsdk.YdtIMSdk;
 
@@ -20,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -176,5 +183,37 @@ public class ChatTest extends FriendsTestBase {
         List<String> shown = messages(chat);
         assertEquals("m1", shown.get(0));
         assertEquals(30, shown.size());
+    }
+
+    // Bob, not among Alice's friends in the app, tells her his shared devices changed while her app is open
+    @Test
+    public void deviceChangeNoticeFromUnknownFriendIsStillDelivered() throws Exception {
+        YdtNetSDK alice = register("13800000001", "Alice");
+        String aliceId = idOf(alice, "13800000001");
+        String bobId = idOf(register("13800000002", "Bob"), "13800000002");
+        final List<Intent> got = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(Communication.ACTION_CIRCLE_CHANGED);
+        filter.addAction(Communication.ACTION_CHAT_MESSAGE);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        }, filter);
+        openFriendsTab("13800000001");
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !got.isEmpty(); // the chat client is logged in
+            }
+        });
+        YdtIMSdk.sendAs(bobId, 0, aliceId, "0x102", 11, 0);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Communication.ACTION_CHAT_MESSAGE.equals(got.get(got.size() - 1).getAction());
+            }
+        });
+        assertEquals(bobId, got.get(got.size() - 1).getStringExtra(Communication.MESSAGE_FROM_ID));
     }
 }
