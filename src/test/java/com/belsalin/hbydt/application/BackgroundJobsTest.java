@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -288,5 +289,32 @@ public class BackgroundJobsTest extends AppTestBase {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertFalse(menu.isShowing());
         assertEquals(SHARE_MEDIA.WEIXIN + mApp.getString(R.string.device_share_finish), ShadowToast.getTextOfLatestToast());
+    }
+
+    // A user of a version-4 install with one local device updates the app and opens it as a guest
+    @Test
+    public void upgradeFromVersion4ListsLocalDeviceOnce() throws Exception {
+        File file = mApp.getDatabasePath("HBYDT.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("create table LocalDeviceTable (_id integer not null primary key autoincrement, name text,"
+                + " serialnum text, user text, password text, localip text, virtualip text, vntype text, vvid text,"
+                + " port integer, domain text, mapport integer, mediaport integer, streamip text, streamport integer,"
+                + " DeviceId text, svrname text)");
+        old.execSQL("insert into LocalDeviceTable (name, serialnum, user, password, vvid, port) values (?, ?, ?, ?, ?, ?)",
+                new Object[]{"Office DVR", SN, "admin", "123456", "VV0000000001", 8101});
+        old.setVersion(4);
+        old.close();
+        Result r = new Result();
+        mAccount.init(mApp, r, null);
+        assertEquals(0, r.await());
+        r = new Result();
+        mAccount.loginAccount("guest", "", 1, "", r, null);
+        assertEquals(0, r.await());
+        r = new Result();
+        mAccount.refreshMyDevice(r, null);
+        assertEquals(0, r.await());
+        assertEquals(1, mAccount.getMyDevices().size());
+        assertEquals(SN, mAccount.getMyDevices().get(0).getDeviceSn());
     }
 }
