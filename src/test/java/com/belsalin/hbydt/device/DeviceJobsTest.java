@@ -3,6 +3,7 @@ package com.belsalin.hbydt.device;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
@@ -49,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -199,6 +201,10 @@ public class DeviceJobsTest extends AppTestBase {
         add.findViewById(R.id.tab_device_domain).performClick();
         View form = tab(add, DeviceDomainFragment.class);
         type(form, R.id.edit_domain, "127.0.0.1");
+        // a port too long for a number is refused as out of range
+        type(form, R.id.edit_domain_port, "99999999999");
+        form.findViewById(R.id.text_add_device).performClick();
+        assertEquals(add.getString(R.string.device_deice_port_range), ShadowToast.getTextOfLatestToast());
         type(form, R.id.edit_domain_port, "8102");
         type(form, R.id.edit_domain_name, "admin");
         type(form, R.id.edit_domain_password, "wrong");
@@ -370,6 +376,10 @@ public class DeviceJobsTest extends AppTestBase {
         click(list, 0);
         BrowsePicturesActivity pictures = start(nextStarted(alarms));
         assertEquals("1/1", ((TextView) pictures.findViewById(R.id.img_num_text)).getText().toString());
+        // turning an alarm without a recording to landscape keeps the picture at its size
+        pictures.findViewById(R.id.button_img_type).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, pictures.getRequestedOrientation());
+        assertEquals(1f, pictures.findViewById(R.id.show_img_layout).getScaleX(), 0f);
         pictures.findViewById(R.id.button_img_save).performClick();
         final File album = Account.getInstance().getPictureDir();
         waitUntil(new Callable<Boolean>() {
@@ -480,5 +490,29 @@ public class DeviceJobsTest extends AppTestBase {
         assertEquals("1" + search.getString(R.string.video_channel), row.mDeviceState.getText().toString());
         click(found, 0);
         assertEquals("HB0000000002", nextStarted(search).getStringExtra(DeviceDetailActivity.REQUEST_DEVICE_SN));
+    }
+
+    @Test
+    public void turningTheAddScreenShowsOneTab() throws Exception {
+        MainActivity main = openMain();
+        main.findViewById(R.id.no_device).findViewById(R.id.no_content_action).performClick();
+        ActivityController<AddDeviceActivity> add = Robolectric.buildActivity(AddDeviceActivity.class,
+                nextStarted(main)).setup();
+        add.get().findViewById(R.id.tab_device_domain).performClick();
+        // the user turns the phone on the domain tab: the screen is made again from its saved state
+        add.recreate();
+        AddDeviceActivity again = add.get();
+        Shadows.shadowOf(again.getMainLooper()).idle();
+        // one fragment of each tab, and only the tab shown now is on screen
+        int tabs = 0;
+        int shown = 0;
+        for (Fragment f : again.getFragmentManager().getFragments()) {
+            if (f instanceof DeviceSnFragment || f instanceof DeviceLanFragment || f instanceof DeviceDomainFragment) {
+                tabs++;
+                shown += f.getView().isShown() ? 1 : 0;
+            }
+        }
+        assertEquals(3, tabs);
+        assertEquals(1, shown);
     }
 }
