@@ -36,11 +36,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
-import net.ixvaza.streaming.Session;
-import net.ixvaza.streaming.SessionBuilder;
-import net.ixvaza.streaming.audio.AudioQuality;
-import net.ixvaza.streaming.gl.SurfaceView;
-import net.ixvaza.streaming.video.VideoQuality;
+import net.majorkernelpanic.streaming.Session;
+import net.majorkernelpanic.streaming.SessionBuilder;
+import net.majorkernelpanic.streaming.audio.AudioQuality;
+import net.majorkernelpanic.streaming.gl.SurfaceView;
+import net.majorkernelpanic.streaming.video.VideoQuality;
 
 /**
  * Streams the phone camera as a shared device. Resuming registers the phone as a local camera and

@@ -2,13 +2,13 @@
 // nothing; it keeps the session state (configured, streaming, camera 0 back / 1 front, flash) and calls the
 // callback on the main thread as a session would: configure -> onSessionConfigured, start ->
 // onPreviewStarted + onSessionStarted, switchCamera -> onPreviewStarted, stop -> onSessionStopped.
-package net.ixvaza.streaming;
+package net.majorkernelpanic.streaming;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import net.ixvaza.streaming.audio.AudioStream;
-import net.ixvaza.streaming.video.VideoStream;
+import net.majorkernelpanic.streaming.audio.AudioStream;
+import net.majorkernelpanic.streaming.video.VideoStream;
 
 public class Session {
     public interface Callback {

@@ -1,5 +1,5 @@
 // Stand-in: the audio track of the local phone-camera broadcast replacement (Session).
-package net.ixvaza.streaming.audio;
+package net.majorkernelpanic.streaming.audio;
 
 public class AudioStream {
     private final AudioQuality mQuality;

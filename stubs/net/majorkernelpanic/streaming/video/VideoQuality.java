@@ -1,5 +1,5 @@
 // Stand-in: video settings of the local phone-camera broadcast replacement (Session).
-package net.ixvaza.streaming.video;
+package net.majorkernelpanic.streaming.video;
 
 public class VideoQuality {
     public int resX;

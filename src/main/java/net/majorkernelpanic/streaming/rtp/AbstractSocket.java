@@ -1,4 +1,4 @@
-package net.ixvaza.streaming.rtp;
+package net.majorkernelpanic.streaming.rtp;
 
 import java.io.IOException;
 import java.io.OutputStream;

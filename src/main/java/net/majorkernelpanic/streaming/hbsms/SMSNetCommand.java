@@ -1,4 +1,4 @@
-package net.ixvaza.streaming.hbsms;
+package net.majorkernelpanic.streaming.hbsms;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;

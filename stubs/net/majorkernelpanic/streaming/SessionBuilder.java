@@ -1,13 +1,13 @@
 // Stand-in: builder of the local phone-camera broadcast replacement (Session). Encoder 0 means no track.
-package net.ixvaza.streaming;
+package net.majorkernelpanic.streaming;
 
 import android.content.Context;
 
-import net.ixvaza.streaming.audio.AudioQuality;
-import net.ixvaza.streaming.audio.AudioStream;
-import net.ixvaza.streaming.gl.SurfaceView;
-import net.ixvaza.streaming.video.VideoQuality;
-import net.ixvaza.streaming.video.VideoStream;
+import net.majorkernelpanic.streaming.audio.AudioQuality;
+import net.majorkernelpanic.streaming.audio.AudioStream;
+import net.majorkernelpanic.streaming.gl.SurfaceView;
+import net.majorkernelpanic.streaming.video.VideoQuality;
+import net.majorkernelpanic.streaming.video.VideoStream;
 
 public class SessionBuilder {
     private static final SessionBuilder sInstance = new SessionBuilder();

@@ -1,5 +1,5 @@
 // Stand-in: the video track of the local phone-camera broadcast replacement (Session).
-package net.ixvaza.streaming.video;
+package net.majorkernelpanic.streaming.video;
 
 import android.content.SharedPreferences;
 

@@ -1,4 +1,4 @@
-package net.ixvaza.streaming.hbsms;
+package net.majorkernelpanic.streaming.hbsms;
 
 import android.os.SystemClock;
 import android.util.Log;
@@ -17,7 +17,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import com.belsalin.netsdk.BaseNetControl;
-import net.ixvaza.streaming.rtp.AbstractSocket;
+import net.majorkernelpanic.streaming.rtp.AbstractSocket;
 
 import org.xmlpull.v1.XmlPullParser;
 

@@ -1,5 +1,5 @@
 // Stand-in: audio settings of the local phone-camera broadcast replacement (Session).
-package net.ixvaza.streaming.audio;
+package net.majorkernelpanic.streaming.audio;
 
 public class AudioQuality {
     public int samplingRate;

@@ -1,5 +1,5 @@
 // Stand-in: the preview surface of the local phone-camera broadcast replacement (Session).
-package net.ixvaza.streaming.gl;
+package net.majorkernelpanic.streaming.gl;
 
 import android.content.Context;
 import android.util.AttributeSet;
