@@ -1,4 +1,4 @@
-package telnolor.jaxmpp.android;
+package tigase.jaxmpp.android;
 
 /**
  * Some stub application resources
