@@ -978,7 +978,7 @@ public class CDevCtrl extends CNetClient {
 	private boolean setNVRVideoParam(byte nChannel, byte streamType, int frameRate, int bitRate, byte audio){
 		boolean bResult = false;
 		CPacket packet = new CPacket();
-		byte[] sendData = { (byte)nChannel,(byte) streamType} ;
+		byte[] sendData = { nChannel, streamType} ;
 		lock.lock();
 		netCmd.create(nLoginId, (short) 212, sendData);
 		packet.pack(netCmd.getByteArrayData(), netCmd.getLen());
@@ -1012,7 +1012,7 @@ public class CDevCtrl extends CNetClient {
 				// 伴音
 				if (audio != -1 && byVideoParam[566] != audio) {
 					bModify = true;
-					byVideoParam[566] = (byte) audio;
+					byVideoParam[566] = audio;
 				}
 				if(bModify)
 				{
@@ -1040,7 +1040,7 @@ public class CDevCtrl extends CNetClient {
 		int size = 30;
 
 		byte[] byVideoParam = new byte[size];
-		byVideoParam[0] = (byte)nChannel;
+		byVideoParam[0] = nChannel;
 		byVideoParam[1] = (byte)size;
 		byVideoParam[5] = 15;
 		
@@ -1063,7 +1063,7 @@ public class CDevCtrl extends CNetClient {
 				if (audio != -1
 						&& byVideoParam[18] != audio) {
 					bModify = true;
-					byVideoParam[18] = (byte) audio;
+					byVideoParam[18] = audio;
 				}
 
 				if(bitRate != -1)

@@ -228,7 +228,7 @@ public class AlarmScreenWindow extends PopupWindow{
 		// plus 1, so 3 rows. The column count must be at least 1, since it is the divisor here.
 		int rowCount = mTypes.length /mTypeColumnCount;
 		rowCount = mTypes.length %mTypeColumnCount == 0? rowCount:(rowCount +1);
-		ViewGroup.LayoutParams typeParam = (ViewGroup.LayoutParams)alarmTypeView.getLayoutParams();
+		ViewGroup.LayoutParams typeParam = alarmTypeView.getLayoutParams();
 		// The grid gets a fixed height that fits every row at once, (margin + item height) per
 		// row, so it shows all items without scrolling inside the popup.
 		typeParam.height = (maginItemHeight + mItemHeight )* rowCount;
@@ -240,7 +240,7 @@ public class AlarmScreenWindow extends PopupWindow{
 		// With 7 dates and 4 columns this gives 1 full row plus 1, so 2 rows.
 		int rowDateCount = mDates.size() /mDateColumnCount;
 		rowDateCount = mDates.size() %mDateColumnCount == 0? rowDateCount:(rowDateCount +1);
-		ViewGroup.LayoutParams imgDateParam = (ViewGroup.LayoutParams)dateView.getLayoutParams();
+		ViewGroup.LayoutParams imgDateParam = dateView.getLayoutParams();
 		imgDateParam.height = (maginItemHeight + mItemHeight )* rowDateCount;
 		dateView.setLayoutParams(imgDateParam);
 		
@@ -526,7 +526,7 @@ public class AlarmScreenWindow extends PopupWindow{
 						}else{
 							Iterator<String> it = mCheckedTypes.iterator();
 							while (it.hasNext()) {
-								String type = (String) it.next();
+								String type = it.next();
 								if (type.equals(mItems.get(position))) {
 									it.remove();
 								}
@@ -538,7 +538,7 @@ public class AlarmScreenWindow extends PopupWindow{
 						}else{
 							Iterator<String> it = mCheckedDates.iterator();
 							while (it.hasNext()) {
-								String type = (String) it.next();
+								String type = it.next();
 								if (type.equals(mItems.get(position))) {
 									it.remove();
 								}

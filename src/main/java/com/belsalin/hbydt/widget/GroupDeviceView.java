@@ -58,7 +58,7 @@ public class GroupDeviceView extends FrameLayout {
         mDeviceIcon = (ImageView)view.findViewById(R.id.device_icon);
         mDeviceName = (TextView)view.findViewById(R.id.device_name);
         mDeviceState = (TextView)view.findViewById(R.id.device_state);
-        mLineBottom = (View)view.findViewById(R.id.line_bottom);
+        mLineBottom = view.findViewById(R.id.line_bottom);
     }
 
     /**

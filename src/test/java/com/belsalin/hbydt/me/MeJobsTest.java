@@ -353,7 +353,7 @@ public class MeJobsTest extends AppTestBase {
         Activity blue = open(setting, R.id.secret_setting);
         assertEquals(blue.getString(R.string.me_setting_scaning_bluetooth), text(blue, R.id.btn_scan_bluetooth));
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-        ((ShadowBluetoothDevice) Shadows.shadowOf(device)).setName("Lock");
+        Shadows.shadowOf(device).setName("Lock");
         Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback().onLeScan(device, -40, new byte[0]);
         final ListView list = (ListView) blue.findViewById(R.id.listview_scaned_bluetooth);
         waitUntil(new Callable<Boolean>() {

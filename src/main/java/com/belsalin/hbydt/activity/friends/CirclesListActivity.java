@@ -325,7 +325,7 @@ public class CirclesListActivity extends BaseActivity {
 
         @Override
         public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-            final CircleParam circleParam = (CircleParam) mCirclesPinyinList.getHashList().getValueIndex(groupPosition, childPosition);
+            final CircleParam circleParam = mCirclesPinyinList.getHashList().getValueIndex(groupPosition, childPosition);
             ViewHolder viewHolder = null;
             if (convertView == null) {
                 viewHolder = new ViewHolder();
@@ -420,7 +420,7 @@ public class CirclesListActivity extends BaseActivity {
             View bottomLine = convertView.findViewById(R.id.bottom_line);
             // The header is taken from the group's first child, so every group must hold at least
             // one entry. A "?" key gets no header text or line.
-            String groupStr = mCirclesPinyinList.getFirstChar((CircleParam) mCirclesPinyinList.getHashList().getValueIndex(groupPosition, 0));
+            String groupStr = mCirclesPinyinList.getFirstChar(mCirclesPinyinList.getHashList().getValueIndex(groupPosition, 0));
             if ("?".equals(groupStr)) {
                 textView.setVisibility(View.GONE);
                 bottomLine.setVisibility(View.GONE);

@@ -441,7 +441,7 @@ public class FriendsListActivity extends BaseActivity {
             int length = mFriendsPinyinList.getHashList().size();
             for (int i = 0; i < length; i++) {
                 // getValueIndex(i, 0) assumes every group has at least one child.
-                if (!mFriendsPinyinList.getFirstChar((Friend) mFriendsPinyinList.getHashList().getValueIndex(i, 0)).equals("?")) {
+                if (!mFriendsPinyinList.getFirstChar(mFriendsPinyinList.getHashList().getValueIndex(i, 0)).equals("?")) {
                     Collections.sort(mFriendsPinyinList.getHashList().getValueListIndex(i), mYdtSort);
                 }
             }
@@ -500,7 +500,7 @@ public class FriendsListActivity extends BaseActivity {
                 viewHolder.bottomLine1.setVisibility(View.VISIBLE);
             }
 
-            Friend friend = ((Friend) mFriendsPinyinList.getHashList().getValueIndex(group, child));
+            Friend friend = mFriendsPinyinList.getHashList().getValueIndex(group, child);
             String value = friend.getFriendShowName();
             viewHolder.mNickName.setText(value);
             if (group == 0) {
@@ -578,7 +578,7 @@ public class FriendsListActivity extends BaseActivity {
                     } else {
                         // Reads the friend again at click time from the current grouping rather
                         // than using the one bound above.
-                        FriendParam ydtFriendParam = ((Friend) mFriendsPinyinList.getHashList().getValueIndex(group, child)).getFriendParam();
+                        FriendParam ydtFriendParam = mFriendsPinyinList.getHashList().getValueIndex(group, child).getFriendParam();
                         Intent intent = new Intent(mContext, FriendDetailActivity.class);
                         FriendIntent.setAccountInfo(intent, ydtFriendParam.friendId, ydtFriendParam.friendName, ydtFriendParam.avatarUrl, ydtFriendParam.friendFlag,
                                 ydtFriendParam.mNameInCircle, ydtFriendParam.friendNickname);
@@ -631,10 +631,10 @@ public class FriendsListActivity extends BaseActivity {
                 convertView.setClickable(true);
             }
             TextView textView = (TextView) convertView.findViewById(R.id.name);
-            View bottom = (View) convertView.findViewById(R.id.bottom_line);
+            View bottom = convertView.findViewById(R.id.bottom_line);
             // The header label comes from the group's first child. A "?" group shows neither label
             // nor line.
-            String groupStr = mFriendsPinyinList.getFirstChar((Friend) mFriendsPinyinList.getHashList().getValueIndex(groupPosition, 0));
+            String groupStr = mFriendsPinyinList.getFirstChar(mFriendsPinyinList.getHashList().getValueIndex(groupPosition, 0));
             if ("?".equals(groupStr)) {
                 textView.setVisibility(View.GONE);
                 bottom.setVisibility(View.GONE);

@@ -422,7 +422,7 @@ public class InitiateGroupChatActivity extends BaseActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            final Friend friend = (Friend) mFriendsPinyinList.getHashList().getValueIndex(group, child);
+            final Friend friend = mFriendsPinyinList.getHashList().getValueIndex(group, child);
             final FriendParam ydtFriendParam = friend.getFriendParam();
 
             // Only the last row of a group shows the full-width bottom line.
@@ -596,7 +596,7 @@ public class InitiateGroupChatActivity extends BaseActivity {
 
             // The header letter comes from the group's first friend. Friends under "?" get no
             // header, matching their absence from the index bar.
-            String name = mFriendsPinyinList.getFirstChar((Friend) mFriendsPinyinList.getHashList()
+            String name = mFriendsPinyinList.getFirstChar(mFriendsPinyinList.getHashList()
                     .getValueIndex(groupPosition, 0));
             if ("?".equals(name)) {
                 tvTitle.setVisibility(View.GONE);

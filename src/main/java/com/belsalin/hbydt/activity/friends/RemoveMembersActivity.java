@@ -196,7 +196,7 @@ public class RemoveMembersActivity extends BaseActivity {
 				ViewGroup parent) {
 
 
-            final YdtCircleMemberParam memberParam = (YdtCircleMemberParam) mMembersPinyinList.getHashList().getValueIndex(group, child);
+            final YdtCircleMemberParam memberParam = mMembersPinyinList.getHashList().getValueIndex(group, child);
 
             ViewHolder viewHolder;
 			if (contentView == null) {
@@ -316,7 +316,7 @@ public class RemoveMembersActivity extends BaseActivity {
 
             // The header text comes from the group's first member, which requires every group to
             // hold at least one member. When getFirstChar gives "?", the header text is hidden.
-            String groupStr = mMembersPinyinList.getFirstChar((YdtCircleMemberParam) mMembersPinyinList.getHashList().getValueIndex(group, 0));
+            String groupStr = mMembersPinyinList.getFirstChar(mMembersPinyinList.getHashList().getValueIndex(group, 0));
             if("?".equals(groupStr)){
                 starTextView.setVisibility(View.GONE);
             }else{

@@ -174,7 +174,7 @@ public class SearchLocalFriendsActivity extends BaseActivity {
             }else {
                 holder=(ViewHolder)convertView.getTag();
             }
-            final Item item = (Item)mItemMap.get(mGroups.get(groupPosition)).get(childPosition);
+            final Item item = mItemMap.get(mGroups.get(groupPosition)).get(childPosition);
             // Rows are recycled, so both divider states are set on every bind. The top line
             // appears only above the first row of a group.
             if(childPosition == 0){

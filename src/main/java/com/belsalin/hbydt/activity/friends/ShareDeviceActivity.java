@@ -736,10 +736,10 @@ public class ShareDeviceActivity extends BaseActivity {
                     // deselects it.
                     if(viewHolder.isCheckedImg.isShown()){
                         viewHolder.isCheckedImg.setVisibility(View.GONE);
-                        removeChannels.add((Channel) mChannels.get(position));
+                        removeChannels.add(mChannels.get(position));
                     } else {
                         viewHolder.isCheckedImg.setVisibility(View.VISIBLE);
-                        addChannels.add((Channel) mChannels.get(position));
+                        addChannels.add(mChannels.get(position));
                     }
                     String deviceSn = parentDevice.getDeviceSn();
 

@@ -228,7 +228,7 @@ public class ShareDeviceToCirclesActivity extends BaseActivity {
 
 		@Override
 		public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-			final CircleParam circleParam = (CircleParam) mCirclesPinyinList.getHashList().getValueIndex(groupPosition, childPosition);
+			final CircleParam circleParam = mCirclesPinyinList.getHashList().getValueIndex(groupPosition, childPosition);
 			ViewHolder vh;
 			if (convertView == null) {
 				vh = new ViewHolder();
@@ -306,7 +306,7 @@ public class ShareDeviceToCirclesActivity extends BaseActivity {
 			TextView name = (TextView) convertView.findViewById(R.id.name);
 			// The header text is taken from the group's first child. A "?" result hides the header
 			// text.
-			String sUserName = mCirclesPinyinList.getFirstChar((CircleParam) mCirclesPinyinList.getHashList().getValueIndex(groupPosition, 0));
+			String sUserName = mCirclesPinyinList.getFirstChar(mCirclesPinyinList.getHashList().getValueIndex(groupPosition, 0));
 			if ("?".equals(sUserName)) {
 				name.setVisibility(View.GONE);
 			} else {

@@ -258,7 +258,7 @@ public class ShareDeviceToFriendsActivity extends BaseActivity {
 
 		@Override
 		public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-			final Friend friend = (Friend) mFriendsPinyinList.getHashList().getValueIndex(groupPosition, childPosition);
+			final Friend friend = mFriendsPinyinList.getHashList().getValueIndex(groupPosition, childPosition);
 			ViewHolder vh;
 			if (convertView == null) {
 				vh = new ViewHolder();
@@ -334,7 +334,7 @@ public class ShareDeviceToFriendsActivity extends BaseActivity {
 			}
 			TextView name = (TextView) convertView.findViewById(R.id.name);
 			// The header text comes from the group's first friend. "?" hides the header text.
-			String sUserName = mFriendsPinyinList.getFirstChar((Friend) mFriendsPinyinList.getHashList().getValueIndex(groupPosition, 0));
+			String sUserName = mFriendsPinyinList.getFirstChar(mFriendsPinyinList.getHashList().getValueIndex(groupPosition, 0));
 			if ("?".equals(sUserName)) {
 				name.setVisibility(View.GONE);
 			} else {
