@@ -704,8 +704,7 @@ public class CDevCtrl extends CNetClient {
             Log.d(TAG, "total got: " + got);
         }
         if (recfileList.size() > 0) {
-            ProtRecFile file = recfileList.remove(0);
-            return file;
+            return recfileList.remove(0);
         }
         return null;
     }

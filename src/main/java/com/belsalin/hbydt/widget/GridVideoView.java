@@ -170,8 +170,6 @@ public class GridVideoView extends GridLayout {
 
         int index = getColumnCount() * i + j;
 
-        SingleVideoView videoView = (SingleVideoView)getChildAt(index);
-
-        return videoView;
+        return (SingleVideoView)getChildAt(index);
     }
 }

@@ -227,8 +227,6 @@ public class MultipleImagesView extends ViewGroup {
 
         int index = rowIndex * MAX_COLUMN_COUNT + columnIndex;
 
-        ImageView imageView = (ImageView)getChildAt(index);
-
-        return imageView;
+        return (ImageView)getChildAt(index);
     }
 }

@@ -445,8 +445,7 @@ public class VideoGridPagerView extends RelativeLayout {
      */
     public List<DeviceChannel> getDeviceChannels() {
         // Returns a copy; changing it does not affect the view.
-        List<DeviceChannel> returnedList = new ArrayList<>(mPagerAdapter.mDeviceChannels);
-        return returnedList;
+        return new ArrayList<>(mPagerAdapter.mDeviceChannels);
     }
 
     /**

@@ -730,8 +730,7 @@ public class SMSSocket extends BaseNetControl implements Runnable, AbstractSocke
             }
             // Bytes per ms times 8000 gives bits per second: 25,000 bytes over 1000 ms gives
             // 200,000.
-            int average = (int) (delta > 0 ? 8000 * sum / delta : 0);
-            return average;
+            return (int) (delta > 0 ? 8000 * sum / delta : 0);
         }
     }
 

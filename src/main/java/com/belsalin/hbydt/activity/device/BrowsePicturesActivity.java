@@ -553,8 +553,7 @@ public class BrowsePicturesActivity extends BaseActivity {
         Date date = new Date(time);
         SimpleDateFormat sd = new SimpleDateFormat("mm:ss");
         sd.setTimeZone(TimeZone.getTimeZone("GMT"));
-        String strTime = sd.format(date);
-        return strTime;
+        return sd.format(date);
     }
 
     //分享图片

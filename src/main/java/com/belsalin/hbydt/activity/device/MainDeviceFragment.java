@@ -84,8 +84,7 @@ public class MainDeviceFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView");
 
-        View contentView = inflater.inflate(R.layout.fragment_device, container, false);
-        return contentView;
+        return inflater.inflate(R.layout.fragment_device, container, false);
     }
 
     @Override

@@ -148,8 +148,7 @@ public class SortDeviceActivity extends BaseActivity {
     class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.MyViewHolder> {
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            MyViewHolder myViewHolder = new MyViewHolder(LayoutInflater.from(SortDeviceActivity.this).inflate(R.layout.widget_device, parent, false));
-            return myViewHolder;
+            return new MyViewHolder(LayoutInflater.from(SortDeviceActivity.this).inflate(R.layout.widget_device, parent, false));
         }
 
 
