@@ -220,10 +220,10 @@ public class CommonMethod {
             String rsaModulus =
                     "151457486836674393493655402191617113852497376935631904085510712425843296304881012252944258143932574249947915799615842979849512605998448615177810686641321546068582034740117229423986191711724700963621887968663729335146966419985882301234027653310076225425800778802654183823616025291205327323161541371956921442811";
 
-            BigInteger b1 = new BigInteger(rsaModulus);
-            BigInteger b2 = new BigInteger(rsaExponent);
+            BigInteger modulus = new BigInteger(rsaModulus);
+            BigInteger exponent = new BigInteger(rsaExponent);
             KeyFactory keyFac = KeyFactory.getInstance("RSA");
-            RSAPublicKeySpec pubKeySpec = new RSAPublicKeySpec(b1, b2);
+            RSAPublicKeySpec pubKeySpec = new RSAPublicKeySpec(modulus, exponent);
             RSAPublicKey vPubKey = (RSAPublicKey) keyFac.generatePublic(pubKeySpec);
 
             // With PKCS1 padding the plaintext must be at least 11 bytes shorter than the modulus.
