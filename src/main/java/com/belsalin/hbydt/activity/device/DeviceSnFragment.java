@@ -158,12 +158,12 @@ public class DeviceSnFragment extends BaseFragment implements View.OnClickListen
         });
         mEditSn.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The clear button shows only while the field is both non-empty and focused.
                 if("".equals(mEditSn.getText().toString())) {
                     mDeleteSnBtn.setVisibility(View.GONE);
@@ -203,12 +203,12 @@ public class DeviceSnFragment extends BaseFragment implements View.OnClickListen
         });
         mEditName.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if("".equals(mEditName.getText().toString())) {
                     mDeleteUserNameBtn.setVisibility(View.GONE);
                 } else if(mUserNameEditState) {
@@ -244,12 +244,12 @@ public class DeviceSnFragment extends BaseFragment implements View.OnClickListen
         });
         mEditPassword.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 if("".equals(mEditPassword.getText().toString())) {
                     mDeletePwdBtn.setVisibility(View.GONE);

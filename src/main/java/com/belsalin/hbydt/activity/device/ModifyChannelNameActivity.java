@@ -180,7 +180,7 @@ public class ModifyChannelNameActivity extends BaseActivity
 		mDeleteBtn.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// Clearing the text fires the watcher, which disables save and hides this button.
 				mChannelName.setText("");

@@ -115,7 +115,7 @@ public class ModifyDeviceNameActivity extends BaseActivity
 		mDeviceName.addTextChangedListener(new TextWatcher()
 		{
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3)
+			public void onTextChanged(CharSequence s, int start, int before, int count)
 			{
 				if ("".equals(mDeviceName.getText().toString()))
 				{
@@ -130,12 +130,12 @@ public class ModifyDeviceNameActivity extends BaseActivity
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3)
+			public void beforeTextChanged(CharSequence s, int start, int count, int after)
 			{
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0)
+			public void afterTextChanged(Editable s)
 			{
 			}
 		});
@@ -191,7 +191,7 @@ public class ModifyDeviceNameActivity extends BaseActivity
 		mDeleteBtn.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// Clearing the text fires the watcher, which disables save and hides this button.
 				mDeviceName.setText("");

@@ -442,12 +442,12 @@ public class ChatActivity extends BaseActivity implements AbsListView.OnScrollLi
 
         mMsgEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The send button is shown only when there is text; otherwise the media button
                 // takes its place.
                 if ("".equals(mMsgEdit.getText().toString())) {

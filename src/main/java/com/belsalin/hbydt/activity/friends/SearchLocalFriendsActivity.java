@@ -267,12 +267,12 @@ public class SearchLocalFriendsActivity extends BaseActivity {
         });
         mSearchEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String editTxt = mSearchEdit.getText().toString();
                 if(editTxt.isEmpty()){
                     mDeleteBtn.setVisibility(View.GONE);

@@ -261,7 +261,7 @@ public class ShareDeviceToCirclesActivity extends BaseActivity {
 			}
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// The device serial comes from this page's own intent and is forwarded
 					// unchanged.
 					String deviceSn = getIntent().getStringExtra("device_sn");

@@ -292,7 +292,7 @@ public class ShareDeviceToFriendsActivity extends BaseActivity {
 			}
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(ShareDeviceToFriendsActivity.this, ShareDeviceActivity.class);
 					intent.putExtra("come_from_video", true);
 					intent.putExtra("device_sn", mDeviceSn);

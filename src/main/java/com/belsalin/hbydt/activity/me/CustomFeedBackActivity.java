@@ -65,8 +65,8 @@ public class CustomFeedBackActivity extends BaseActivity {
         editText.setOnTouchListener(new View.OnTouchListener() {  
              
             @Override  
-                public boolean onTouch(View arg0, MotionEvent arg1) {  
-                    EditText et = (EditText) arg0;  
+                public boolean onTouch(View v, MotionEvent event) {  
+                    EditText et = (EditText) v;  
                     et.setCursorVisible(true);// 再次点击显示光标  
                     // The hint is cleared on the first touch and nothing here restores it.
                     et.setHint("");// 设置不显示HINT

@@ -566,13 +566,13 @@ public class MainMeFragment extends BaseFragment {
 
 		mConfirmDeleteDlg.mButton1.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mConfirmDeleteDlg.dismiss();
 				}
 			});
 		mConfirmDeleteDlg.mButton2.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Installing opens the cached file as an APK in a new task. Otherwise the
 					// download starts, and the dialog closes either way.
 					if (isExist) {

@@ -92,7 +92,7 @@ public class ModifyNickNameActivity extends BaseActivity {
         });
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Names longer than NICKNAME_LENGTH_MAX (32 chars) are refused here with a toast,
                 // before any request is sent.
                 if (nickNameText.getText().toString().length() > NICKNAME_LENGTH_MAX) {// 长度最大处理

@@ -134,7 +134,7 @@ public class UserInfoActivity extends BaseActivity {
         View logoutText = findViewById(R.id.logout);
         logoutText.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 logoutAccount();
             }
         });
@@ -142,7 +142,7 @@ public class UserInfoActivity extends BaseActivity {
         modifyPw.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(UserInfoActivity.this, ModifyPwActivity.class);
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -152,7 +152,7 @@ public class UserInfoActivity extends BaseActivity {
         modifyNickName.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(UserInfoActivity.this, ModifyNickNameActivity.class);
                 // The edit screen gets the nickname as currently displayed.
                 intent.putExtra("nickname", nickNameText.getText().toString());
