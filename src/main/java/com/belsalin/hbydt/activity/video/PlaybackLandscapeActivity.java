@@ -334,7 +334,7 @@ public class PlaybackLandscapeActivity extends BaseActivity {
         });
         // Bit 0x2 of the function flag gates multi-cell grids. Without it the pager is fixed at
         // 1x1 and the grid gesture is off.
-        if ((mInitVideoIntent.getFunctionFlag() & 0x2) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_GRID) == 0) {
             mVideoGridPagerView.setGridSize(1, 1);
             mVideoGridPagerView.setGridGesture(false);
         } else {
@@ -395,7 +395,7 @@ public class PlaybackLandscapeActivity extends BaseActivity {
                 onClickMenuCalendar(view);
             }
         });
-        if ((mInitVideoIntent.getFunctionFlag() & 0x1000) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_CALENDAR) == 0) {
             calendar.setVisibility(View.GONE);
         } else {
             calendar.setVisibility(View.VISIBLE);
@@ -407,7 +407,7 @@ public class PlaybackLandscapeActivity extends BaseActivity {
             public void onClick(View view) {
             }
         });
-        if ((mInitVideoIntent.getFunctionFlag() & 0x1) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_VIDEO_TYPE) == 0) {
             menuVideoType.setVisibility(View.GONE);
         } else {
             menuVideoType.setVisibility(View.VISIBLE);
@@ -419,7 +419,7 @@ public class PlaybackLandscapeActivity extends BaseActivity {
             public void onClick(View view) {
             }
         });
-        if ((mInitVideoIntent.getFunctionFlag() & 0x2) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_GRID) == 0) {
             menuGrid.setVisibility(View.GONE);
         } else {
             menuGrid.setVisibility(View.VISIBLE);
@@ -432,7 +432,7 @@ public class PlaybackLandscapeActivity extends BaseActivity {
                 onClickMenuSpeed(view);
             }
         });
-        if ((mInitVideoIntent.getFunctionFlag() & 0x4000) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_SPEED) == 0) {
             menuSpeed.setVisibility(View.GONE);
         } else {
             menuSpeed.setVisibility(View.VISIBLE);
@@ -445,7 +445,7 @@ public class PlaybackLandscapeActivity extends BaseActivity {
                 onClickMenuDevice(view);
             }
         });
-        if ((mInitVideoIntent.getFunctionFlag() & 0x4) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_DEVICE_LIST) == 0) {
             menuDevice.setVisibility(View.GONE);
         } else {
             menuDevice.setVisibility(View.VISIBLE);
@@ -457,7 +457,7 @@ public class PlaybackLandscapeActivity extends BaseActivity {
             public void onClick(View view) {
             }
         });
-        if ((mInitVideoIntent.getFunctionFlag() & 0x8) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_CHANNEL_LIST) == 0) {
             menuChannel.setVisibility(View.GONE);
         } else {
             menuChannel.setVisibility(View.VISIBLE);
@@ -469,7 +469,7 @@ public class PlaybackLandscapeActivity extends BaseActivity {
             public void onClick(View view) {
             }
         });
-        if ((mInitVideoIntent.getFunctionFlag() & 0x10) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_PLAYBACK) == 0) {
             menuPlayback.setVisibility(View.GONE);
         } else {
             menuPlayback.setVisibility(View.VISIBLE);
@@ -624,14 +624,14 @@ public class PlaybackLandscapeActivity extends BaseActivity {
         menuVideoBottom.setVisibility(View.GONE);
 
         TextView pages = findViewById(R.id.pages);
-        if ((mInitVideoIntent.getFunctionFlag() & 0x400) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_PAGES) == 0) {
             pages.setVisibility(View.GONE);
         } else {
             pages.setVisibility(View.VISIBLE);
         }
 
         View menuTimeAxis = findViewById(R.id.menu_time_axis);
-        if ((mInitVideoIntent.getFunctionFlag() & 0x800) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_TIME_AXIS) == 0) {
             menuTimeAxis.setVisibility(View.GONE);
         } else {
             menuTimeAxis.setVisibility(View.VISIBLE);
@@ -694,7 +694,7 @@ public class PlaybackLandscapeActivity extends BaseActivity {
             public void onClick(View v) {
             }
         });
-        if ((mInitVideoIntent.getFunctionFlag() & 0x20) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_PTZ) == 0) {
             menuPtz.setVisibility(View.GONE);
         } else {
             menuPtz.setVisibility(View.VISIBLE);
@@ -707,7 +707,7 @@ public class PlaybackLandscapeActivity extends BaseActivity {
                 onClickMenuLock(v);
             }
         });
-        if ((mInitVideoIntent.getFunctionFlag() & 0x40) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_LOCK) == 0) {
             menuLock.setVisibility(View.GONE);
         } else {
             menuLock.setVisibility(View.VISIBLE);
@@ -719,7 +719,7 @@ public class PlaybackLandscapeActivity extends BaseActivity {
         menuVideoRight.setVisibility(View.GONE);
 
         View menuTalkback = findViewById(R.id.menu_talkback);
-        if ((mInitVideoIntent.getFunctionFlag() & 0x80) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_TALKBACK) == 0) {
             menuTalkback.setVisibility(View.GONE);
         } else {
             menuTalkback.setVisibility(View.VISIBLE);
@@ -732,7 +732,7 @@ public class PlaybackLandscapeActivity extends BaseActivity {
                 onClickMenuSnapshot(v);
             }
         });
-        if ((mInitVideoIntent.getFunctionFlag() & 0x100) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_SNAPSHOT) == 0) {
             menuSnapshot.setVisibility(View.GONE);
         } else {
             menuSnapshot.setVisibility(View.VISIBLE);
@@ -746,7 +746,7 @@ public class PlaybackLandscapeActivity extends BaseActivity {
                 showMenu(MENU_FLAG_VIDEO_DEFAULT);
             }
         });
-        if ((mInitVideoIntent.getFunctionFlag() & 0x200) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_RECORD) == 0) {
             menuRecord.setVisibility(View.GONE);
         } else {
             menuRecord.setVisibility(View.VISIBLE);
@@ -957,7 +957,7 @@ public class PlaybackLandscapeActivity extends BaseActivity {
 
         mVideoGridPagerView.setVideoGesture(true);
         // The grid gesture comes back only if bit 0x2 allowed it, matching initVideoGridPagerView.
-        if ((mInitVideoIntent.getFunctionFlag() & 0x2) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_GRID) == 0) {
             mVideoGridPagerView.setGridGesture(false);
         } else {
             mVideoGridPagerView.setGridGesture(true);
@@ -1160,7 +1160,7 @@ public class PlaybackLandscapeActivity extends BaseActivity {
                 }
             }
 
-            if ((videoIntent.getFunctionFlag() & 0x2) == 0) {
+            if ((videoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_GRID) == 0) {
                 mVideoGridPagerView.setGridSize(1, 1);
             } else {
                 int rowCount = videoIntent.getGridRowCount();
@@ -1318,7 +1318,7 @@ public class PlaybackLandscapeActivity extends BaseActivity {
                 menuPlayPause.setVisibility(View.GONE);
             } else {
                 menuSharePicture.setVisibility(View.INVISIBLE);
-                if ((mInitVideoIntent.getFunctionFlag() & 0x2000) == 0) {
+                if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_PLAY_PAUSE) == 0) {
                     menuPlayPause.setVisibility(View.GONE);
                 } else {
                     menuPlayPause.setSelected(mVideoGridPagerView.isPlaying());

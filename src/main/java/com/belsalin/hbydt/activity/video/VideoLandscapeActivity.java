@@ -356,7 +356,7 @@ public class VideoLandscapeActivity extends BaseActivity {
 
         // The initial grid follows function-flag bit 0x02, the same bit that gates the grid menu
         // and is checked again on unlock.
-        if ((mInitVideoIntent.getFunctionFlag() & 0x02) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_GRID) == 0) {
             mVideoGridPagerView.setGridSize(1, 1);
             mVideoGridPagerView.setGridGesture(false);
         } else {
@@ -413,7 +413,7 @@ public class VideoLandscapeActivity extends BaseActivity {
         View calendar = findViewById(R.id.calendar);
         // Each menu item below is shown only when its bit is set in the function flag of the
         // starting intent.
-        if ((mInitVideoIntent.getFunctionFlag() & 0x1000) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_CALENDAR) == 0) {
             calendar.setVisibility(View.GONE);
         } else {
             calendar.setVisibility(View.VISIBLE);
@@ -438,7 +438,7 @@ public class VideoLandscapeActivity extends BaseActivity {
                 onClickMenuVideoType(v);
             }
         });
-        if ((mInitVideoIntent.getFunctionFlag() & 0x01) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_VIDEO_TYPE) == 0) {
             menuVideoType.setVisibility(View.GONE);
         } else {
             menuVideoType.setVisibility(View.VISIBLE);
@@ -451,14 +451,14 @@ public class VideoLandscapeActivity extends BaseActivity {
                 onClickMenuGrid(v);
             }
         });
-        if ((mInitVideoIntent.getFunctionFlag() & 0x02) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_GRID) == 0) {
             menuGrid.setVisibility(View.GONE);
         } else {
             menuGrid.setVisibility(View.VISIBLE);
         }
 
         TextView menuSpeed = findViewById(R.id.menu_speed);
-        if ((mInitVideoIntent.getFunctionFlag() & 0x4000) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_SPEED) == 0) {
             menuSpeed.setVisibility(View.GONE);
         } else {
             menuSpeed.setVisibility(View.VISIBLE);
@@ -471,7 +471,7 @@ public class VideoLandscapeActivity extends BaseActivity {
                 onClickMenuDevice(v);
             }
         });
-        if ((mInitVideoIntent.getFunctionFlag() & 0x04) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_DEVICE_LIST) == 0) {
             menuDevice.setVisibility(View.GONE);
         } else {
             menuDevice.setVisibility(View.VISIBLE);
@@ -484,7 +484,7 @@ public class VideoLandscapeActivity extends BaseActivity {
                 onClickMenuChannel(v);
             }
         });
-        if ((mInitVideoIntent.getFunctionFlag() & 0x08) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_CHANNEL_LIST) == 0) {
             menuChannel.setVisibility(View.GONE);
         } else {
             menuChannel.setVisibility(View.VISIBLE);
@@ -498,7 +498,7 @@ public class VideoLandscapeActivity extends BaseActivity {
                 onClickMenuPlayback(v);
             }
         });
-        if ((mInitVideoIntent.getFunctionFlag() & 0x10) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_PLAYBACK) == 0) {
             menuPlayback.setVisibility(View.GONE);
         } else {
             menuPlayback.setVisibility(View.VISIBLE);
@@ -663,14 +663,14 @@ public class VideoLandscapeActivity extends BaseActivity {
         menuVideoBottom.setVisibility(View.GONE);
 
         TextView pages = findViewById(R.id.pages);
-        if ((mInitVideoIntent.getFunctionFlag() & 0x400) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_PAGES) == 0) {
             pages.setVisibility(View.GONE);
         } else {
             pages.setVisibility(View.VISIBLE);
         }
 
         View menuTimeAxis = findViewById(R.id.menu_time_axis);
-        if ((mInitVideoIntent.getFunctionFlag() & 0x800) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_TIME_AXIS) == 0) {
             menuTimeAxis.setVisibility(View.GONE);
         } else {
             menuTimeAxis.setVisibility(View.VISIBLE);
@@ -688,7 +688,7 @@ public class VideoLandscapeActivity extends BaseActivity {
                 onClickMenuPtz(v);
             }
         });
-        if ((mInitVideoIntent.getFunctionFlag() & 0x20) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_PTZ) == 0) {
             menuPtz.setVisibility(View.GONE);
         } else {
             menuPtz.setVisibility(View.VISIBLE);
@@ -701,7 +701,7 @@ public class VideoLandscapeActivity extends BaseActivity {
                 onClickMenuLock(v);
             }
         });
-        if ((mInitVideoIntent.getFunctionFlag() & 0x40) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_LOCK) == 0) {
             menuLock.setVisibility(View.GONE);
         } else {
             menuLock.setVisibility(View.VISIBLE);
@@ -735,7 +735,7 @@ public class VideoLandscapeActivity extends BaseActivity {
             }
         });
 
-        if ((mInitVideoIntent.getFunctionFlag() & 0x80) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_TALKBACK) == 0) {
             menuTalkback.setVisibility(View.GONE);
         } else {
             menuTalkback.setVisibility(View.VISIBLE);
@@ -749,7 +749,7 @@ public class VideoLandscapeActivity extends BaseActivity {
             }
         });
 
-        if ((mInitVideoIntent.getFunctionFlag() & 0x100) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_SNAPSHOT) == 0) {
             menuSnapshot.setVisibility(View.GONE);
         } else {
             menuSnapshot.setVisibility(View.VISIBLE);
@@ -763,7 +763,7 @@ public class VideoLandscapeActivity extends BaseActivity {
                 showMenu(MENU_FLAG_VIDEO_DEFAULT);
             }
         });
-        if ((mInitVideoIntent.getFunctionFlag() & 0x200) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_RECORD) == 0) {
             menuRecord.setVisibility(View.GONE);
         } else {
             menuRecord.setVisibility(View.VISIBLE);
@@ -998,7 +998,7 @@ public class VideoLandscapeActivity extends BaseActivity {
         mVideoGridPagerView.setVideoGesture(true);
         // The grid gesture is restored only if function-flag bit 0x02 allows it, matching
         // initVideoGridPagerView.
-        if ((mInitVideoIntent.getFunctionFlag() & 0x02) == 0) {
+        if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_GRID) == 0) {
             mVideoGridPagerView.setGridGesture(false);
         } else {
             mVideoGridPagerView.setGridGesture(true);
@@ -1171,7 +1171,7 @@ public class VideoLandscapeActivity extends BaseActivity {
 
             // Function-flag bit 0x02 enables grid choice. Without it the view is always a single
             // cell.
-            if ((videoIntent.getFunctionFlag() & 0x02) == 0) {
+            if ((videoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_GRID) == 0) {
                 mVideoGridPagerView.setGridSize(1, 1);
             } else {
                 int rows = videoIntent.getGridRowCount();
@@ -1343,7 +1343,7 @@ public class VideoLandscapeActivity extends BaseActivity {
                 menuSharePicture.setVisibility(View.INVISIBLE);
                 // Function-flag bit 0x2000 gates the play/pause control. Its selected state
                 // follows the pager's playing state.
-                if ((mInitVideoIntent.getFunctionFlag() & 0x2000) == 0) {
+                if ((mInitVideoIntent.getFunctionFlag() & VideoIntent.FUNCTION_FLAG_PLAY_PAUSE) == 0) {
                     menuPlayPause.setVisibility(View.GONE);
                 } else {
                     menuPlayPause.setSelected(mVideoGridPagerView.isPlaying());
