@@ -348,7 +348,7 @@ public class MainDeviceFragment extends BaseFragment {
                     // A single-cell grid showing the chosen channel, with the full device list
                     // passed along and grouped by device.
                     VideoIntent.setGridSize(intent, 1, 1);
-                    VideoIntent.setFunctionFlag(intent, 2039);
+                    VideoIntent.setFunctionFlag(intent, VideoIntent.FUNCTION_FLAG_MY_DEVICE_DEFAULT);
                     VideoIntent.setGroupByDevice(intent, true);
 
                     startActivity(intent);

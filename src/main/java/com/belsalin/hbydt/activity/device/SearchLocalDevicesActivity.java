@@ -161,7 +161,7 @@ public class SearchLocalDevicesActivity extends BaseActivity {
                                                                    VideoIntent.setCurrentChannel(intent, device.getChannel(0));
                                                                }
                                                                VideoIntent.setGridSize(intent, 1, 1);
-                                                               VideoIntent.setFunctionFlag(intent, 2039);
+                                                               VideoIntent.setFunctionFlag(intent, VideoIntent.FUNCTION_FLAG_MY_DEVICE_DEFAULT);
                                                                VideoIntent.setGroupByDevice(intent, true);
                                                                startActivity(intent);
                                                                return true;

@@ -882,7 +882,7 @@ public class ChatActivity extends BaseActivity implements AbsListView.OnScrollLi
             VideoIntent.setCurrentChannel(intent, firstChannel);
         }
         VideoIntent.setGridSize(intent, mVideoGridPagerView.getGridRowCount(), mVideoGridPagerView.getGridColumnCount());
-        VideoIntent.setFunctionFlag(intent, 1865);
+        VideoIntent.setFunctionFlag(intent, VideoIntent.FUNCTION_FLAG_SHARED_DEVICE_DEFAULT);
         VideoIntent.setGroupByDevice(intent, false);
         startActivityForResult(intent, REQUEST_VIDEO_LANDSCAPE_ACTIVITY);
     }

@@ -576,7 +576,7 @@ public class LiveVideoPortraitActivity extends BaseActivity {
         VideoIntent.setGridSize(intent, mVideoGridPagerView.getGridRowCount(), mVideoGridPagerView.getGridColumnCount());
         // The function flag and the grid size are handed to the landscape screen, which returns
         // its chosen VideoIntent through onActivityResult.
-        VideoIntent.setFunctionFlag(intent, 1865);
+        VideoIntent.setFunctionFlag(intent, VideoIntent.FUNCTION_FLAG_PUBLIC_DEVICE_DEFAULT);
         VideoIntent.setGroupByDevice(intent, false);
         startActivityForResult(intent, REQUEST_VIDEO_LANDSCAPE_ACTIVITY);
     }

@@ -53,7 +53,7 @@ public class MainVideoCompactViewFragment extends BaseFragment {
                     VideoIntent.setDeviceChannels(intent, mVideoGridPagerView.getDeviceChannels());
                     VideoIntent.setCurrentChannel(intent, channel);
                     VideoIntent.setGridSize(intent, 1, 1);
-                    VideoIntent.setFunctionFlag(intent, 2039);
+                    VideoIntent.setFunctionFlag(intent, VideoIntent.FUNCTION_FLAG_MY_DEVICE_DEFAULT);
                     VideoIntent.setGroupByDevice(intent, true);
                     startActivityForResult(intent, REQUEST_VIDEO_LANDSCAPE_ACTIVITY);
                 }

@@ -368,7 +368,7 @@ public class MainVideoListViewFragment extends BaseFragment {
         // Same extras as a child click, so both entry points open the landscape screen in the same
         // mode.
         VideoIntent.setGridSize(intent, 1, 1);
-        VideoIntent.setFunctionFlag(intent, 2039);
+        VideoIntent.setFunctionFlag(intent, VideoIntent.FUNCTION_FLAG_MY_DEVICE_DEFAULT);
         VideoIntent.setGroupByDevice(intent, true);
         startActivityForResult(intent, REQUEST_VIDEO_LANDSCAPE_ACTIVITY);
     }
@@ -585,7 +585,7 @@ public class MainVideoListViewFragment extends BaseFragment {
 
                         VideoIntent.setCurrentChannel(intent, channel);
                         VideoIntent.setGridSize(intent, 1, 1);
-                        VideoIntent.setFunctionFlag(intent, 2039);
+                        VideoIntent.setFunctionFlag(intent, VideoIntent.FUNCTION_FLAG_MY_DEVICE_DEFAULT);
                         VideoIntent.setGroupByDevice(intent, true);
                         startActivityForResult(intent, REQUEST_VIDEO_LANDSCAPE_ACTIVITY);
                     }

@@ -651,7 +651,7 @@ public class VideoLandscapeActivity extends BaseActivity {
             Channel channel = channels.get(0);
             VideoIntent.setCurrentChannel(intent, channel);
         }
-        VideoIntent.setFunctionFlag(intent, 31556);
+        VideoIntent.setFunctionFlag(intent, VideoIntent.FUNCTION_FLAG_PLAYBACK_DEFAULT);
         VideoIntent.setGroupByDevice(intent, mInitVideoIntent.getGroupByDevice());
 
         startActivityForResult(intent, REQUEST_PLAYBACK_LANDSCAPE_ACTIVITY);
