@@ -5,6 +5,7 @@ import android.util.Xml;
 import com.belsalin.ydtsdk.ParamClass.YdtVersionInfo;
 import com.belsalin.ydtsdk.YdtGlobalConfigParam;
 import com.belsalin.ydtsdk.YdtLocalCameraInfo;
+import com.belsalin.ydtsdk.YdtSdkErrorCode;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -21,7 +22,7 @@ public class YdtXmlParser {
 		//检查数据有效性
 		if (null == xml || xml.length() == 0) {
 			//无数据
-			result.nErrorCode = -1502;
+			result.nErrorCode = YdtSdkErrorCode.ERR_BAD_NETWORK;
 			// Null or empty input only sets -1502; every other field of result keeps its prior
 			// value.
 			return;
@@ -98,7 +99,7 @@ public class YdtXmlParser {
 			}
 		} catch (Exception e) {
 			//解析失败
-			result.nErrorCode = -1503;
+			result.nErrorCode = YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 		}
 	}	
 	
@@ -107,7 +108,7 @@ public class YdtXmlParser {
 		//检查数据有效性
 		if (null == xml || xml.length() == 0) {
 			//无数据
-			result.nErrorCode = -1502;
+			result.nErrorCode = YdtSdkErrorCode.ERR_BAD_NETWORK;
 			return;
 		}
 		
@@ -162,7 +163,7 @@ public class YdtXmlParser {
 			}
 		} catch (Exception e) {
 			//解析失败
-			result.nErrorCode = -1503;
+			result.nErrorCode = YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 		}
 	}
 	
@@ -171,7 +172,7 @@ public class YdtXmlParser {
 		//检查数据有效性
 		if (null == xml || xml.length() == 0) {
 			//无数据
-			result.nErrorCode = -1502;
+			result.nErrorCode = YdtSdkErrorCode.ERR_BAD_NETWORK;
 			return;
 		}
 		
@@ -212,7 +213,7 @@ public class YdtXmlParser {
 			}
 		} catch (Exception e) {
 			//解析失败
-			result.nErrorCode = -1503;
+			result.nErrorCode = YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 		}
 	}
 }

@@ -20,6 +20,7 @@ import com.belsalin.hbydt.activity.BaseActivity;
 import com.belsalin.hbydt.manager.callback.FinishCallback;
 import com.belsalin.hbydt.manager.error.ManagerError;
 import com.belsalin.hbydt.widget.PromptDialog;
+import com.belsalin.ydtsdk.YdtSdkErrorCode;
 
 /**
  * Screen for changing the password. Save is enabled only when both the old and new fields have
@@ -267,7 +268,7 @@ public class ModifyPwActivity extends BaseActivity {
                             String errorMessage;
                             errorMessage = ManagerError.getErrorMessage(ModifyPwActivity.this, error);
                             // 原密码错误
-                            if (error == -1017) {
+                            if (error == YdtSdkErrorCode.ERR_ACCOUNT_NAME_DISMATCH_PASSWORD) {
                                 // Error -1017 gets the wrong-original-password message in place of
                                 // the generic mapping.
                                 errorMessage = getResources().getString(R.string.me_original_password_err);

@@ -42,6 +42,7 @@ import com.belsalin.ydtsdk.YdtDeviceParam;
 import com.belsalin.ydtsdk.YdtGlobalConfigParam;
 import com.belsalin.ydtsdk.YdtLocalCameraInfo;
 import com.belsalin.ydtsdk.YdtNetSDK;
+import com.belsalin.ydtsdk.YdtSdkErrorCode;
 import com.belsalin.ydtsdk.YdtUserInfo;
 import com.talnorix.ydtimsdk.YdtIMSdk;
 import com.umeng.analytics.MobclickAgent;
@@ -670,7 +671,7 @@ public final class Account implements ApplicationCallback {
                     } else {
                         Log.w(TAG, "YdtNetSDK.loginByYdtAccount失败, error=" + error);
                         // Error -1007 is also sent as an analytics event carrying the login name.
-                        if (error == -1007) {
+                        if (error == YdtSdkErrorCode.ERR_ACCOUNT_WRONG_PARAMETER) {
                             Context context = Account.getInstance().getContext();
                             HashMap<String, String> mapLN = new HashMap<>();
                             mapLN.put("login_username",loginName);
