@@ -1413,20 +1413,21 @@ public class VideoGridPagerView extends RelativeLayout {
 
                 // 网格元素点击/长按事件响应
                 if (mOnItemClickListener != null)
-                    enableGestureFlag |= 0x10;
+                    enableGestureFlag |= GesturePlaySurfaceView.GESTURE_FLAG_SINGLE_TAP;
                 if (mOnItemLongClickListener != null)
-                    enableGestureFlag |= 0x40;
+                    enableGestureFlag |= GesturePlaySurfaceView.GESTURE_FLAG_LONG_PRESS;
 
                 // 滑动调节屏幕亮度/音量
                 if (mAdjustBrightnessGesture || mAdjustVolumeGesture)
-                    enableGestureFlag |= 0x82;
+                    enableGestureFlag |= GesturePlaySurfaceView.GESTURE_FLAG_SCROLL | GesturePlaySurfaceView.GESTURE_FLAG_DOWN;
 
                 // 图像放大、居中平移、恢复默认大小
                 if (mVideoGesture && isSingleGrid())
-                    enableGestureFlag |= 0x27;
+                    enableGestureFlag |= GesturePlaySurfaceView.GESTURE_FLAG_SCALE | GesturePlaySurfaceView.GESTURE_FLAG_SCROLL
+                            | GesturePlaySurfaceView.GESTURE_FLAG_FLING | GesturePlaySurfaceView.GESTURE_FLAG_DOUBLE_TAP;
 
                 // 网格和单视频切换
-                enableGestureFlag |= 0x20;
+                enableGestureFlag |= GesturePlaySurfaceView.GESTURE_FLAG_DOUBLE_TAP;
 
                 for (int row=0; row<gridVideoView.getRowCount(); row++) {
                     for (int column=0; column<gridVideoView.getColumnCount(); column++) {

@@ -74,7 +74,7 @@ public class ChoiceImgActivity extends BaseActivity
         Intent intent = getIntent();
         // Extras are read before initData and initView. The image type picks the source, and a
         // count of 1 switches the grid to single-select taps.
-        mMaxSelectCount = intent.getIntExtra("maxSelectCount", 6);
+        mMaxSelectCount = intent.getIntExtra("maxSelectCount", MAX_IMG_NUM);
         mImageType = intent.getIntExtra(IMG_TYPE, IMAGETYPE1);
         
         initData();

@@ -51,7 +51,7 @@ public class FindPasswordActivity extends BaseActivity implements  View.OnClickL
      * Seconds left before another code can be requested. It equals REGET_AUTHCODE_INTERVAL when no
      * countdown is running, and onEnableGetAuthcode relies on that equality.
      */
-    private int mnRegetInterval = 60;
+    private int mnRegetInterval = REGET_AUTHCODE_INTERVAL;
     static final int REGET_AUTHCODE_INTERVAL = 60;
     static final int TIMER_UPDATE_INTERVAL = 1;
     EditText mAddressEdit;

@@ -183,7 +183,7 @@ public class LiveVideoPortraitActivity extends BaseActivity {
         mVideoGridPagerView.onResume();
 
         if (mHideMenuFuture == null) {
-            mHideMenuFuture = Account.getTimerPool().scheduleWithFixedDelay(new HideMenuTimer(), 1000, 1000, TimeUnit.MILLISECONDS);
+            mHideMenuFuture = Account.getTimerPool().scheduleWithFixedDelay(new HideMenuTimer(), HIDE_MENU_PERIOD, HIDE_MENU_PERIOD, TimeUnit.MILLISECONDS);
         }
 
         // 更新之前缓存的数据流量
