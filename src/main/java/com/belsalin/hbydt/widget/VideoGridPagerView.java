@@ -759,7 +759,7 @@ public class VideoGridPagerView extends RelativeLayout {
         int mPageCount = MIN_PAGE_COUNT;
         int mVideoXMargin = 0;
         int mVideoYMargin = 0;
-        int mVideoType = 40;
+        int mVideoType = Channel.VIDEO_TYPE_SPEED;
         boolean mEnableSound = false;
         boolean mEnableZeroChannel = false;
         boolean mShowZeroChannel = false;
@@ -1260,23 +1260,23 @@ public class VideoGridPagerView extends RelativeLayout {
             if (mVideoType != videoType) {
                 int lastVideoType = mVideoType;
                 switch (videoType) {
-                    case 10: {
-                        mVideoType = 10;
+                    case Channel.VIDEO_TYPE_HD: {
+                        mVideoType = Channel.VIDEO_TYPE_HD;
                         break;
                     }
-                    case 20: {
-                        mVideoType = 20;
+                    case Channel.VIDEO_TYPE_BALANCED: {
+                        mVideoType = Channel.VIDEO_TYPE_BALANCED;
                         break;
                     }
-                    case 30: {
-                        mVideoType = 30;
+                    case Channel.VIDEO_TYPE_SMOOTH: {
+                        mVideoType = Channel.VIDEO_TYPE_SMOOTH;
                         break;
                     }
                     // Any value other than 10, 20 or 30 becomes 40. Playback restarts with the new
                     // type only when auto play is on; otherwise the type applies at the next
                     // startVideo.
                     default: {
-                        mVideoType = 40;
+                        mVideoType = Channel.VIDEO_TYPE_SPEED;
                         break;
                     }
                 }
@@ -1458,7 +1458,7 @@ public class VideoGridPagerView extends RelativeLayout {
             } else {
                 // Multi-cell grids always play stream type 40 with sound off; the chosen type and
                 // sound apply only to a 1x1 grid.
-                int videoType = 40;
+                int videoType = Channel.VIDEO_TYPE_SPEED;
                 boolean enableSound = false;
                 if (isSingleGrid()) {
                     // 获取视频流类型

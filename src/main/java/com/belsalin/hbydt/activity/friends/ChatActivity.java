@@ -321,7 +321,7 @@ public class ChatActivity extends BaseActivity implements AbsListView.OnScrollLi
         mVideoGridPagerView.setVideoViewMargin(getResources().getDimensionPixelSize(R.dimen.padding_line), getResources().getDimensionPixelSize(R.dimen.padding_line));
         mVideoGridPagerView.setAutoPlayPreviewVideo(true);
         mVideoGridPagerView.setScaleType(GesturePlaySurfaceView.ScaleType.FIT_XY);
-        mVideoGridPagerView.setVideoType(40);
+        mVideoGridPagerView.setVideoType(Channel.VIDEO_TYPE_SPEED);
         mVideoGridPagerView.setSound(true);
         mVideoGridPagerView.setVideoGesture(true);
         mVideoGridPagerView.setAdjustBrightnessGesture(true);

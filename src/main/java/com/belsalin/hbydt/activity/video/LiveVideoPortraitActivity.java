@@ -255,7 +255,7 @@ public class LiveVideoPortraitActivity extends BaseActivity {
         mVideoGridPagerView.setGridSize(1, 1);
         mVideoGridPagerView.setAutoPlayPreviewVideo(true);
         mVideoGridPagerView.setScaleType(GesturePlaySurfaceView.ScaleType.FIT_XY);
-        mVideoGridPagerView.setVideoType(40);
+        mVideoGridPagerView.setVideoType(Channel.VIDEO_TYPE_SPEED);
         mVideoGridPagerView.setSound(true);
         mVideoGridPagerView.setVideoGesture(true);
         mVideoGridPagerView.setGridGesture(false);

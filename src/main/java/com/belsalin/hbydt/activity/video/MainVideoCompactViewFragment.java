@@ -42,7 +42,7 @@ public class MainVideoCompactViewFragment extends BaseFragment {
         mVideoGridPagerView.setGridSize(2, 2);
         mVideoGridPagerView.setAutoPlayPreviewVideo(true);
         mVideoGridPagerView.setScaleType(GesturePlaySurfaceView.ScaleType.FIT_XY);
-        mVideoGridPagerView.setVideoType(40);
+        mVideoGridPagerView.setVideoType(Channel.VIDEO_TYPE_SPEED);
         mVideoGridPagerView.setSound(false);
         mVideoGridPagerView.setScrollGesture(true);
         mVideoGridPagerView.setOnItemClickListener(new VideoGridPagerView.OnItemClickListener() {

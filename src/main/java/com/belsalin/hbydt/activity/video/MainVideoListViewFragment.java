@@ -700,7 +700,7 @@ public class MainVideoListViewFragment extends BaseFragment {
                     if (channel != null) {
                         channel.setSound(false);
                     }
-                    videoView.startVideo(0L, 40);
+                    videoView.startVideo(0L, Channel.VIDEO_TYPE_SPEED);
                 } else {
                     videoView.showLoadingAnimation(false);
                     videoView.setMessage("");

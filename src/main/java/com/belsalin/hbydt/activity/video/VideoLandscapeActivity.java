@@ -301,7 +301,7 @@ public class VideoLandscapeActivity extends BaseActivity {
         mVideoGridPagerView.setScaleType(GesturePlaySurfaceView.ScaleType.FIT_CENTER);
         // 20 is the fallback type, the same value the balanced option sets. 10 and 30 are the
         // other two choices in VideoTypeMenu.
-        int videoType = mAccount.getConfig().getVideoType(20);
+        int videoType = mAccount.getConfig().getVideoType(Channel.VIDEO_TYPE_BALANCED);
         mVideoGridPagerView.setVideoType(videoType);
         mVideoGridPagerView.setSound(true);
 
@@ -421,10 +421,10 @@ public class VideoLandscapeActivity extends BaseActivity {
 
         TextView menuVideoType = findViewById(R.id.menu_video_type);
         switch (mVideoGridPagerView.getVideoType()) {
-            case 10:
+            case Channel.VIDEO_TYPE_HD:
                 menuVideoType.setText(R.string.video_type_high_quality);
                 break;
-            case 30:
+            case Channel.VIDEO_TYPE_SMOOTH:
                 menuVideoType.setText(R.string.video_type_smooth);
                 break;
             default:
@@ -551,10 +551,10 @@ public class VideoLandscapeActivity extends BaseActivity {
                 if (oldVideoType != newVideoType) {
                     TextView menuVideoType = (TextView) anchor;
                     switch (newVideoType) {
-                        case 10:
+                        case Channel.VIDEO_TYPE_HD:
                             menuVideoType.setText(R.string.video_type_high_quality);
                             break;
-                        case 30:
+                        case Channel.VIDEO_TYPE_SMOOTH:
                             menuVideoType.setText(R.string.video_type_smooth);
                             break;
                         default:
@@ -1682,7 +1682,7 @@ public class VideoLandscapeActivity extends BaseActivity {
             menuVideoTypeHd.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mVideoGridPagerView.setVideoType(10);
+                    mVideoGridPagerView.setVideoType(Channel.VIDEO_TYPE_HD);
                     dismiss();
                 }
             });
@@ -1690,7 +1690,7 @@ public class VideoLandscapeActivity extends BaseActivity {
             menuVideoTypeBalanced.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mVideoGridPagerView.setVideoType(20);
+                    mVideoGridPagerView.setVideoType(Channel.VIDEO_TYPE_BALANCED);
                     dismiss();
                 }
             });
@@ -1698,16 +1698,16 @@ public class VideoLandscapeActivity extends BaseActivity {
             menuVideoTypeSmooth.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mVideoGridPagerView.setVideoType(30);
+                    mVideoGridPagerView.setVideoType(Channel.VIDEO_TYPE_SMOOTH);
                     dismiss();
                 }
             });
 
             switch (mVideoGridPagerView.getVideoType()) {
-                case 10:
+                case Channel.VIDEO_TYPE_HD:
                     menuVideoTypeHd.setSelected(true);
                     break;
-                case 30:
+                case Channel.VIDEO_TYPE_SMOOTH:
                     menuVideoTypeSmooth.setSelected(true);
                     break;
                 default:

@@ -27,7 +27,7 @@ public class Preview extends BaseVideo implements DeviceCallback, ApplicationCal
      */
     static final PreviewRecycler smPreviewRecycler = new PreviewRecycler();
 
-    private int mVideoType = 0;
+    private int mVideoType = Channel.VIDEO_TYPE_UNKNOWN;
     int mInitVideoFrameRate = -1;
     long mStartVideoTime = 0;
     /**
@@ -117,10 +117,10 @@ public class Preview extends BaseVideo implements DeviceCallback, ApplicationCal
     void performStartVideo(final int videoType) {
         switch (videoType) {
             // 10为主码流，20、30、40为子码流
-            case 10:
-            case 20:
-            case 30:
-            case 40: {
+            case Channel.VIDEO_TYPE_HD:
+            case Channel.VIDEO_TYPE_BALANCED:
+            case Channel.VIDEO_TYPE_SMOOTH:
+            case Channel.VIDEO_TYPE_SPEED: {
                 Channel channel = mParentChannel.get();
                 Device device = channel.getParentDevice();
 
@@ -140,25 +140,25 @@ public class Preview extends BaseVideo implements DeviceCallback, ApplicationCal
                     int videoFrameRate = -1;
                     int oldVideoType = mVideoType;
                     switch (videoType) {
-                        case 10: {
+                        case Channel.VIDEO_TYPE_HD: {
                             streamType = 0;
                             bitrate = -1;
                             videoFrameRate = -1;
                             break;
                         }
-                        case 20: {
+                        case Channel.VIDEO_TYPE_BALANCED: {
                             streamType = 1;
                             bitrate = 3;
                             videoFrameRate = 25;
                             break;
                         }
-                        case 30: {
+                        case Channel.VIDEO_TYPE_SMOOTH: {
                             streamType = 1;
                             bitrate = 2;
                             videoFrameRate = 20;
                             break;
                         }
-                        case 40: {
+                        case Channel.VIDEO_TYPE_SPEED: {
                             streamType = 1;
                             bitrate = 1;
                             videoFrameRate = 10;
@@ -402,7 +402,7 @@ public class Preview extends BaseVideo implements DeviceCallback, ApplicationCal
         smPreviewRecycler.remove(this);
 
         // 关闭主码流
-        if (10 == videoType || 10 == mVideoType) {
+        if (Channel.VIDEO_TYPE_HD == videoType || Channel.VIDEO_TYPE_HD == mVideoType) {
             performStopVideo();
         }
 
@@ -419,13 +419,13 @@ public class Preview extends BaseVideo implements DeviceCallback, ApplicationCal
         // 回收预览
         boolean needRecycle = false;
         switch (mVideoType) {
-            case 10:
+            case Channel.VIDEO_TYPE_HD:
                 // 主码流需要立即关闭
                 needRecycle = false;
                 break;
-            case 20:
-            case 30:
-            case 40: {
+            case Channel.VIDEO_TYPE_BALANCED:
+            case Channel.VIDEO_TYPE_SMOOTH:
+            case Channel.VIDEO_TYPE_SPEED: {
                 // 非主码流在观看中时放入回收站，延时关闭
                 if (0 != (mState & 4)) {
                     needRecycle = true;
@@ -492,7 +492,7 @@ public class Preview extends BaseVideo implements DeviceCallback, ApplicationCal
         // mVideoType becomes 20 so a later start of 20 sees no change and skips modifying. After
         // 10, mVideoType stays 10, so starting 20 modifies again.
         switch (mVideoType) {
-            case 10: {
+            case Channel.VIDEO_TYPE_HD: {
                 modifyVideoParam(1,
                         25,
                         3,
@@ -500,16 +500,16 @@ public class Preview extends BaseVideo implements DeviceCallback, ApplicationCal
                 break;
             }
 
-            case 20:
+            case Channel.VIDEO_TYPE_BALANCED:
                 break;
 
-            case 30:
-            case 40: {
+            case Channel.VIDEO_TYPE_SMOOTH:
+            case Channel.VIDEO_TYPE_SPEED: {
                 modifyVideoParam(1,
                         25,
                         3,
                         -1);
-                mVideoType = 20;
+                mVideoType = Channel.VIDEO_TYPE_BALANCED;
                 break;
             }
 
@@ -592,7 +592,7 @@ public class Preview extends BaseVideo implements DeviceCallback, ApplicationCal
                 LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(Account.getInstance().getContext());
                 lbm.sendBroadcast(intent);
                 Log.i(Preview.TAG, Preview.this + "发送" + "action.ydt.video_started" + "广播，" +
-                        (10 == mVideoType ? "主码流" : "子码流") + "视频尺寸" +
+                        (Channel.VIDEO_TYPE_HD == mVideoType ? "主码流" : "子码流") + "视频尺寸" +
                         width + "*" + height);
             }
 

@@ -28,7 +28,7 @@ final class VideoCommand {
     private void reset() {
         this.cmdId = CMD_ID.UNKNOWN;
         this.startTime = 0;
-        this.videoType = 0;
+        this.videoType = Channel.VIDEO_TYPE_UNKNOWN;
     }
 
     static private final int MAX_CAPACITY = 64;

@@ -88,7 +88,7 @@ class ZeroChannel extends Channel {
         }
         else {
             // 实时预览，复合通道不支持子码流时使用类型 10
-            int videoType = isSupportZeroChannelSubStream() ? subType : 10;
+            int videoType = isSupportZeroChannelSubStream() ? subType : VIDEO_TYPE_HD;
 
             // Here time is 0 or negative and is passed on unchanged.
             super.startVideo(playSurface, time, videoType, callback, tag);
