@@ -157,7 +157,7 @@ public class SingleVideoView extends FrameLayout {
 
 			int videoState = channel.getVideoState();
 			// Shows the spinner only while bit 1 of the video state is clear.
-			if ((videoState & 1) == 0) {
+			if ((videoState & Channel.VIDEO_STATE_NETSDK_OK) == 0) {
 				showLoadingAnimation(true);
 				setMessage(R.string.video_linking);
 			}
@@ -196,7 +196,7 @@ public class SingleVideoView extends FrameLayout {
 		case -336: { // 缓冲的在没有画面的时候
 			// The 0% text appears only until bit 4 is set. The time is recorded either way and
 			// splits decoding from buffering in the log.
-			if ((videoState & 4) == 0) {
+			if ((videoState & Channel.VIDEO_STATE_PLAYING) == 0) {
 				showLoadingAnimation(true);
 				String format = getContext().getResources().getString(
 						R.string.video_bufferring_formatter);
@@ -208,7 +208,7 @@ public class SingleVideoView extends FrameLayout {
 		break;
 		case -337: { // 正在缓冲
 			// Progress is shown only while bit 2 is set. A fraction of 0.5 shows 50.
-			if ((videoState & 2) == 0) {
+			if ((videoState & Channel.VIDEO_STATE_PLAYSDK_OK) == 0) {
 				break;
 			}
 
@@ -220,7 +220,7 @@ public class SingleVideoView extends FrameLayout {
 		}
 		break;
 		case -338: {
-			if ((videoState & 4) == 0) {
+			if ((videoState & Channel.VIDEO_STATE_PLAYING) == 0) {
 				break;
 			}
 
@@ -229,7 +229,7 @@ public class SingleVideoView extends FrameLayout {
 		}
 		break;
 		case -335: {
-			if ((videoState & 2) == 0) {
+			if ((videoState & Channel.VIDEO_STATE_PLAYSDK_OK) == 0) {
 				showLoadingAnimation(true);
 				setMessage(R.string.video_opening);
 			}

@@ -719,7 +719,7 @@ public class TimeAxisView extends View {
 
             // The play time follows the channel only during playback with that state bit set and a
             // positive timestamp. Otherwise it stays put, but the listener is still notified.
-            if (channel.isVideoPlaybacking() && (channel.getVideoState() & 4) != 0L) {
+            if (channel.isVideoPlaybacking() && (channel.getVideoState() & Channel.VIDEO_STATE_PLAYING) != 0L) {
                 long ms = channel.getVideoTimestamp();
                 if (ms > 0L) {
                     mPlayTime.setTimeInMillis(ms);

@@ -71,7 +71,7 @@ abstract class BaseVideo
     /**
      * 视频状态
      */
-    int mState = 0;
+    int mState = Channel.VIDEO_STATE_STOPPED;
 
     /**
      * 播放器的控制命令队列

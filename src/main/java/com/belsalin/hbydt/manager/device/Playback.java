@@ -231,7 +231,7 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback 
                 try {
                     // State bits: 1 after startPlayback returns 0, 2 after the first packet opens
                     // the stream, 4 after a picture size is reported with both set. 0 means idle.
-                    if (0 == mState) {
+                    if (Channel.VIDEO_STATE_STOPPED == mState) {
                         // The stop time is the end of the same local day, for example 10:15:00
                         // gives 23:59:59. The milliseconds are kept from startTime.
                         Calendar stopTime = Calendar.getInstance();
@@ -256,12 +256,12 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback 
                         }
                         if (0 == error) {
                             Log.i(TAG, this + "开始播放，时间戳=" + startTime);
-                            mState |= 1;
+                            mState |= Channel.VIDEO_STATE_NETSDK_OK;
                             runStartVideoCallbackOnUiThread(-335, 0, 0, 0.0f, mStartVideoCallback, mStartVideoTag);
                         }
-                    } else if ((mState & (1 | 2)) != 0) {
+                    } else if ((mState & (Channel.VIDEO_STATE_NETSDK_OK | Channel.VIDEO_STATE_PLAYSDK_OK)) != 0) {
                         runStartVideoCallbackOnUiThread(-335, 0, 0, 0.0f, mStartVideoCallback, mStartVideoTag);
-                        if ((mState & 2) != 0) {
+                        if ((mState & Channel.VIDEO_STATE_PLAYSDK_OK) != 0) {
                             runStartVideoCallbackOnUiThread(-336, 0, 0, 0.0f, mStartVideoCallback, mStartVideoTag);
                             restartVideo();
                         }
@@ -292,7 +292,7 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback 
         try {
             // An idle playback does nothing, so repeated stops send no broadcast and do not cancel
             // the timer.
-            if (0 != mState) {
+            if (Channel.VIDEO_STATE_STOPPED != mState) {
                 final Channel channel = mParentChannel.get();
                 final Device device = channel.getParentDevice();
 
@@ -308,7 +308,7 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback 
                 mRequestData = REQUEST_NO_DATA;
                 mPlayer.closeStream();
 
-                mState = 0;
+                mState = Channel.VIDEO_STATE_STOPPED;
 
                 final Intent intent = new Intent("action.ydt.video_stopped");
                 intent.putExtra("extra_device_sn", device.getDeviceSn());
@@ -344,7 +344,7 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback 
 
         // Bit 4 is set only after a picture size was reported, so only a playback that showed
         // video is parked for reuse. If the recycler refuses it, it is stopped.
-        if ((mState & 4) != 0) {
+        if ((mState & Channel.VIDEO_STATE_PLAYING) != 0) {
             needRecycle = true;
         }
 
@@ -369,7 +369,7 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback 
         mRequestData = REQUEST_NO_DATA;
         // Clearing bit 4 means a further STOP before a new picture size stops the playback instead
         // of parking it.
-        mState &= ~4;
+        mState &= ~Channel.VIDEO_STATE_PLAYING;
 
         return true;
     }
@@ -766,7 +766,7 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback 
                     setSound(mEnableSound);
                     mPlayer.play();
 
-                    mState |= 2;
+                    mState |= Channel.VIDEO_STATE_PLAYSDK_OK;
                     runStartVideoCallbackOnUiThread(-336, 0, 0, 0.0f, mStartVideoCallback, mStartVideoTag);
                 }
             }
@@ -807,12 +807,12 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback 
             final Device device = channel.getParentDevice();
             // Bit 4 needs both playback started and stream opened. While it is set, every size
             // change repeats the success callback and the started broadcast.
-            if ((mState & 1) != 0 &&
-                    (mState & 2) != 0) {
-                mState |= 4;
+            if ((mState & Channel.VIDEO_STATE_NETSDK_OK) != 0 &&
+                    (mState & Channel.VIDEO_STATE_PLAYSDK_OK) != 0) {
+                mState |= Channel.VIDEO_STATE_PLAYING;
             }
 
-            if ((mState & 4) != 0) {
+            if ((mState & Channel.VIDEO_STATE_PLAYING) != 0) {
                 runStartVideoCallbackOnUiThread(0, width, height, 0.0f, mStartVideoCallback, mStartVideoTag);
 
                 final Intent intent = new Intent("action.ydt.video_started");

@@ -181,7 +181,7 @@ public class Preview extends BaseVideo implements DeviceCallback, ApplicationCal
                     // do/while(false) lets each branch break out after a single pass.
                     do {
                         // 准备开始预览
-                        if (0 == mState) {
+                        if (Channel.VIDEO_STATE_STOPPED == mState) {
                             // A network stream is opened only when mState is 0. A repeat start
                             // with a live session only reuses it.
                             switch (device.getDeviceParam().networkType) {
@@ -194,7 +194,7 @@ public class Preview extends BaseVideo implements DeviceCallback, ApplicationCal
                                     if (0 == error) {
                                         // Bit 1 marks the request as accepted. Bit 2 (playing) is
                                         // set later, once the player opens.
-                                        mState |= 1;
+                                        mState |= Channel.VIDEO_STATE_NETSDK_OK;
                                         runStartVideoCallbackOnUiThread(-335, 0, 0, 0, mStartVideoCallback, mStartVideoTag);
                                     }
                                     break;
@@ -205,7 +205,7 @@ public class Preview extends BaseVideo implements DeviceCallback, ApplicationCal
                                             streamType, "PSBOX", "rtsp");
                                     error = urlInfo.nErrorCode;
                                     if (0 == error) {
-                                        mState |= 1;
+                                        mState |= Channel.VIDEO_STATE_NETSDK_OK;
                                         runStartVideoCallbackOnUiThread(-335, 0, 0, 0, mStartVideoCallback, mStartVideoTag);
                                         Log.i(TAG, "CMS_V2 url = " + urlInfo.url);
                                         // This runs while mLockVideo is still held. It may take up
@@ -221,14 +221,14 @@ public class Preview extends BaseVideo implements DeviceCallback, ApplicationCal
                         }
 
                         // 连续执行StartVideo，回调已请求播放
-                        if (0 != (mState & 3)) {
+                        if (0 != (mState & (Channel.VIDEO_STATE_NETSDK_OK | Channel.VIDEO_STATE_PLAYSDK_OK))) {
                             // A repeat start while requested or playing reports -335. If already
                             // playing, it also reports -336 and resumes. error becomes 0, so no
                             // failure callback follows.
                             runStartVideoCallbackOnUiThread(-335, 0, 0, 0, mStartVideoCallback, mStartVideoTag);
 
                             // 已在播放中，回调并恢复播放
-                            if (0 != (mState & 2)) {
+                            if (0 != (mState & Channel.VIDEO_STATE_PLAYSDK_OK)) {
                                 runStartVideoCallbackOnUiThread(-336, 0, 0, 0, mStartVideoCallback, mStartVideoTag);
                                 restartVideo();
                             }
@@ -281,7 +281,7 @@ public class Preview extends BaseVideo implements DeviceCallback, ApplicationCal
                     setSound(mEnableSound);
                     mPlayer.play();
                     error = -336;
-                    mState |= 2;
+                    mState |= Channel.VIDEO_STATE_PLAYSDK_OK;
                 } else {
                     Log.w(TAG, "开启失败，稍后再试，url = " + url);
                     Thread.sleep(1000);
@@ -292,7 +292,7 @@ public class Preview extends BaseVideo implements DeviceCallback, ApplicationCal
         }
 
         if (-336 != error) {
-            mState = 0;
+            mState = Channel.VIDEO_STATE_STOPPED;
         }
 
        runStartVideoCallbackOnUiThread(error, 0, 0, 0, callback, tag);
@@ -357,7 +357,7 @@ public class Preview extends BaseVideo implements DeviceCallback, ApplicationCal
         try {
             // Does nothing when mState is 0. This makes repeated stops from the recycler,
             // onDestroy and the time limit harmless.
-            if (0 != mState) {
+            if (Channel.VIDEO_STATE_STOPPED != mState) {
                 Channel channel = mParentChannel.get();
                 Device device = channel.getParentDevice();
 
@@ -368,7 +368,7 @@ public class Preview extends BaseVideo implements DeviceCallback, ApplicationCal
                 mPlayer.setOnPictureSizeChangedListener(null);
                 mPlayer.setOnBufferStateListener(null);
                 mPlayer.closeStream();
-                mState = 0;
+                mState = Channel.VIDEO_STATE_STOPPED;
 
                 LiveComment liveComment = channel.getLiveComment();
                 if (liveComment.isEnabled()) {
@@ -427,7 +427,7 @@ public class Preview extends BaseVideo implements DeviceCallback, ApplicationCal
             case Channel.VIDEO_TYPE_SMOOTH:
             case Channel.VIDEO_TYPE_SPEED: {
                 // 非主码流在观看中时放入回收站，延时关闭
-                if (0 != (mState & 4)) {
+                if (0 != (mState & Channel.VIDEO_STATE_PLAYING)) {
                     needRecycle = true;
                 } else {
                     needRecycle = false;
@@ -456,7 +456,7 @@ public class Preview extends BaseVideo implements DeviceCallback, ApplicationCal
         }
 
         // 清除观看中状态
-        mState &= ~4;
+        mState &= ~Channel.VIDEO_STATE_PLAYING;
         return true;
     }
 
@@ -528,7 +528,7 @@ public class Preview extends BaseVideo implements DeviceCallback, ApplicationCal
             switch (newState) {
                 case 0: {
                     // 已开始播放但尚未观看时，回调缓冲状态
-                    if (0 != (mState & 2) && 0 == (mState & 4)) {
+                    if (0 != (mState & Channel.VIDEO_STATE_PLAYSDK_OK) && 0 == (mState & Channel.VIDEO_STATE_PLAYING)) {
                         runStartVideoCallbackOnUiThread(-337, 0, 0, position, mStartVideoCallback, mStartVideoTag);
                     }
                     break;
@@ -538,7 +538,7 @@ public class Preview extends BaseVideo implements DeviceCallback, ApplicationCal
                 case 2: {
                     // States 1 and 2 report -338, under the same playing-but-not-viewing
                     // condition.
-                    if (0 != (mState & 2) && 0 == (mState & 4)) {
+                    if (0 != (mState & Channel.VIDEO_STATE_PLAYSDK_OK) && 0 == (mState & Channel.VIDEO_STATE_PLAYING)) {
                         runStartVideoCallbackOnUiThread(-338, 0, 0, position, mStartVideoCallback, mStartVideoTag);
                     }
                     break;
@@ -566,13 +566,13 @@ public class Preview extends BaseVideo implements DeviceCallback, ApplicationCal
             Device device = channel.getParentDevice();
 
             // 已请求且已播放，设为观看中
-            if (0 != (mState & 1) &&
-                    0 != (mState & 2)) {
-                mState |= 4;
+            if (0 != (mState & Channel.VIDEO_STATE_NETSDK_OK) &&
+                    0 != (mState & Channel.VIDEO_STATE_PLAYSDK_OK)) {
+                mState |= Channel.VIDEO_STATE_PLAYING;
             }
 
             // 回调视频成功
-            if (0 != (mState & 4)) {
+            if (0 != (mState & Channel.VIDEO_STATE_PLAYING)) {
                 LiveComment liveComment = channel.getLiveComment();
                 if (liveComment.isEnabled()) {
                     liveComment.increaseViewingNumber();
@@ -633,7 +633,7 @@ public class Preview extends BaseVideo implements DeviceCallback, ApplicationCal
                     mPlayer.play();
 
                     // 已开始播放
-                    mState |= 2;
+                    mState |= Channel.VIDEO_STATE_PLAYSDK_OK;
                     runStartVideoCallbackOnUiThread(-336, 0, 0, 0, mStartVideoCallback, mStartVideoTag);
                 }
             }
