@@ -211,19 +211,19 @@ public class DeviceDetailActivity extends BaseActivity {
         // Values are matched exactly. Any other value, including a combination of these, falls
         // through to "no connection".
         switch (dp.networkType) {
-            case 1:
+            case DeviceParam.NETWORK_LAN:
                 mDeviceNetWork.setText(R.string.device_network_lan);
                 break;
-            case 131072:
+            case DeviceParam.NETWORK_SMS_V2:
                 mDeviceNetWork.setText(R.string.device_network_sms_v2);
                 break;
-            case 16:
+            case DeviceParam.NETWORK_VVEYE:
                 mDeviceNetWork.setText(R.string.device_network_vveye);
                 break;
-            case 4096:
+            case DeviceParam.NETWORK_DOMAIN:
                 mDeviceNetWork.setText(R.string.device_network_domain);
                 break;
-            case 65536:
+            case DeviceParam.NETWORK_SMS:
                 mDeviceNetWork.setText(R.string.device_network_sms);
                 break;
             default:

@@ -1903,9 +1903,9 @@ public final class Account implements ApplicationCallback {
                 // verifyDeviceSn filled from the cloud, else -2001. Add by domain for 4096. Any
                 // other type gives -302.
                 switch (dp.networkType) {
-                    case 1:
-                    case 16:
-                    case 32: {
+                    case DeviceParam.NETWORK_LAN:
+                    case DeviceParam.NETWORK_VVEYE:
+                    case DeviceParam.NETWORK_GNWAY: {
                         if (dp.deviceId.isEmpty()) {
                             error = -2001;
                             break;
@@ -1918,7 +1918,7 @@ public final class Account implements ApplicationCallback {
                         }
                     }
                     break;
-                    case 4096: {
+                    case DeviceParam.NETWORK_DOMAIN: {
                         YdtDeviceInfo ydtDeviceInfo = mYdtSdk.addDeviceByDomain(dp.deviceSn, dp.deviceName, dp.userName,
                                 dp.userPassword, dp.domain, dp.domainPort, dp.channelCount);
                         error = ydtDeviceInfo.nErrorCode;

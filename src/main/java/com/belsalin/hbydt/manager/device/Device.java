@@ -729,7 +729,7 @@ public final class Device implements ApplicationCallback {
                         notifyConnectionStateChanged(CONNECTION_STATE_CONNECTED, channelChanged);
 
                         // 如果是云眼登录成功，则进行友盟统计
-                        if (mDeviceParam.networkType == 16) {
+                        if (mDeviceParam.networkType == DeviceParam.NETWORK_VVEYE) {
                             // uMengCount() runs before mLastConnectTime is refreshed below, so it
                             // measures the login time.
                             uMengCount();
@@ -965,9 +965,9 @@ public final class Device implements ApplicationCallback {
             // 4096) check the real serial number; SMS and RTSP V2 skip it, and any other type
             // turns the success into -301.
             switch (mDeviceParam.networkType) {
-                case 1:
-                case 16:
-                case 4096:
+                case DeviceParam.NETWORK_LAN:
+                case DeviceParam.NETWORK_VVEYE:
+                case DeviceParam.NETWORK_DOMAIN:
                     //取设备的实际序列号
                     deviceSN = mHbNet.getSerialNo();
                     //当添加设备的序列号为空，则把获取的序列号赋值给设备
@@ -982,9 +982,9 @@ public final class Device implements ApplicationCallback {
                         Log.i(TAG, this + "实际的序列号是：" + deviceSN + ", error=" + longinError);
                     }
                     break;
-                case 65536:
+                case DeviceParam.NETWORK_SMS:
                     break;
-                case 131072:
+                case DeviceParam.NETWORK_SMS_V2:
                     break;
                 default:
                     longinError = -301;
@@ -1010,7 +1010,7 @@ public final class Device implements ApplicationCallback {
             lanTime = System.currentTimeMillis() - lanTime;
 
             if (lanError == 0) {
-                mDeviceParam.networkType = 1;
+                mDeviceParam.networkType = DeviceParam.NETWORK_LAN;
             }
 
             try {
@@ -1038,7 +1038,7 @@ public final class Device implements ApplicationCallback {
             vvError = mHbNet.loginVveye(mDeviceParam.userName, mDeviceParam.userPassword,
                     mDeviceParam.vveyeId, mDeviceParam.vveyeRemotePort, mOnDeviceDisconnect);
             if (vvError == 0) {
-                mDeviceParam.networkType = 16;
+                mDeviceParam.networkType = DeviceParam.NETWORK_VVEYE;
             }
             long vvTimeEnd = System.currentTimeMillis();
             try {
@@ -1127,7 +1127,7 @@ public final class Device implements ApplicationCallback {
             domainError = mHbNet.login(mDeviceParam.userName, mDeviceParam.userPassword,
                     mDeviceParam.domain, mDeviceParam.domainPort, mOnDeviceDisconnect);
             if (domainError == 0) {
-                mDeviceParam.networkType = 4096;
+                mDeviceParam.networkType = DeviceParam.NETWORK_DOMAIN;
             }
             domainTime = System.currentTimeMillis() - domainTime;
             try {
@@ -1175,7 +1175,7 @@ public final class Device implements ApplicationCallback {
                             mDeviceParam.deviceSn, mDeviceParam.channelCount);
                 }
                 if (smsError == 0) {
-                    mDeviceParam.networkType = 65536;
+                    mDeviceParam.networkType = DeviceParam.NETWORK_SMS;
                 }
             }
             smsTime = System.currentTimeMillis() - smsTime;
@@ -1202,7 +1202,7 @@ public final class Device implements ApplicationCallback {
             // No network call is made here. Success only needs a serial number and the RTSP
             // support flag, and the connection itself is left to the streaming side.
             smsError = 0;
-            mDeviceParam.networkType = 131072;
+            mDeviceParam.networkType = DeviceParam.NETWORK_SMS_V2;
             Log.i(TAG, "流媒体V2登录设备" + mDeviceParam.deviceSn + ", error=" + smsError);
         }
 
@@ -1219,10 +1219,10 @@ public final class Device implements ApplicationCallback {
         // RTSP V2, the stored name and channel count are kept and zeroConfig stays null, so the
         // zero channel is removed below.
         switch (mDeviceParam.networkType) {
-            case 1:
-            case 16:
-            case 32:
-            case 4096:
+            case DeviceParam.NETWORK_LAN:
+            case DeviceParam.NETWORK_VVEYE:
+            case DeviceParam.NETWORK_GNWAY:
+            case DeviceParam.NETWORK_DOMAIN:
                 mDeviceParam.deviceName = mHbNet.getDeviceName();
                 mDeviceParam.deviceType = mHbNet.getDeviceMode();
                 mDeviceParam.deviceVersionName = mHbNet.getSoftwareVersion();

@@ -240,15 +240,15 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback 
                         stopTime.set(Calendar.MINUTE, 59);
                         stopTime.set(Calendar.SECOND, 59);
                         switch (device.mDeviceParam.networkType) {
-                            case 1:
-                            case 16:
-                            case 4096:
-                            case 65536: {
+                            case DeviceParam.NETWORK_LAN:
+                            case DeviceParam.NETWORK_VVEYE:
+                            case DeviceParam.NETWORK_DOMAIN:
+                            case DeviceParam.NETWORK_SMS: {
                                 error = device.mHbNet.startPlayback(channel.getIndex(), startTime, stopTime.getTimeInMillis(), new PlaybackCallback());
                                 break;
                             }
                             // This network type leaves error at -302, which is reported below.
-                            case 131072: {
+                            case DeviceParam.NETWORK_SMS_V2: {
                                 break;
                             }
                             default:
@@ -723,9 +723,9 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback 
             // Only these network types pull data by request; type 65536 starts playback but is
             // never sent requests here.
             switch (device.mDeviceParam.networkType) {
-                case 1:
-                case 16:
-                case 4096: {
+                case DeviceParam.NETWORK_LAN:
+                case DeviceParam.NETWORK_VVEYE:
+                case DeviceParam.NETWORK_DOMAIN: {
                     if (mRequestData > REQUEST_NO_DATA) {
                         if (lastRequestTime + MIN_REQUEST_DATA_INTERVAL < currentTime) {
                             if (1 == device.getConnectionState()) {

@@ -185,10 +185,10 @@ public class Preview extends BaseVideo implements DeviceCallback, ApplicationCal
                             // A network stream is opened only when mState is 0. A repeat start
                             // with a live session only reuses it.
                             switch (device.getDeviceParam().networkType) {
-                                case 1:
-                                case 16:
-                                case 4096:
-                                case 65536: {
+                                case DeviceParam.NETWORK_LAN:
+                                case DeviceParam.NETWORK_VVEYE:
+                                case DeviceParam.NETWORK_DOMAIN:
+                                case DeviceParam.NETWORK_SMS: {
                                     error = device.mHbNet.startPreview(channel.getIndex(),
                                             streamType, new PreviewDataCallback());
                                     if (0 == error) {
@@ -200,7 +200,7 @@ public class Preview extends BaseVideo implements DeviceCallback, ApplicationCal
                                     break;
                                 }
                                 // 通过RTSP地址播放
-                                case 131072: {
+                                case DeviceParam.NETWORK_SMS_V2: {
                                     YdtNetStreamUrlInfo urlInfo = Account.getInstance().getYdtNetInstance().getChannelNetStreamUrl(device.getDeviceSn(), channel.getIndex(),
                                             streamType, "PSBOX", "rtsp");
                                     error = urlInfo.nErrorCode;
@@ -675,8 +675,8 @@ public class Preview extends BaseVideo implements DeviceCallback, ApplicationCal
                 Device device = channel.getParentDevice();
 
                 switch (device.getDeviceParam().networkType) {
-                    case 65536:
-                    case 131072: {
+                    case DeviceParam.NETWORK_SMS:
+                    case DeviceParam.NETWORK_SMS_V2: {
                         // 关闭预览
                         Account.getThreadPool().execute(new Runnable() {
                             @Override
