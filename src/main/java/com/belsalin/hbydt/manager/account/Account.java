@@ -1358,7 +1358,7 @@ public final class Account implements ApplicationCallback {
                 dp.deviceSn = deviceSn;
                 dp.userName = userName;
                 dp.userPassword = userPassword;
-                dp.shareType = 0;
+                dp.shareType = DeviceParam.SHARE_TYPE_MYSELF;
                 smThreadPool.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -1483,7 +1483,7 @@ public final class Account implements ApplicationCallback {
                 dp.lanPort = lanPort;
                 dp.userName = userName;
                 dp.userPassword = userPassword;
-                dp.shareType = 0;
+                dp.shareType = DeviceParam.SHARE_TYPE_MYSELF;
                 smThreadPool.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -1523,7 +1523,7 @@ public final class Account implements ApplicationCallback {
                 dp.domainPort = domainPort;
                 dp.userName = userName;
                 dp.userPassword = userPassword;
-                dp.shareType = 0;
+                dp.shareType = DeviceParam.SHARE_TYPE_MYSELF;
                 smThreadPool.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -1645,7 +1645,7 @@ public final class Account implements ApplicationCallback {
             try {
                 final DeviceParam dp = new DeviceParam();
                 dp.deviceSn = nvrSn;
-                dp.shareType = 0;
+                dp.shareType = DeviceParam.SHARE_TYPE_MYSELF;
                 smThreadPool.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -2121,7 +2121,7 @@ public final class Account implements ApplicationCallback {
                 // binding. shareType 1 is a shared device: only the share is removed. Local
                 // accounts skip both cloud calls.
                 switch (device.getDeviceParam().shareType) {
-                    case 0: {
+                    case DeviceParam.SHARE_TYPE_MYSELF: {
                         if (!mCurrentAccount.isLocalAccount()) {
                             if (!device.getAlarm().unbind()) {
                                 if (callback != null) {
@@ -2140,7 +2140,7 @@ public final class Account implements ApplicationCallback {
                         }
                     }
                     break;
-                    case 1: {
+                    case DeviceParam.SHARE_TYPE_SHARED: {
                         if (!mCurrentAccount.isLocalAccount()) {
                             int error = mYdtSdk.deleteSharedDevice(device.getDeviceParam().deviceSn);
                             if (error != 0) {
@@ -2496,7 +2496,7 @@ public final class Account implements ApplicationCallback {
                         if (existentDp.deviceSn.equalsIgnoreCase(dp.deviceSn)) {
                             // shareType is only ever changed to 0 (owned). A refresh that reports
                             // the device as shared never downgrades a device this account owns.
-                            if (dp.shareType == 0) {
+                            if (dp.shareType == DeviceParam.SHARE_TYPE_MYSELF) {
                                 existentDp.shareType = dp.shareType;
                             }
                             existentDp.userName = dp.userName;

@@ -165,7 +165,7 @@ public class Alarm
             Device device = mParentDevice.get();
             Account account = Account.getInstance();
             //有分享功能的设备不绑定报警
-            boolean share = (device.getDeviceParam().shareType != 0);
+            boolean share = (device.getDeviceParam().shareType != DeviceParam.SHARE_TYPE_MYSELF);
             // Shared devices are never bound. This returns false and leaves mBindError unchanged.
             if (share) {
                 result = false;
