@@ -7,6 +7,7 @@ import com.belsalin.hbydt.activity.login.LoadingActivity;
 import com.belsalin.hbydt.activity.login.IntroductionActivity;
 import com.belsalin.hbydt.activity.login.LoginYdtActivity;
 import com.belsalin.hbydt.manager.account.Account;
+import com.belsalin.hbydt.manager.account.AccountInfo;
 import com.belsalin.hbydt.manager.callback.FinishCallback;
 import com.belsalin.ydtsdk.YdtNetSDK;
 import com.belsalin.ydtsdk.YdtStore;
@@ -53,7 +54,7 @@ public class StartTest extends AppTestBase {
         assertEquals(0, sdk.registerCheckAndLogin("13800000001", code, "").nErrorCode);
         assertEquals(0, sdk.setPassword("secret1"));
         final int[] result = {1};
-        Account.getInstance().loginAccount("13800000001", "secret1", 2, "", new FinishCallback() {
+        Account.getInstance().loginAccount("13800000001", "secret1", AccountInfo.ACCOUNT_TYPE_HB_YDT, "", new FinishCallback() {
             @Override
             public void onFinish(int error, Object tag) {
                 result[0] = error;

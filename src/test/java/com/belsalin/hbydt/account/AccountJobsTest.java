@@ -278,7 +278,7 @@ public class AccountJobsTest extends AppTestBase {
                 return done[0] == 1;
             }
         };
-        Account.getInstance().loginAccount(name, password, 2, "", count, null);
+        Account.getInstance().loginAccount(name, password, AccountInfo.ACCOUNT_TYPE_HB_YDT, "", count, null);
         waitUntil(finished);
         done[0] = 0;
         Account.getInstance().logoutAccount(count, null);

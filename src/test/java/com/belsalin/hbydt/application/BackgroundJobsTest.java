@@ -21,6 +21,7 @@ import com.belsalin.hbydt.activity.device.AlarmListActivity;
 import com.belsalin.hbydt.activity.login.LoadingActivity;
 import com.belsalin.hbydt.activity.me.album.AlbumDetailActivity;
 import com.belsalin.hbydt.manager.account.Account;
+import com.belsalin.hbydt.manager.account.AccountInfo;
 import com.belsalin.hbydt.manager.callback.FinishCallback;
 import com.belsalin.hbydt.manager.device.Device;
 import com.belsalin.hbydt.util.AlbumFile;
@@ -114,7 +115,7 @@ public class BackgroundJobsTest extends AppTestBase {
                 .put("netType", "VV").put("vnIp", "VV0000000001").put("vnPort", 8101)));
         HBNetCtrl.initT2u(); // as the app's first foreground does
         r = new Result();
-        mAccount.loginAccount(PHONE, PASSWORD, 2, "", r, null);
+        mAccount.loginAccount(PHONE, PASSWORD, AccountInfo.ACCOUNT_TYPE_HB_YDT, "", r, null);
         assertEquals(0, r.await());
     }
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.belsalin.hbydt.AppTestBase;
 import com.belsalin.hbydt.activity.MainActivity;
 import com.belsalin.hbydt.manager.account.Account;
+import com.belsalin.hbydt.manager.account.AccountInfo;
 import com.belsalin.hbydt.manager.callback.FinishCallback;
 import com.belsalin.ydtsdk.YdtNetSDK;
 import com.belsalin.ydtsdk.YdtStore;
@@ -89,7 +90,7 @@ abstract class FriendsTestBase extends AppTestBase {
                 return result[0] == 0;
             }
         });
-        Account.getInstance().loginAccount(phone, PASSWORD, 2, "", new FinishCallback() {
+        Account.getInstance().loginAccount(phone, PASSWORD, AccountInfo.ACCOUNT_TYPE_HB_YDT, "", new FinishCallback() {
             @Override
             public void onFinish(int error, Object tag) {
                 result[1] = error;

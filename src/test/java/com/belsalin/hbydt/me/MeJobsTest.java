@@ -22,6 +22,7 @@ import com.belsalin.hbydt.activity.MainActivity;
 import com.belsalin.hbydt.activity.me.ClipImageActivity;
 import com.belsalin.hbydt.activity.me.UserInfoActivity;
 import com.belsalin.hbydt.manager.account.Account;
+import com.belsalin.hbydt.manager.account.AccountInfo;
 import com.belsalin.hbydt.manager.callback.FinishCallback;
 import com.belsalin.hbydt.widget.ClipImageLayout;
 import com.belsalin.hbydt.widget.SharePopMenu;
@@ -97,7 +98,7 @@ public class MeJobsTest extends AppTestBase {
         assertEquals(0, sdk.registerCheckAndLogin(PHONE, checkCode(PHONE), "").nErrorCode);
         assertEquals(0, sdk.setPassword(PW));
         sdk.logoutYdt();
-        account.loginAccount(PHONE, PW, 2, "", mDone, null);
+        account.loginAccount(PHONE, PW, AccountInfo.ACCOUNT_TYPE_HB_YDT, "", mDone, null);
         assertEquals(0, await());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_me).performClick();

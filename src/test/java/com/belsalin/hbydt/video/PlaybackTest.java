@@ -16,6 +16,7 @@ import com.belsalin.hbydt.R;
 import com.belsalin.hbydt.activity.video.PlaybackLandscapeActivity;
 import com.belsalin.hbydt.activity.video.VideoIntent;
 import com.belsalin.hbydt.manager.account.Account;
+import com.belsalin.hbydt.manager.account.AccountInfo;
 import com.belsalin.hbydt.manager.callback.FinishCallback;
 import com.belsalin.hbydt.manager.device.Channel;
 import com.belsalin.hbydt.manager.device.Device;
@@ -59,7 +60,7 @@ public class PlaybackTest extends AppTestBase {
             public void onFinish(int r, Object tag) { res[0] = r; }
         }, null);
         waitUntil(new Callable<Boolean>() { public Boolean call() { return res[0] != 1; } });
-        account.loginAccount("tester", "open-id-1", 3, "", new FinishCallback() {
+        account.loginAccount("tester", "open-id-1", AccountInfo.ACCOUNT_TYPE_TENCENT_QQ, "", new FinishCallback() {
             public void onFinish(int r, Object tag) { res[1] = r; }
         }, null);
         waitUntil(new Callable<Boolean>() { public Boolean call() { return res[1] != 1; } });

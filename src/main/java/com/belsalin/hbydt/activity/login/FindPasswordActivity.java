@@ -19,6 +19,7 @@ import com.belsalin.hbydt.activity.BaseActivity;
 import com.belsalin.hbydt.activity.MainActivity;
 import com.belsalin.hbydt.activity.me.ActivityFAQHtml2;
 import com.belsalin.hbydt.manager.account.Account;
+import com.belsalin.hbydt.manager.account.AccountInfo;
 import com.belsalin.hbydt.manager.callback.FinishCallback;
 import com.belsalin.hbydt.manager.error.ManagerError;
 import com.belsalin.hbydt.util.Log;
@@ -319,7 +320,7 @@ public class FindPasswordActivity extends BaseActivity implements  View.OnClickL
                         if (error == 0) {
                             // On success, log in with the typed name and the new password;
                             // handleLoginResult then leaves this screen.
-                            mAccount.loginAccount(mLoginName, mPassword, 2, "",
+                            mAccount.loginAccount(mLoginName, mPassword, AccountInfo.ACCOUNT_TYPE_HB_YDT, "",
                                     new FinishCallback() {
                                         @Override
                                         public void onFinish(int error, Object tag) {

@@ -213,7 +213,7 @@ public class LoadingActivity extends BaseActivity {
 		String pwd = "";
 		String avatar="";
 		String lastAccountId = mAccount.getConfig().getLastAccountId();
-		int loginType = 0;
+		int loginType = AccountInfo.ACCOUNT_TYPE_UNKNOWN;
 		// With no remembered account, or no saved entry for it, login is attempted with empty
 		// strings. Any non-zero error goes to the login screen.
 		if (!lastAccountId.isEmpty()) {

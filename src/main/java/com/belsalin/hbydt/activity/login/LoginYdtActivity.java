@@ -376,7 +376,7 @@ public class LoginYdtActivity extends BaseActivity {
         for (Iterator<AccountInfo> i = list.iterator(); i.hasNext(); ) {
             // Only accountType 2, name and password logins, is kept, so guest and third-party
             // logins never appear in the history list or prefill the fields.
-            if (2 != i.next().accountType) {
+            if (AccountInfo.ACCOUNT_TYPE_HB_YDT != i.next().accountType) {
                 i.remove();
             }
         }
@@ -478,19 +478,19 @@ public class LoginYdtActivity extends BaseActivity {
                     profileOpenid = "uid";
                     profileNickname = "screen_name";
                     profileImageUrl = "profile_image_url";
-                    accountType = 5;
+                    accountType = AccountInfo.ACCOUNT_TYPE_SINA_WEIBO;
                     break;
                 case QQ:
                     profileOpenid = "openid";
                     profileNickname = "screen_name";
                     profileImageUrl = "profile_image_url";
-                    accountType = 3;
+                    accountType = AccountInfo.ACCOUNT_TYPE_TENCENT_QQ;
                     break;
                 case WEIXIN:
                     profileOpenid = "openid";
                     profileNickname = "nickname";
                     profileImageUrl = "headimgurl";
-                    accountType = 4;
+                    accountType = AccountInfo.ACCOUNT_TYPE_TENCENT_WECHAT;
                     break;
                 default:
                     Toast.makeText(LoginYdtActivity.this, getResources()

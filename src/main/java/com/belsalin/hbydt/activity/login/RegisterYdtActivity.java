@@ -19,6 +19,7 @@ import com.belsalin.hbydt.activity.MainActivity;
 import com.belsalin.hbydt.activity.me.ActivityFAQHtml2;
 import com.belsalin.hbydt.activity.me.ServerAgreeActivity;
 import com.belsalin.hbydt.manager.account.Account;
+import com.belsalin.hbydt.manager.account.AccountInfo;
 import com.belsalin.hbydt.manager.callback.FinishCallback;
 import com.belsalin.hbydt.manager.error.ManagerError;
 import com.belsalin.hbydt.util.Log;
@@ -351,7 +352,7 @@ public class RegisterYdtActivity extends BaseActivity implements View.OnClickLis
 					if (0 == error) {
 						// Login runs even though the account now exists. Any login failure leads
 						// to the login screen, not to a retry here.
-						mAccount.loginAccount(mAddress, mPassword, 2, "", new FinishCallback() {
+						mAccount.loginAccount(mAddress, mPassword, AccountInfo.ACCOUNT_TYPE_HB_YDT, "", new FinishCallback() {
 							@Override
 							public void onFinish(final int errorCode, Object tag) {
 								handleLoginResult(errorCode);

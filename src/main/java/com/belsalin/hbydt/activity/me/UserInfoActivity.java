@@ -223,7 +223,7 @@ public class UserInfoActivity extends BaseActivity {
 
         // Only accountType 2 shows the phone number, the nickname arrow and the avatar picker.
         // Other types hide the password row and disable nickname editing.
-        if (mAccountInfo.accountType == 2) {
+        if (mAccountInfo.accountType == AccountInfo.ACCOUNT_TYPE_HB_YDT) {
             mNickNameImg.setVisibility(View.VISIBLE);
             // phoneNumber and email must be non-null, since isEmpty() is called on them.
             phoneNum.setText(!mAccountInfo.phoneNumber.isEmpty() ? mAccountInfo.phoneNumber
@@ -234,7 +234,7 @@ public class UserInfoActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
 
-                    if (2 == mAccountInfo.accountType) {
+                    if (AccountInfo.ACCOUNT_TYPE_HB_YDT == mAccountInfo.accountType) {
                         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the picker is full width
                         // and only as tall as its content.
                         mPopupWindow = new PopupWindow(-1, -2);

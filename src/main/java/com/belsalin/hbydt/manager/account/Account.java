@@ -644,10 +644,10 @@ public final class Account implements ApplicationCallback {
             // Types 2 to 5 are cloud logins that differ only in the SDK call. On success each
             // fills the same account fields. Any other type gives -302.
             switch (accountType) {
-                case 1: {
+                case AccountInfo.ACCOUNT_TYPE_LOCAL: {
                     mCurrentAccount.loginName = loginName;
                     mCurrentAccount.loginPassword = loginPassword;
-                    mCurrentAccount.accountType = 1;
+                    mCurrentAccount.accountType = AccountInfo.ACCOUNT_TYPE_LOCAL;
                     // The local guest uses a fixed id, so all its devices, album entries and its
                     // private directory are stored under one key.
                     mCurrentAccount.accountId = "LOCAL_GUEST_ACCOUNT@HBYDT";
@@ -655,13 +655,13 @@ public final class Account implements ApplicationCallback {
                     error = 0;
                 }
                 break;
-                case 2: {
+                case AccountInfo.ACCOUNT_TYPE_HB_YDT: {
                     YdtUserInfo ydtLoginInfo = mYdtSdk.loginByYdtAccount(loginName, loginPassword, "");
                     error = ydtLoginInfo.nErrorCode;
                     if (error == 0) {
                         mCurrentAccount.loginName = loginName;
                         mCurrentAccount.loginPassword = loginPassword;
-                        mCurrentAccount.accountType = 2;
+                        mCurrentAccount.accountType = AccountInfo.ACCOUNT_TYPE_HB_YDT;
                         mCurrentAccount.accountId = ydtLoginInfo.userId;
                         mCurrentAccount.accountName = ydtLoginInfo.userName;
                         mCurrentAccount.email = ydtLoginInfo.email;
@@ -680,13 +680,13 @@ public final class Account implements ApplicationCallback {
                     }
                 }
                 break;
-                case 3: {
+                case AccountInfo.ACCOUNT_TYPE_TENCENT_QQ: {
                     YdtUserInfo ydtLoginInfo = mYdtSdk.loginYdtByQQ(loginName, loginPassword, "");
                     error = ydtLoginInfo.nErrorCode;
                     if (error == 0) {
                         mCurrentAccount.loginName = loginName;
                         mCurrentAccount.loginPassword = loginPassword;
-                        mCurrentAccount.accountType = 3;
+                        mCurrentAccount.accountType = AccountInfo.ACCOUNT_TYPE_TENCENT_QQ;
                         mCurrentAccount.accountId = ydtLoginInfo.userId;
                         mCurrentAccount.accountName = ydtLoginInfo.userName;
                         mCurrentAccount.email = ydtLoginInfo.email;
@@ -698,13 +698,13 @@ public final class Account implements ApplicationCallback {
                     }
                 }
                 break;
-                case 4: {
+                case AccountInfo.ACCOUNT_TYPE_TENCENT_WECHAT: {
                     YdtUserInfo ydtLoginInfo = mYdtSdk.loginYdtByWeiXin(loginName, loginPassword, "");
                     error = ydtLoginInfo.nErrorCode;
                     if (error == 0) {
                         mCurrentAccount.loginName = loginName;
                         mCurrentAccount.loginPassword = loginPassword;
-                        mCurrentAccount.accountType = 4;
+                        mCurrentAccount.accountType = AccountInfo.ACCOUNT_TYPE_TENCENT_WECHAT;
                         mCurrentAccount.accountId = ydtLoginInfo.userId;
                         mCurrentAccount.accountName = ydtLoginInfo.userName;
                         mCurrentAccount.email = ydtLoginInfo.email;
@@ -716,13 +716,13 @@ public final class Account implements ApplicationCallback {
                     }
                 }
                 break;
-                case 5: {
+                case AccountInfo.ACCOUNT_TYPE_SINA_WEIBO: {
                     YdtUserInfo ydtLoginInfo = mYdtSdk.loginYdtByWeiBo(loginName, loginPassword, "");
                     error = ydtLoginInfo.nErrorCode;
                     if (error == 0) {
                         mCurrentAccount.loginName = loginName;
                         mCurrentAccount.loginPassword = loginPassword;
-                        mCurrentAccount.accountType = 5;
+                        mCurrentAccount.accountType = AccountInfo.ACCOUNT_TYPE_SINA_WEIBO;
                         mCurrentAccount.accountId = ydtLoginInfo.userId;
                         mCurrentAccount.accountName = ydtLoginInfo.userName;
                         mCurrentAccount.email = ydtLoginInfo.email;
@@ -867,23 +867,23 @@ public final class Account implements ApplicationCallback {
 
         // 注册事件
         switch (mCurrentAccount.accountType) {
-            case 2: {
+            case AccountInfo.ACCOUNT_TYPE_HB_YDT: {
                 MobclickAgent.onProfileSignIn(mCurrentAccount.accountId);
             }
             break;
-            case 1: {
+            case AccountInfo.ACCOUNT_TYPE_LOCAL: {
                 MobclickAgent.onProfileSignIn("ACCOUNT_TYPE_LOCAL", mCurrentAccount.accountId);
             }
             break;
-            case 3: {
+            case AccountInfo.ACCOUNT_TYPE_TENCENT_QQ: {
                 MobclickAgent.onProfileSignIn("ACCOUNT_TYPE_TENCENT_QQ", mCurrentAccount.accountId);
             }
             break;
-            case 4: {
+            case AccountInfo.ACCOUNT_TYPE_TENCENT_WECHAT: {
                 MobclickAgent.onProfileSignIn("ACCOUNT_TYPE_TENCENT_WECHAT", mCurrentAccount.accountId);
             }
             break;
-            case 5: {
+            case AccountInfo.ACCOUNT_TYPE_SINA_WEIBO: {
                 MobclickAgent.onProfileSignIn("ACCOUNT_TYPE_SINA_WEIBO", mCurrentAccount.accountId);
             }
             break;
@@ -907,7 +907,7 @@ public final class Account implements ApplicationCallback {
         String newAvatar = "";
 
         switch (mCurrentAccount.accountType) {
-            case 2: {
+            case AccountInfo.ACCOUNT_TYPE_HB_YDT: {
                 // Only a cloud account with no avatar gets one. A random built-in drawable is
                 // picked from the three arrays, and resource id 0 entries are skipped.
                 if (mCurrentAccount.avatarUrl.isEmpty()) {
@@ -942,9 +942,9 @@ public final class Account implements ApplicationCallback {
                 }
             }
             break;
-            case 3:
-            case 4:
-            case 5: {
+            case AccountInfo.ACCOUNT_TYPE_TENCENT_QQ:
+            case AccountInfo.ACCOUNT_TYPE_TENCENT_WECHAT:
+            case AccountInfo.ACCOUNT_TYPE_SINA_WEIBO: {
                 // Accounts of types 3 to 5 use the avatar passed in at login, if one was given.
                 if (loginAvatar != null && !loginAvatar.isEmpty()) {
                     newAvatar = loginAvatar;
@@ -1251,10 +1251,10 @@ public final class Account implements ApplicationCallback {
 
         // 登出云账户信息
         switch (mCurrentAccount.accountType) {
-            case 2:
-            case 3:
-            case 4:
-            case 5: {
+            case AccountInfo.ACCOUNT_TYPE_HB_YDT:
+            case AccountInfo.ACCOUNT_TYPE_TENCENT_QQ:
+            case AccountInfo.ACCOUNT_TYPE_TENCENT_WECHAT:
+            case AccountInfo.ACCOUNT_TYPE_SINA_WEIBO: {
                 mYdtSdk.logoutYdt();
                 YdtIMSdk.getInstance().logout();
             }
