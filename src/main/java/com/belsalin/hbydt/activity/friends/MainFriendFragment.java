@@ -329,8 +329,8 @@ public class MainFriendFragment extends BaseFragment {
     /**
      * Both dates are cut to local midnight by format/parse, then the difference is divided by
      * 86,400,000 ms and rounded, so a 23- or 25-hour day at a clock change counts as 1. Example:
-     * 23:50 yesterday and 00:10 today are 20 minutes apart but count as 1 day. The format output always parses back, so the catch leaves the dates unchanged only in
-     * theory.
+     * 23:50 yesterday and 00:10 today are 20 minutes apart but count as 1 day. The format output
+     * always parses back, so the catch leaves the dates unchanged only in theory.
      */
     private int daysBetween(Date smdate,Date bdate) {
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");

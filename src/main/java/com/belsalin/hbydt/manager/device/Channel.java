@@ -210,7 +210,8 @@ public class Channel implements DeviceCallback, ApplicationCallback {
 
     /**
      * The do/while(false) block lets each check break out with its error code. A null name gives
-     * -305, a device that is gone or in a connection state other than 1 gives -320, and a device refusal gives -302.
+     * -305, a device that is gone or in a connection state other than 1 gives -320, and a device
+     * refusal gives -302.
      */
     void performSetName(String name, FinishCallback callback, Object tag) {
         int ret = 0;
