@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 
 /**
@@ -80,10 +81,15 @@ public abstract class BaseNetControl {
                     nReadLength = mStreamRead.read(readBuffer, nOffset, mnReadBufferLength - nOffset);
                 } catch (IOException e) {
                     Log.w(TAG , BaseNetControl.this +  "recv IOException" + e.getClass().toString());
-                    continue;
+                    // A timeout is a quiet link, and a local close ends the loop by its condition.
+                    // Any other error, such as a reset, is a lost link and is handled as -1.
+                    if (e instanceof SocketTimeoutException || mSocket.isClosed()) {
+                        continue;
+                    }
+                    nReadLength = -1;
                 }
-                // -1 means the peer closed the stream; this is the only path that calls
-                // onDisconnected.
+                // -1 means the peer closed the stream or the link failed; this is the only path
+                // that calls onDisconnected.
                 if (-1 != nReadLength) {
                     mnLastDataTime = System.nanoTime();
                     nOffset = handleRecvData(readBuffer, nOffset + nReadLength) ;

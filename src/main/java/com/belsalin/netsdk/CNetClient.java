@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.locks.Lock;
@@ -187,10 +188,13 @@ public class CNetClient {
 
 	public boolean waitCmd(final short cmd) {
 		try {
-			curCmd = cmd;
 			bResult = false;
+			curCmd = cmd;
 			synchronized(cmdLock) {
-				cmdLock.wait(mnWaitTime);
+				// A reply that came before this wait has already set bResult and sent its notify.
+				if (!bResult) {
+					cmdLock.wait(mnWaitTime);
+				}
 			}
 		} catch (InterruptedException e) {
 			Log.e(TAG, "waitCmd: " + e.getClass().toString());
@@ -256,7 +260,10 @@ public class CNetClient {
 						dout.flush();
 					}
 					synchronized (sendLock) {
-						sendLock.wait();
+						// A packet queued after the poll above notified before this wait, so it is sent now.
+						if (requestQueue.isEmpty()) {
+							sendLock.wait();
+						}
 					}
 				} catch (Exception e) {
 					Log.e(TAG, CNetClient.this + "Send: "+ e.getClass().toString());
@@ -279,7 +286,11 @@ public class CNetClient {
 					Log.d(TAG, CNetClient.this + "  recv data length is " + nReadLen);
 				} catch (IOException e) {
 					Log.e(TAG, CNetClient.this + "Rec: recive thread catch error " + e.getClass().toString() +", read length is " + nReadLen);
-					continue;
+					// A read timeout only means a quiet link; any other error ends the link, as -1 does.
+					if (e instanceof SocketTimeoutException) {
+						continue;
+					}
+					break;
 				}
 				if(nReadLen == -1) {
 					Log.e(TAG, CNetClient.this + "stop recv, recv result is " + nReadLen);
