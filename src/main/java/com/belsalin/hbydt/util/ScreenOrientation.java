@@ -99,10 +99,10 @@ public class ScreenOrientation extends OrientationEventListener {
             // 判断横屏
             if ((orientation >= mLandscape[0]) && (orientation <= mLandscape[1])) {
                 // 反横屏
-                screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                screenOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
             } else if ((orientation >= mLandscape[2]) && (orientation <= mLandscape[3])) {
                 // 正横屏
-                screenOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+                screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             }
         }
 

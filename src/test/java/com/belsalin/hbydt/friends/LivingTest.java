@@ -1,16 +1,23 @@
 package com.belsalin.hbydt.friends;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import com.belsalin.hbydt.R;
 import com.belsalin.hbydt.activity.friends.ChatActivity;
+import com.belsalin.hbydt.util.ScreenOrientation;
 import com.belsalin.ydtsdk.YdtNetSDK;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -36,5 +43,23 @@ public class LivingTest extends FriendsTestBase {
         });
         // Bob finds the phone camera among the devices Alice shares with him.
         assertEquals(1, bob.getDevices("fromfriend", aliceId, "").deviceList.size());
+    }
+
+    /** The live preview turns with the phone: a tilt to 90 degrees is reverse landscape, 270 landscape. */
+    @Test
+    public void tiltAnglesMapToTheirLandscapeSides() {
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+        final List<Integer> turns = new ArrayList<>();
+        ScreenOrientation orientation = new ScreenOrientation(RuntimeEnvironment.getApplication());
+        orientation.setScreenOrientationListener(new ScreenOrientation.OnScreenOrientationListener() {
+            @Override
+            public void onScreenOrientation(int screenOrientation) {
+                turns.add(screenOrientation);
+            }
+        });
+        orientation.onOrientationChanged(0);
+        orientation.onOrientationChanged(90);
+        orientation.onOrientationChanged(270);
+        assertEquals(Arrays.asList(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE), turns);
     }
 }
