@@ -243,10 +243,10 @@ public class LivingActivity extends BaseActivity implements Session.Callback,
         mCameraParam.videoHeight = 480;
         mCameraParam.frameInterval = 33;
         mCameraParam.audioEncodeType = 0x15002;
-        mCameraParam.sampleRate = 48000;
+        mCameraParam.sampleRate = 44100;
         mCameraParam.audioFormat = 16;
         mCameraParam.audioChannel = 1;
-        mCameraParam.audioBitrate = 96000;
+        mCameraParam.audioBitrate = 16000;
         mCameraParam.accountGroup = 1;
 
         mAccount.registerLocalCamara(getString(R.string.phonecamera_name),new Account.registerLocalCamaraCallback() {
