@@ -8,6 +8,7 @@ import android.widget.ListView;
 import com.belsalin.hbydt.R;
 import com.belsalin.hbydt.activity.friends.ChatActivity;
 import com.belsalin.hbydt.widget.ShareDeviceView;
+import com.belsalin.ydtsdk.YdtDeviceParam;
 import com.belsalin.ydtsdk.YdtNetSDK;
 
 import org.junit.Test;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -45,6 +47,17 @@ public class ShareDeviceTest extends FriendsTestBase {
         return start(nextStarted(chat));
     }
 
+    /** Select-all on the row of the device with this serial number. */
+    static void toggleDevice(Activity share, String sn) {
+        ListView devices = (ListView) share.findViewById(R.id.share_device_list);
+        for (int i = 0; i < devices.getAdapter().getCount(); i++) {
+            ShareDeviceView row = (ShareDeviceView) devices.getAdapter().getView(i, null, devices);
+            if (row.getDevice().getDeviceSn().equals(sn)) {
+                row.isSelectedImg.performClick();
+            }
+        }
+    }
+
     /** The share screen's confirm button, then the wait for the screen to close. */
     void confirm(final Activity share) throws Exception {
         share.findViewById(R.id.title_right).performClick();
@@ -68,6 +81,27 @@ public class ShareDeviceTest extends FriendsTestBase {
         ChatActivity bobChat = ChatTest.openChatWithFriend(openFriendsTab("13800000002"), "Alice");
         bobChat.findViewById(R.id.show_share_layout).performClick();
         waitShown(bobChat.findViewById(R.id.layout_device_videos));
+    }
+
+    /** Alice stops sharing her DVR and shares her garage camera instead, in one confirm. */
+    @Test
+    public void unsharingOneDeviceWhileSharingAnotherKeepsOnlyTheNewOne() throws Exception {
+        Activity share = openShareScreen();
+        toggleDevice(share, "HB0000000001");
+        confirm(share);
+        mAlice.addDeviceByDomain("HB0000000002", "Garage camera", "admin", "admin", "127.0.0.1", 8102, 1);
+        ChatActivity chat = ChatTest.openChatWithFriend(openFriendsTab("13800000001"), "Bob");
+        chat.findViewById(R.id.show_share_layout).performClick();
+        waitShown(chat.findViewById(R.id.share_btn));
+        chat.findViewById(R.id.share_btn).performClick();
+        share = start(nextStarted(chat));
+
+        toggleDevice(share, "HB0000000001");
+        toggleDevice(share, "HB0000000002");
+        confirm(share);
+        List<YdtDeviceParam> shared = mBob.getDevices("fromfriend", idOf(mAlice, "13800000001"), "").deviceList;
+        assertEquals(1, shared.size());
+        assertEquals("HB0000000002", shared.get(0).devSN);
     }
 
     @Test

@@ -220,14 +220,13 @@ public class ShareDeviceActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Does nothing when there is neither anything to share nor anything to unshare.
-                // Unshare is requested before share, and both calls use the same progress dialog,
-                // which each callback dismisses.
+                // Unshare is requested first; the share request follows from its success callback,
+                // so only the last request closes the screen. Both use the same progress dialog.
                 if( (mRemoveDeivces != null && mRemoveDeivces.size() != 0) || (mCheckedDevices != null && mCheckedDevices.size() != 0) ) {
                     final PromptDialog mPromptDlg = PromptDialog.show(ShareDeviceActivity.this, R.string.translate, false);
                     if(mRemoveDeivces != null && mRemoveDeivces.size() > 0 ) {
                         shareDevice(false, mRemoveDeivces, mPromptDlg);
-                    }
-                    if(mCheckedDevices != null && mCheckedDevices.size() > 0) {
+                    } else if(mCheckedDevices != null && mCheckedDevices.size() > 0) {
                         shareDevice(true, mCheckedDevices, mPromptDlg);
                     }
                 }
@@ -294,6 +293,8 @@ public class ShareDeviceActivity extends BaseActivity {
                                     }
                                 });
 
+                            } else if(!isShare && mCheckedDevices.size() > 0) { // 取消成功，再分享
+                                shareDevice(true, mCheckedDevices, dialog);
                             } else { // 成功
                                 mCircle.refreshAllResourcesInCircle(mCircleId, new Circle.RefreshAllResourcesInCircleCallBack() {
                                     @Override
@@ -340,6 +341,8 @@ public class ShareDeviceActivity extends BaseActivity {
                                     dialog.dismiss();
                                 }
                                 showShareFailedView();
+                            } else if(!isShare && mCheckedDevices.size() > 0) { // 取消成功，再分享
+                                shareDevice(true, mCheckedDevices, dialog);
                             } else {        // 成功
                                 mFriend.refreshAllShareDevice(mFriendId,//将对应好友的所有设备重新刷新
                                         new FinishCallback() {
@@ -758,6 +761,7 @@ public class ShareDeviceActivity extends BaseActivity {
                             mShareChannelsMap.put(deviceSn, shareChannels);
                         }
                         updateCheckedDevice(mCheckedDevices, parentDevice);
+                        deleteDeviceBySn(mRemoveDeivces, deviceSn);
 
                     }
 
@@ -848,8 +852,7 @@ public class ShareDeviceActivity extends BaseActivity {
                 final PromptDialog mPromptDlg = PromptDialog.show(ShareDeviceActivity.this, R.string.translate, false);
                 if(mRemoveDeivces != null && mRemoveDeivces.size() > 0) {
                     shareDevice(false, mRemoveDeivces, mPromptDlg);
-                }
-                if(mCheckedDevices != null && mCheckedDevices.size() > 0) {
+                } else if(mCheckedDevices != null && mCheckedDevices.size() > 0) {
                     shareDevice(true, mCheckedDevices, mPromptDlg);
                 }
                 confirmDialog.dismiss();
