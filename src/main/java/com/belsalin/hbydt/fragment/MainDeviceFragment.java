@@ -83,7 +83,7 @@ public class MainDeviceFragment extends BaseFragment {
 
             // A fragment hidden with hide() still gets onResume, so the receivers and the list
             // reload are skipped here and left to onHiddenChanged(false).
-            if (this.isVisible()) {
+            if (!this.isHidden()) {
                   onResumeSettings();
             }
       }
@@ -220,12 +220,12 @@ public class MainDeviceFragment extends BaseFragment {
             mDeviceListView.setOnRefreshListener(new PullListView.OnRefreshListener() {
                   @Override
                   public void onBeginRefresh() {
-                        // UI work is posted to the UI thread because this callback touches the
-                        // list and its views.
+                        // UI work is posted to the UI thread through the list, which stays
+                        // valid after the fragment leaves its activity.
                         Account.RefreshMyDeviceCallback callback = new Account.RefreshMyDeviceCallback() {
                               @Override
                               public void onRefreshMyDevice(final int error, Object tag) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    mDeviceListView.post(new Runnable() {
                                           @Override
                                           public void run() {
                                                 // The refresh counts as successful only when error
