@@ -40,6 +40,11 @@ public class ShareDeviceTest extends FriendsTestBase {
         mBob = register("13800000002", "Bob");
         befriend(mAlice, "13800000001", mBob, "13800000002");
         mAlice.addDeviceByDomain("HB0000000001", "Office DVR", "admin", "123456", "127.0.0.1", 8101, 4);
+        return shareScreenFromChatWithBob();
+    }
+
+    /** Alice's share screen, opened from her chat with Bob. */
+    static Activity shareScreenFromChatWithBob() throws Exception {
         ChatActivity chat = ChatTest.openChatWithFriend(openFriendsTab("13800000001"), "Bob");
         chat.findViewById(R.id.show_share_layout).performClick();
         waitShown(chat.findViewById(R.id.share_btn));
@@ -90,11 +95,7 @@ public class ShareDeviceTest extends FriendsTestBase {
         toggleDevice(share, "HB0000000001");
         confirm(share);
         mAlice.addDeviceByDomain("HB0000000002", "Garage camera", "admin", "admin", "127.0.0.1", 8102, 1);
-        ChatActivity chat = ChatTest.openChatWithFriend(openFriendsTab("13800000001"), "Bob");
-        chat.findViewById(R.id.show_share_layout).performClick();
-        waitShown(chat.findViewById(R.id.share_btn));
-        chat.findViewById(R.id.share_btn).performClick();
-        share = start(nextStarted(chat));
+        share = shareScreenFromChatWithBob();
 
         toggleDevice(share, "HB0000000001");
         toggleDevice(share, "HB0000000002");
