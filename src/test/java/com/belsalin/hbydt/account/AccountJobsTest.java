@@ -67,6 +67,15 @@ public class AccountJobsTest extends AppTestBase {
         return new String(YdtStore.readFile(f));
     }
 
+    /** Asks for a check code on the register screen, types it with a password and presses register. */
+    private static void registerOnScreen(RegisterYdtActivity register, String phone) throws Exception {
+        type(register, R.id.register_address, phone);
+        register.findViewById(R.id.get_authcode).performClick();
+        type(register, R.id.register_authcode, checkCode(phone));
+        type(register, R.id.register_password, "secret1");
+        register.findViewById(R.id.register).performClick();
+    }
+
     private static void registerInCloud(String addr, String password) throws Exception {
         YdtNetSDK sdk = Account.getInstance().getYdtNetInstance();
         sdk.getMessageCheckCode(addr, "en_US");
@@ -97,11 +106,7 @@ public class AccountJobsTest extends AppTestBase {
         LoginYdtActivity login = loginScreen();
         login.findViewById(R.id.title_right).performClick();
         RegisterYdtActivity register = start(nextStarted(login));
-        type(register, R.id.register_address, PHONE);
-        register.findViewById(R.id.get_authcode).performClick();
-        type(register, R.id.register_authcode, checkCode(PHONE));
-        type(register, R.id.register_password, "secret1");
-        register.findViewById(R.id.register).performClick();
+        registerOnScreen(register, PHONE);
         assertStarted(MainActivity.class, register);
         AccountInfo me = Account.getInstance().getCurrentAccount();
         assertTrue(me.isLogined());
@@ -115,11 +120,7 @@ public class AccountJobsTest extends AppTestBase {
         String phone = "16600000001";
         LoginYdtActivity login = loginScreen();
         RegisterYdtActivity register = start(new Intent(login, RegisterYdtActivity.class));
-        type(register, R.id.register_address, phone);
-        register.findViewById(R.id.get_authcode).performClick();
-        type(register, R.id.register_authcode, checkCode(phone));
-        type(register, R.id.register_password, "secret1");
-        register.findViewById(R.id.register).performClick();
+        registerOnScreen(register, phone);
         assertStarted(MainActivity.class, register);
         registerInCloud("19900000002", "secret2");
         LoginYdtActivity again = start(new Intent(login, LoginYdtActivity.class));

@@ -74,9 +74,7 @@ public class ChatTest extends FriendsTestBase {
 
     @Test
     public void chatGoesBothWaysAndItsHistoryShowsAfterReopening() throws Exception {
-        YdtNetSDK alice = register("13800000001", "Alice");
-        YdtNetSDK bob = register("13800000002", "Bob");
-        befriend(alice, "13800000001", bob, "13800000002");
+        YdtNetSDK alice = aliceBefriendsBob();
         final String aliceId = idOf(alice, "13800000001");
         String bobId = idOf(alice, "13800000002");
 
@@ -119,9 +117,7 @@ public class ChatTest extends FriendsTestBase {
 
     @Test
     public void emptyMessageIsNotSent() throws Exception {
-        YdtNetSDK alice = register("13800000001", "Alice");
-        YdtNetSDK bob = register("13800000002", "Bob");
-        befriend(alice, "13800000001", bob, "13800000002");
+        aliceBefriendsBob();
 
         ChatActivity chat = openChatWithFriend(openFriendsTab("13800000001"), "Bob");
         chat.findViewById(R.id.btn_send).performClick();
@@ -137,9 +133,7 @@ public class ChatTest extends FriendsTestBase {
 
     @Test
     public void voiceButtonStillRecordsAfterAPressCancelledBySlidingUp() throws Exception {
-        YdtNetSDK alice = register("13800000001", "Alice");
-        YdtNetSDK bob = register("13800000002", "Bob");
-        befriend(alice, "13800000001", bob, "13800000002");
+        aliceBefriendsBob();
 
         ChatActivity chat = openChatWithFriend(openFriendsTab("13800000001"), "Bob");
         chat.findViewById(R.id.edit_type).performClick();
@@ -164,9 +158,7 @@ public class ChatTest extends FriendsTestBase {
 
     @Test
     public void scrollingToTheTopShowsOlderHistory() throws Exception {
-        YdtNetSDK alice = register("13800000001", "Alice");
-        YdtNetSDK bob = register("13800000002", "Bob");
-        befriend(alice, "13800000001", bob, "13800000002");
+        YdtNetSDK alice = aliceBefriendsBob();
         String aliceId = idOf(alice, "13800000001");
         String bobId = idOf(alice, "13800000002");
         for (int i = 1; i <= 30; i++) {

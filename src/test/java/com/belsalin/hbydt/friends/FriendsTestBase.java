@@ -47,6 +47,13 @@ abstract class FriendsTestBase extends AppTestBase {
         b.agreeWithFriendsApplication(aPhone, "");
     }
 
+    /** Registers Alice and Bob and makes them friends; returns Alice's API. */
+    static YdtNetSDK aliceBefriendsBob() throws Exception {
+        YdtNetSDK alice = register("13800000001", "Alice");
+        befriend(alice, "13800000001", register("13800000002", "Bob"), "13800000002");
+        return alice;
+    }
+
     /** Clicks the row of an expandable list that shows this text, through the row its adapter makes. */
     static void clickRow(ExpandableListView list, String text) {
         ExpandableListAdapter adapter = list.getExpandableListAdapter();

@@ -25,9 +25,7 @@ import static org.junit.Assert.assertNull;
 public class NoticesTest extends FriendsTestBase {
     @Test
     public void removedFriendAndKickedMemberLoseFriendCircleAndConversations() throws Exception {
-        YdtNetSDK alice = register("13800000001", "Alice");
-        YdtNetSDK bob = register("13800000002", "Bob");
-        befriend(alice, "13800000001", bob, "13800000002");
+        YdtNetSDK alice = aliceBefriendsBob();
         final String aliceId = idOf(alice, "13800000001");
         String bobId = idOf(alice, "13800000002");
         final String circleId = alice.registerNewCircleOfFriends("Team", Arrays.asList(bobId)).circleList.get(0).circleId;
@@ -64,9 +62,7 @@ public class NoticesTest extends FriendsTestBase {
 
     @Test
     public void invitationsReachAMemberOnlyWhileTheCircleHoldsHim() throws Exception {
-        YdtNetSDK alice = register("13800000001", "Alice");
-        YdtNetSDK bob = register("13800000002", "Bob");
-        befriend(alice, "13800000001", bob, "13800000002");
+        YdtNetSDK alice = aliceBefriendsBob();
         String bobId = idOf(alice, "13800000002");
         // while Bob is away, Alice puts him into a circle and takes him out again
         String left = alice.registerNewCircleOfFriends("Old", Arrays.asList(bobId)).circleList.get(0).circleId;
